@@ -1,0 +1,7 @@
+package kd.eafc.fm.formplugin.backup;
+
+import kd.eafc.common.plugin.AbstractCommonListPlugin;
+
+public class BackupApplyListPlugin extends AbstractCommonListPlugin {
+
+}

@@ -1,0 +1,12 @@
+package kd.eafc.fm.service;
+
+public class BillDeliverService {
+
+    public static BillDeliverService getInstance() {
+        return new BillDeliverService();
+    }
+
+    public void excecute(String scopeNo){
+
+    }
+}
