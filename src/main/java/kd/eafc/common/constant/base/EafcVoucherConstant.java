@@ -1,0 +1,15 @@
+package kd.eafc.common.constant.base;
+
+/**
+ * 会计凭证档案（eafc_voucher）常量
+ */
+public final class EafcVoucherConstant {
+
+    /**
+     * 实体标识（DeliverPlanTask 以字面量 "eafc_voucher" 加载凭证）
+     */
+    public static final String DT = "eafc_voucher";
+
+    private EafcVoucherConstant() {
+    }
+}

@@ -1,0 +1,81 @@
+package kd.eafc.common.dto.category;
+
+import java.util.Objects;
+
+/**
+ * 业务类型（eafc_business）
+ */
+public class BusinessTypeDto {
+
+    /**
+     * 业务类型主键
+     */
+    private String id;
+
+    /**
+     * 业务类型编码，如 PZ、DY、HD、FP
+     */
+    private String number;
+
+    /**
+     * 业务类型名称
+     */
+    private String name;
+
+    public BusinessTypeDto() {
+    }
+
+    public BusinessTypeDto(String id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * 主键相同即为同一业务类型
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof BusinessTypeDto)) {
+            return false;
+        }
+        return Objects.equals(id, ((BusinessTypeDto) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
+    }
+
+    @Override
+    public String toString() {
+        return "BusinessTypeDto{id=" + id + ", number=" + number + ", name=" + name + "}";
+    }
+}

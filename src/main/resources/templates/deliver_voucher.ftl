@@ -1,0 +1,121 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<会计档案>
+<#list data![] as v>
+  <聚合层次>${v.faggregationHierarchy!}</聚合层次>
+  <全宗名称>${v.fgeneralArchiveName!}</全宗名称>
+  <立档单位名称>${v.filingUnitName!}</立档单位名称>
+  <全宗号>${v.farchiveNo!}</全宗号>
+  <目录号>${v.catalogNo!}</目录号>
+  <年度>${v.fyear!}</年度>
+  <保管期限>${v.fretentionPeriod!}</保管期限>
+  <类别号>${v.ftypeNo!}</类别号>
+  <案卷号>${v.fcaseNo!}</案卷号>
+  <档号>${v.farchiveNum!}</档号>
+  <月份>${v.fmonth!}</月份>
+  <币别>${v.fcurrency!}</币别>
+  <摘要>${v.fremark!}</摘要>
+  <归档人>${v.farchivist!}</归档人>
+  <归档日期>${v.farchiveDate!}</归档日期>
+  <文件编号>${v.ffileNo!}</文件编号>
+  <文件题名>${v.ffileTitle!}</文件题名>
+  <主题词>${v.ftopic!}</主题词>
+  <审核人>${v.fauditing!}</审核人>
+  <密级>${v.fsecretLevel!}</密级>
+  <开放标识>${v.fopenSign!}</开放标识>
+  <存储形式>${v.fsorageForm!}</存储形式>
+  <责任者>${v.fpersonResponsible!}</责任者>
+  <卷内文件组合方式>${v.fileCombinationType!}</卷内文件组合方式>
+  <件数>${v.fnumber!}</件数>
+  <页数>${v.fpage!}</页数>
+  <语种>${v.flanguages!}</语种>
+  <文件数据>
+<#list v.ffileData![] as f>
+    <文件 标识="${f.fileIdentifier!}">
+      <类型>${f.ftype!}</类型>
+      <排序>${f.fsort!}</排序>
+      <盒号>${f.fboxNo!}</盒号>
+      <业务组织>${f.fbusinessOrg!}</业务组织>
+      <账簿类型>${f.fbookType!}</账簿类型>
+      <期间>${f.fperiod!}</期间>
+<#if f.fvoucherCode??>
+      <凭证字>${f.fvoucherType!}</凭证字>
+      <凭证号>${f.fvoucherCode!}</凭证号>
+      <制单人>${f.fcreater!}</制单人>
+      <审核人>${f.fauditing!}</审核人>
+      <记账日期>${f.faccountDate!}</记账日期>
+      <摘要>${f.fdescription!}</摘要>
+      <分录>
+<#list f.voucherItems![] as it>
+        <分录行>
+          <行号>${(it.fitemNo?c)!}</行号>
+          <摘要>${it.fdesc!}</摘要>
+          <科目编码>${it.faccountCode!}</科目编码>
+          <科目名称>${it.faccountName!}</科目名称>
+          <核算维度>${it.faccountDimensions!}</核算维度>
+          <借方原币金额>${(it.fdebitOriginalAmount?c)!}</借方原币金额>
+          <贷方原币金额>${(it.fcreditOriginalAmount?c)!}</贷方原币金额>
+        </分录行>
+</#list>
+      </分录>
+</#if>
+<#if f.fbillNo?? || f.fbillType??>
+      <单据类型>${f.fbillType!}</单据类型>
+      <单据编号>${f.fbillNo!}</单据编号>
+      <单据日期>${f.fbillDate!}</单据日期>
+      <单据金额>${(f.fbillAmount?c)!}</单据金额>
+      <制单人>${f.fcreater!}</制单人>
+</#if>
+<#if f.ftradeId?? || f.ftradeNumber??>
+      <交易流水号>${f.ftradeId!}</交易流水号>
+      <回单编号>${f.ftradeNumber!}</回单编号>
+      <交易日期>${f.ftradeDate!}</交易日期>
+      <币别>${f.fcurrency!}</币别>
+      <交易类型>${f.ftradeType!}</交易类型>
+      <金额>${(f.amount?c)!}</金额>
+      <付款账号>${f.fpaymentAccount!}</付款账号>
+      <付款银行>${f.fpaymentBank!}</付款银行>
+      <收款账号>${f.fpayeeAccount!}</收款账号>
+      <收款银行>${f.fpayeeBank!}</收款银行>
+      <摘要>${f.fdesc!}</摘要>
+</#if>
+<#if f.fserialNo?? || f.finvoiceCode?? || f.finoiceNo??>
+      <发票类型>${f.finvoiceType!}</发票类型>
+      <发票流水号>${f.fserialNo!}</发票流水号>
+      <发票代码>${f.finvoiceCode!}</发票代码>
+      <发票号码>${f.finoiceNo!}</发票号码>
+      <开票日期>${f.finvoiceDate!}</开票日期>
+      <销方税号>${f.fsalerTaxNo!}</销方税号>
+      <销方名称>${f.fsalerName!}</销方名称>
+      <购方税号>${f.fbuyerTaxNo!}</购方税号>
+      <购方名称>${f.fbuyerName!}</购方名称>
+      <价税合计>${(f.ftotalAmount?c)!}</价税合计>
+      <金额>${(f.finvoiceAmount?c)!}</金额>
+      <税额>${(f.ftaxAmount?c)!}</税额>
+</#if>
+      <附件>
+<#list f.fileInfos![] as fi>
+        <电子文件>
+          <文件类型>${(fi.ffileType?c)!}</文件类型>
+          <格式>${fi.ffileFormat!}</格式>
+          <文件名>${fi.ffileName!}</文件名>
+          <大小>${fi.ffileSize!}</大小>
+          <摘要值>${fi.fmd5!}</摘要值>
+          <路径>${fi.ffilePath!}</路径>
+        </电子文件>
+</#list>
+      </附件>
+    </文件>
+</#list>
+  </文件数据>
+  <文件关系>
+<#list v.fileEntityRelation![] as r>
+    <关系>
+      <文件标识>${r.fileIdentifier!}</文件标识>
+      <关联文件标识>${r.associatedFileIdentifier!}</关联文件标识>
+      <关系类型>${r.frelationType!}</关系类型>
+      <关系描述>${r.frelationDesc!}</关系描述>
+    </关系>
+</#list>
+  </文件关系>
+</#list>
+</会计档案>

@@ -1,0 +1,29 @@
+package kd.bos.form;
+
+/** Stand-in of the Cosmic platform's OpenStyle (not Kingdee code): where and how a form is shown. */
+public class OpenStyle {
+
+    private ShowType showType;
+    private String targetKey;
+    private StyleCss inlineStyleCss;
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+}

@@ -1,0 +1,23 @@
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Stand-in of the Cosmic platform's BeforeClosedEvent (not Kingdee code): a form is about to close. */
+public class BeforeClosedEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean checkDataChange = true;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+}
