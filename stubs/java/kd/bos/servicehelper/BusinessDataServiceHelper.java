@@ -8,6 +8,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Meta;
+import kd.bos.stub.Model;
 import kd.bos.stub.Store;
 
 /**
@@ -68,9 +70,14 @@ public final class BusinessDataServiceHelper {
         return byPk(Store.load(entity, selectFields, filters, null, -1));
     }
 
-    /** A new object of the entity with empty collections and no pk. */
+    /** A new object of the entity with empty collections, no pk, and the metadata's "defaults" set. */
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        Meta meta = Meta.get(entity);
+        if (meta != null) {
+            meta.defaults.forEach((k, v) -> obj.set(k, Model.convert(meta.fieldType(k), v)));
+        }
+        return obj;
     }
 
     private static Map<Object, DynamicObject> byPk(List<DynamicObject> rows) {

@@ -168,7 +168,9 @@ public class FormView implements IFormView {
             plugin.preOpenForm(pre);
             if (pre.isCancel()) {
                 String message = pre.getCancelMessage();
-                Out.line("licence", message != null ? message : view.label() + " refused to open");
+                Out.line("licence", (message != null ? message : view.label() + " refused to open") + " ("
+                        + view.label() + (p.getCaption() != null ? " \"" + p.getCaption() + "\"" : "")
+                        + " params=" + Fmt.json(p.getCustomParams()) + ")");
                 return null;
             }
         }
@@ -236,8 +238,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The platform's own defaults of new data: billstatus "A" (saved) and the main organisation {@code org}
-     * (ref:bos_org) = the current org, when the entity has those fields.
+     * The platform's own defaults of new data: billstatus "A" (saved), the main organisation {@code org}
+     * (ref:bos_org) = the current org and the creator {@code creator} (ref:bos_user) = the current user, when the
+     * entity has those fields.
      */
     private void platformDefaults() {
         DynamicObject data = model.getDataEntity();
@@ -247,6 +250,10 @@ public class FormView implements IFormView {
         String org = Settings.get("org");
         if ("ref:bos_org".equals(meta.fieldType("org")) && data.get("org") == null && org != null && !org.trim().isEmpty()) {
             model.setValue("org", Long.parseLong(org.trim()));
+        }
+        String user = Settings.get("user");
+        if ("ref:bos_user".equals(meta.fieldType("creator")) && data.get("creator") == null && user != null && !user.trim().isEmpty()) {
+            model.setValue("creator", Long.parseLong(user.trim()));
         }
     }
 
@@ -554,7 +561,7 @@ public class FormView implements IFormView {
         return Operations.execute(opKey, entityId, new DynamicObject[] {data}, OperateOption.create());
     }
 
-    /** Reloads a stored bill's data from the store. */
+    /** Reloads a stored bill's data from the store and binds it again (beforeBindData, afterBindData). */
     public void refresh() {
         DynamicObject data = model.getDataEntity();
         Object pk = data == null ? null : data.getPkValue();
@@ -563,6 +570,14 @@ public class FormView implements IFormView {
             DynamicObject fresh = BusinessDataServiceHelper.loadSingle(pk, entityId);
             if (fresh != null) {
                 model.setDataEntity(fresh);
+                // the platform binds the reloaded data again
+                EventObject e = new EventObject(this);
+                for (AbstractFormPlugin plugin : alive()) {
+                    plugin.beforeBindData(e);
+                }
+                for (AbstractFormPlugin plugin : alive()) {
+                    plugin.afterBindData(e);
+                }
             }
         }
     }

@@ -41,6 +41,8 @@ import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.report.ReportList;
 import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 /**
  * The stand-in of the Cosmic platform's host (not Kingdee code): runs a scenario (JSON, see shared/DESIGN.md "Starting
@@ -68,6 +70,7 @@ public final class Host {
         Out.reset();
         Store.clear();
         FormView.reset();
+        Tasks.reset();
         JSONObject scenario = JSON.parseObject(scenarioJson);
         if (scenario.get("user") != null) {
             Settings.put("user", scenario.get("user"));
@@ -131,13 +134,31 @@ public final class Host {
                 grid.fireHyperLinkClick(field, s.getIntValue("row"));
             }
         } else if (s.containsKey("tab")) {
-            Control tab = view().getControl(s.getString("tab"));
+            // the latest open page that has the tab (a list shown in the tab's container does not hide it)
+            Control tab = null;
+            for (FormView v : FormView.openViews()) {
+                if (v.existingControl(s.getString("tab")) instanceof Tab) {
+                    tab = v.existingControl(s.getString("tab"));
+                    break;
+                }
+            }
+            if (tab == null) {
+                tab = view().getControl(s.getString("tab"));
+            }
             ((Tab) tab).select(s.getString("value"));
         } else if (s.containsKey("rowclick")) {
             EntryGrid grid = view().getControl(s.getString("rowclick"));
             grid.fireRowClick(s.getIntValue("row"));
         } else if (s.containsKey("task")) {
-            Tasks.run(s.getString("task"), params(s.getJSONObject("params")));
+            if (s.getBooleanValue("dispatch")) {
+                // 经平台调度派发（后台执行），任务号按场景内顺序为 task-1、task-2 …
+                JobInfo job = new JobInfo();
+                job.setTaskClassname(s.getString("task"));
+                job.setParams(params(s.getJSONObject("params")));
+                ScheduleServiceHelper.dispatch(job);
+            } else {
+                Tasks.run(s.getString("task"), params(s.getJSONObject("params")));
+            }
         } else if (s.containsKey("wait")) {
             Background.awaitIdle(s.getLongValue("wait"));
         } else if (s.containsKey("mq")) {

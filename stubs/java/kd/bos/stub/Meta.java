@@ -25,6 +25,8 @@ public final class Meta {
     public static final class Op {
         public String type;
         public List<String> plugins = new ArrayList<>();
+        /** Header values the operation writes before storing (the platform's status conversion), from "set". */
+        public Map<String, Object> set = new LinkedHashMap<>();
     }
 
     private static final Map<String, Optional<Meta>> CACHE = new ConcurrentHashMap<>();
@@ -40,6 +42,8 @@ public final class Meta {
     public String reportPlugin;
     /** Combo fields: field key to (value to caption), from the optional "combos" object. */
     public Map<String, Map<String, String>> combos = new LinkedHashMap<>();
+    /** Header field defaults of new data (field key to value), from the optional "defaults" object. */
+    public Map<String, Object> defaults = new LinkedHashMap<>();
 
     /** The metadata of the entity, or null when there is no metadata/&lt;entity&gt;.json. */
     public static Meta get(String entity) {
@@ -97,6 +101,10 @@ public final class Meta {
                     meta.combos.put(key, items);
                 }
             }
+            JSONObject defaults = json.getJSONObject("defaults");
+            if (defaults != null) {
+                meta.defaults.putAll(defaults);
+            }
             addStrings(json.getJSONArray("formPlugins"), meta.formPlugins);
             addStrings(json.getJSONArray("listPlugins"), meta.listPlugins);
             JSONObject ops = json.getJSONObject("operations");
@@ -107,6 +115,9 @@ public final class Meta {
                     op.type = o == null ? null : o.getString("type");
                     if (o != null) {
                         addStrings(o.getJSONArray("plugins"), op.plugins);
+                        if (o.getJSONObject("set") != null) {
+                            op.set.putAll(o.getJSONObject("set"));
+                        }
                     }
                     meta.operations.put(key, op);
                 }

@@ -104,6 +104,11 @@ public final class Operations {
                 for (AbstractOperationServicePlugIn plugin : plugins) {
                     plugin.beginOperationTransaction(begin);
                 }
+                if (op != null) {
+                    for (DynamicObject o : entities) {
+                        op.set.forEach((k, v) -> o.set(k, Model.convert(meta.fieldType(k), v)));
+                    }
+                }
                 store(type, entity, meta, entities);
                 AfterOperationArgs after = new AfterOperationArgs(opKey, entities);
                 for (AbstractOperationServicePlugIn plugin : plugins) {

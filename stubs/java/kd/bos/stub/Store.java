@@ -527,6 +527,9 @@ public final class Store {
                 target.values().put(key, toLong(v));
             } else if (v instanceof DynamicObject) {
                 target.values().put(key, copy((DynamicObject) v, null));
+            } else if (v != null && ("text".equals(t) && !(v instanceof String) || "long".equals(t) && !(v instanceof Long))) {
+                // stored in the field's column type, as the platform's ORM does (an Integer set on a text field)
+                target.values().put(key, convert(t, v));
             } else {
                 target.values().put(key, v instanceof Date ? new Date(((Date) v).getTime()) : v);
             }

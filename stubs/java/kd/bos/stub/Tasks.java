@@ -5,6 +5,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.schedule.api.TaskInfo;
@@ -35,14 +37,34 @@ public final class Tasks {
 
     /** Runs the task class on a background thread (see {@link Background}); returns its task id at once. */
     public static String dispatch(String taskClass, Map<String, Object> params) {
+        return dispatch(taskClass, params, "");
+    }
+
+    /** As {@link #dispatch(String, Map)}; the line also shows the job (number, app) and its params. */
+    public static String dispatch(String taskClass, Map<String, Object> params, String job) {
         String taskId = newTaskId();
         RUNS.put(taskId, new TaskInfo("SCHEDULED", 0, null, null));
-        Out.line("task", "dispatch " + taskClass + " (" + taskId + ")");
+        Out.line("task", "dispatch " + taskClass + " (" + taskId + ")" + job + " params=" + JSON.toJSONString(params));
         Background.submit(() -> {
             RUNS.put(taskId, new TaskInfo("RUNNING", 0, null, null));
             execute(taskId, taskClass, params);
         });
         return taskId;
+    }
+
+    /** A running task reports its progress and custom data (AbstractTask.feedbackProgress). */
+    public static void feedback(String taskId, int progress, Map<String, Object> data) {
+        TaskInfo old = taskId == null ? null : RUNS.get(taskId);
+        if (old != null && !old.isTaskEnd()) {
+            RUNS.put(taskId, new TaskInfo("RUNNING", progress,
+                    data == null ? old.getData() : JSON.toJSONString(data), null));
+        }
+    }
+
+    /** A new scenario starts: task ids count from task-1 again, earlier runs are forgotten. */
+    public static void reset() {
+        SEQ.set(0);
+        RUNS.clear();
     }
 
     /** The state of a run; an unknown task id is an error, as on the platform. */
@@ -61,16 +83,22 @@ public final class Tasks {
             field.setAccessible(true);
             field.set(task, taskId);
             task.execute(RequestContext.get(), params);
-            RUNS.put(taskId, new TaskInfo("COMPLETED", 100, null, null));
+            RUNS.put(taskId, new TaskInfo("COMPLETED", 100, data(taskId), null));
             Out.line("task", "completed " + taskClass + " (" + taskId + ")");
         } catch (Throwable t) {
             Throwable cause = t instanceof java.lang.reflect.InvocationTargetException && t.getCause() != null
                     ? t.getCause() : t;
             String reason = cause.getMessage() != null ? cause.getMessage() : cause.toString();
-            RUNS.put(taskId, new TaskInfo("FAILED", 100, null, reason));
+            RUNS.put(taskId, new TaskInfo("FAILED", 100, data(taskId), reason));
             Out.line("task", "failed " + taskClass + " (" + taskId + "): " + cause);
             cause.printStackTrace();
         }
+    }
+
+    /** The custom data the run last reported (kept when it ends). */
+    private static String data(String taskId) {
+        TaskInfo info = RUNS.get(taskId);
+        return info == null ? null : info.getData();
     }
 
     private static String newTaskId() {

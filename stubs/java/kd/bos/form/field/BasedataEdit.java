@@ -34,4 +34,12 @@ public class BasedataEdit extends Control {
         }
         Out.line("f7", getKey() + " filter=" + e.getCustomQFilters());
     }
+
+    /** Stand-in runner: the user clicked the field's button, which opens its picker. */
+    @Override
+    public boolean fireClick() {
+        super.fireClick();
+        click();
+        return true;
+    }
 }

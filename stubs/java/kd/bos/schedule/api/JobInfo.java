@@ -31,6 +31,14 @@ public class JobInfo {
         this.number = number;
     }
 
+    public String getNumber() {
+        return number;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
     }

@@ -18,4 +18,9 @@ public abstract class AbstractTask {
     }
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
+
+    /** 反馈进度：百分比、说明与自定义数据（调度记入本次执行的 TaskInfo，进度界面据此显示）。 */
+    protected void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
+        kd.bos.stub.Tasks.feedback(taskId, progress, customData);
+    }
 }

@@ -15,7 +15,8 @@ public final class ScheduleServiceHelper {
 
     /** @return the task id */
     public static String dispatch(JobInfo job) {
-        return Tasks.dispatch(job.getTaskClassname(), job.getParams());
+        return Tasks.dispatch(job.getTaskClassname(), job.getParams(),
+                " job=" + job.getNumber() + " app=" + job.getAppId());
     }
 
     public static TaskInfo queryTask(String taskId) {

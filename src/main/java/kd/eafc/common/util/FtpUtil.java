@@ -91,11 +91,10 @@ public final class FtpUtil {
                 continue;
             }
             if (!ftp.changeWorkingDirectory(part)) {
-                if (!ftp.makeDirectory(part) && !ftp.changeWorkingDirectory(part)) {
-                    throw new IOException("FTP创建目录失败：" + part + "，" + ftp.getReplyString());
-                }
+                // 另一上传可能刚建好同名目录：建目录失败时照样进入
+                boolean made = ftp.makeDirectory(part);
                 if (!ftp.changeWorkingDirectory(part)) {
-                    throw new IOException("FTP进入目录失败：" + part + "，" + ftp.getReplyString());
+                    throw new IOException((made ? "FTP进入目录失败：" : "FTP创建目录失败：") + part + "，" + ftp.getReplyString());
                 }
             }
         }

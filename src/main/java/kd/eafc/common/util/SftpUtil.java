@@ -76,7 +76,11 @@ public class SftpUtil {
             try {
                 channel.cd(part);
             } catch (SftpException e) {
-                channel.mkdir(part);
+                try {
+                    channel.mkdir(part);
+                } catch (SftpException exists) {
+                    // 另一上传可能刚建好同名目录，下面的 cd 决定成败
+                }
                 channel.cd(part);
             }
         }

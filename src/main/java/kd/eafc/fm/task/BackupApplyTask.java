@@ -261,8 +261,8 @@ public class BackupApplyTask extends AbstractTask {
                         BusinessDataServiceHelper.newDynamicObject("fpy_backup_task").getDynamicObjectType());
         // 更新批次的状态
         for (DynamicObject task : dynamicObjects) {
-            task.set("eafc_status", FpyBackupTaskConstant.Billstatus.VAR_D.getValue());
-            task.set("eafc_reason", reason);
+            task.set("billstatus", FpyBackupTaskConstant.Billstatus.VAR_D.getValue());
+            task.set("fpy_reason", reason);
         }
         SaveServiceHelper.save(dynamicObjects);
     }
