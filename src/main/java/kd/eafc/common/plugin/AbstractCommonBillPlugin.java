@@ -1,57 +1,26 @@
 package kd.eafc.common.plugin;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.bill.AbstractBillPlugIn;
-import kd.bos.form.control.Control;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.orm.query.QFilter;
 import kd.eafc.common.dto.perm.PermCollection;
 
 /**
  * 电子档案单据插件基类。
  * <p>
- * 为 {@link #getListenerCustomKeys()} 列出的基础资料字段注册 F7 监听，打开这些 F7 时按当前用户有权的组织过滤。
+ * 提供有权组织的查询；{@link #getListenerCustomKeys()} 为子类声明需要基类监听的控件（默认无）。
  * </p>
  */
-public abstract class AbstractCommonBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener {
+public abstract class AbstractCommonBillPlugin extends AbstractBillPlugIn {
 
     /**
-     * 需要由基类注册 F7 监听、并按有权组织过滤的基础资料字段标识。默认不监听任何字段。
+     * 需要由基类监听的控件标识，默认不监听任何控件。
      *
      * @return 字段标识列表，不为 null
      */
     protected List<String> getListenerCustomKeys() {
         return new ArrayList<>();
-    }
-
-    @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-        for (String key : listenerKeys()) {
-            Control control = this.getView().getControl(key);
-            if (control instanceof BasedataEdit) {
-                ((BasedataEdit) control).addBeforeF7SelectListener(this);
-            }
-        }
-    }
-
-    /**
-     * 对 {@link #getListenerCustomKeys()} 中的字段追加 "id in 有权组织" 过滤，其他字段不做处理。
-     */
-    @Override
-    public void beforeF7Select(BeforeF7SelectEvent evt) {
-        Object source = evt.getSource();
-        if (!(source instanceof Control)) {
-            return;
-        }
-        if (listenerKeys().contains(((Control) source).getKey())) {
-            evt.getCustomQFilters().add(new QFilter("id", "in", getPermOrgIds(false)));
-        }
     }
 
     /**
@@ -62,10 +31,5 @@ public abstract class AbstractCommonBillPlugin extends AbstractBillPlugIn implem
      */
     protected List<Long> getPermOrgIds(boolean reload) {
         return PermCollection.getInstance(this.getPageCache(), this, reload).getPermOrgIds();
-    }
-
-    private List<String> listenerKeys() {
-        List<String> keys = getListenerCustomKeys();
-        return keys == null ? new ArrayList<>() : keys;
     }
 }

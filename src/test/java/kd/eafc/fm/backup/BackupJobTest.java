@@ -115,7 +115,9 @@ class BackupJobTest {
             "fpy_backup_category": [{"id": 41, "fpy_category_no": "FP", "fpy_category_name": "发票", "fpy_volume_num": 2},
                                     {"id": 42, "fpy_category_no": "HT", "fpy_category_name": "合同", "fpy_volume_num": 1}]""", """
             [{"open": "fpy_backup_apply"},
+             {"click": "fpy_general_archive"},
              {"set": "fpy_general_archive", "value": 300},
+             {"click": "fpy_mul_book_type"},
              {"set": "fpy_start_time", "value": "2024-04-01"},
              {"set": "fpy_end_time", "value": "2024-03-01"},
              {"closed": "addItem", "data": [41, 42]},
@@ -123,6 +125,8 @@ class BackupJobTest {
              {"op": "submit"},
              {"set": "fpy_start_time", "value": "2024-03-01"},
              {"op": "save"}]"""));
+        run.has("f7: fpy_general_archive filter=[id in (300)]");
+        run.has("f7: fpy_mul_book_type filter=[id in (400)]");
         assertEquals(2, run.lines().stream().filter(l -> l.equals("tip: 移交档案开始月份不能晚于结束月份")).count());
         run.has("op: save cancelled");
         run.has("op: submit cancelled");

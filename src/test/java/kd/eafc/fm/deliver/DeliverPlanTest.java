@@ -105,7 +105,7 @@ class DeliverPlanTest {
           "bos_org": [{"id": 100, "number": "O100", "name": "Org Hundred"}],
           "eafc_book_type": [{"id": 20, "number": "BT1", "name": "Main Book"}],
           "eafc_business": [{"id": 41, "number": "PZ", "name": "Voucher"}],
-          "eafc_category_edit": [{"id": 84, "eafc_business": 41, "eafc_category_code": "PZ01", "eafc_aggregation_level_g": "1",
+          "eafc_category_edit": [{"id": 84, "eafc_business": 41, "eafc_category_code": "PZ01", "eafc_aggregation_level_g": "2",
             "eafc_storage_period": "2", "eafc_encrypt_type": "2", "eafc_catalogue_num": "ML01"}],
           "eafc_general_archive_base": [{"id": 300, "number": "G001", "name": "General One", "eafc_org": 100, "eafc_booktype": 20},
             {"id": 301, "number": "G002", "name": "General Two", "eafc_org": 100}],

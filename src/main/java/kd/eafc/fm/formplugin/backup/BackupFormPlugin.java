@@ -57,6 +57,13 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
     }
 
     @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        ((BasedataEdit) this.getControl("fpy_general_archive")).addBeforeF7SelectListener(this);
+        ((BasedataEdit) this.getControl("fpy_mul_book_type")).addBeforeF7SelectListener(this);
+    }
+
+    @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         this.getModel().setValue("billno", getBillNo());
