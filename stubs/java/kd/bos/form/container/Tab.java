@@ -9,8 +9,8 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
 /**
- * Stand-in of the Cosmic platform's Tab (not Kingdee code). {@link #activeTab} only changes the current tab; a user's
- * selection ({@link #select}, the runner's "tab" step) also fires tabSelected.
+ * Stand-in of the Cosmic platform's Tab (not Kingdee code). {@link #activeTab} on a tab that is not the current one
+ * selects it, as a user's selection ({@link #select}, the runner's "tab" step) does: tabSelected fires.
  */
 public class Tab extends Control {
 
@@ -26,7 +26,9 @@ public class Tab extends Control {
     }
 
     public void activeTab(String tabKey) {
-        this.currentTab = tabKey;
+        if (!tabKey.equals(currentTab)) {
+            select(tabKey);
+        }
     }
 
     public String getCurrentTab() {

@@ -67,14 +67,13 @@ class AppraiseListJobTest {
         HostRun run = run("""
             {"open": "fpy_appraise_tab"},
             {"tab": "fpy_tabap", "value": "fpy_tabpageap2"},
-            {"tab": "fpy_tabap", "value": "fpy_tabpageap"},
             {"tab": "fpy_tabap", "value": "fpy_tabpageap2"},
             {"close": true}""");
         run.has("visible: tblnew,eafc_tblsubmit,eafc_tblaudit,tbldel,eafc_tblunsubmit=false");
         run.has("visible: eafc_tblaudit,fpy_baritemap,eafc_tblunsubmit=false");
         assertEquals(2, run.lines().stream().filter(l -> l.startsWith("list: eafc_appraise_info rows=2 filter=billstatus = 'C'")).count());
         assertEquals(2, run.lines().stream().filter(l -> l.startsWith("form: bos_list eafc_appraise_info")).count());
-        run.has("list: eafc_appraise_info rows=2 filter=billstatus = 'A'");
+        assertEquals("list: eafc_appraise_info rows=2 filter=billstatus = 'A' AND org = 100", run.lines().get(3), "the first tab's list shows on opening");
         run.has("closed: fpy_appraise_tab");
     }
 

@@ -8,7 +8,7 @@ import kd.eafc.fm.HostRun;
 
 /**
  * J30 + J31: the transfer apply workspace — one tab per apply status, each embedding the apply list filtered by that
- * status with its toolbar cut to what the status allows; closing the list closes the workspace.
+ * status with its toolbar cut to what the status allows, the first one on opening; closing the list closes the workspace.
  */
 class DeliverApplyWorkspaceTest {
 
@@ -20,7 +20,6 @@ class DeliverApplyWorkspaceTest {
                {"id": 903, "eafc_apply_no": "W3", "eafc_status": "2"}, {"id": 904, "eafc_apply_no": "W4", "eafc_status": "3"}]},
              "steps": [
                {"open": "eafc_deliver_data"},
-               {"tab": "eafc_tabap", "value": "eafc_tabpageap"},
                {"tab": "eafc_tabap", "value": "eafc_tabpageap1"},
                {"tab": "eafc_tabap", "value": "eafc_tabpageap11"},
                {"tab": "eafc_tabap", "value": "eafc_tabpageap1"},
@@ -31,7 +30,7 @@ class DeliverApplyWorkspaceTest {
         assertEquals(3, run.lines().stream().filter(l -> l.startsWith("form: bos_list eafc_deliver_apply")).count(),
             "a tab selected again refreshes its list instead of opening another");
         assertEquals(2, run.lines().stream().filter(l -> l.equals("list: eafc_deliver_apply rows=2 filter=eafc_status = '2'")).count());
-        run.has("list: eafc_deliver_apply rows=1 filter=eafc_status = '1'");
+        assertEquals("list: eafc_deliver_apply rows=1 filter=eafc_status = '1'", run.lines().get(3), "the first tab's list shows on opening");
         run.has("row: {\"id\":904,\"eafc_apply_no\":\"W4\",\"eafc_status\":\"3\"");
         run.has("returned: close");
         run.has("closed: eafc_deliver_data page=page-1");

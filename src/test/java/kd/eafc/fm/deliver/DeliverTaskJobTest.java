@@ -41,9 +41,9 @@ class DeliverTaskJobTest {
     @Test
     void monitorTabsShowTasksByStatus() {
         HostRun run = HostRun.run("{\"data\": {" + DATA + "}, \"steps\": [{\"open\": \"eafc_deliver_task_data\"},"
-            + "{\"tab\": \"eafc_tabap\", \"value\": \"eafc_tabpageap\"}, {\"tab\": \"eafc_tabap\", \"value\": \"eafc_tabpageap1\"},"
+            + "{\"tab\": \"eafc_tabap\", \"value\": \"eafc_tabpageap1\"},"
             + "{\"tab\": \"eafc_tabap\", \"value\": \"eafc_tabpageap11\"}, {\"close\": true}]}");
-        run.has("list: eafc_deliver_task rows=2 filter=eafc_status = '1'");
+        assertEquals("list: eafc_deliver_task rows=2 filter=eafc_status = '1'", run.lines().get(3), "the first tab's list shows on opening");
         run.has("visible: eafc_bar_restart=false");
         run.has("list: eafc_deliver_task rows=1 filter=eafc_status = '2'");
         run.has("visible: eafc_bar_stop,eafc_bar_restart=false");
