@@ -91,7 +91,9 @@ public class Model implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        data.getDynamicObjectCollection(entryKey).clear();
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
+        rows.clear();
+        data.set(entryKey, rows);
     }
 
     @Override

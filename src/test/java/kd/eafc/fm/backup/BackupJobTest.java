@@ -108,7 +108,7 @@ class BackupJobTest {
         assertEquals(1001L, tasks.getJSONObject(0).getLongValue("creator"));
     }
 
-    /** J44: the dates are checked on save and submit; changing a condition clears the picked rows. */
+    /** J44: the dates are checked on save and submit; changing a condition clears the picked rows, also once saved. */
     @Test
     void startAfterEndIsRefusedAndConditionsClearRows() throws Exception {
         HostRun run = HostRun.run(scenario(root, """
@@ -124,7 +124,11 @@ class BackupJobTest {
              {"op": "save"},
              {"op": "submit"},
              {"set": "fpy_start_time", "value": "2024-03-01"},
-             {"op": "save"}]"""));
+             {"closed": "addItem", "data": [41, 42]},
+             {"op": "save"},
+             {"set": "fpy_general_archive", "value": 300},
+             {"op": "save"},
+             {"op": "submit"}]"""));
         run.has("f7: fpy_general_archive filter=[id in (300)]");
         run.has("f7: fpy_mul_book_type filter=[id in (400)]");
         assertEquals(2, run.lines().stream().filter(l -> l.equals("tip: 移交档案开始月份不能晚于结束月份")).count());
