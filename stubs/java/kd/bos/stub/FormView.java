@@ -239,8 +239,8 @@ public class FormView implements IFormView {
 
     /**
      * The platform's own defaults of new data: billstatus "A" (saved), the main organisation {@code org}
-     * (ref:bos_org) = the current org and the creator {@code creator} (ref:bos_user) = the current user, when the
-     * entity has those fields.
+     * (ref:bos_org) = the current org and the creator field (ref:bos_user, {@code creator} unless the metadata names
+     * another) = the current user, when the entity has those fields.
      */
     private void platformDefaults() {
         DynamicObject data = model.getDataEntity();
@@ -252,8 +252,8 @@ public class FormView implements IFormView {
             model.setValue("org", Long.parseLong(org.trim()));
         }
         String user = Settings.get("user");
-        if ("ref:bos_user".equals(meta.fieldType("creator")) && data.get("creator") == null && user != null && !user.trim().isEmpty()) {
-            model.setValue("creator", Long.parseLong(user.trim()));
+        if ("ref:bos_user".equals(meta.fieldType(meta.creator)) && data.get(meta.creator) == null && user != null && !user.trim().isEmpty()) {
+            model.setValue(meta.creator, Long.parseLong(user.trim()));
         }
     }
 

@@ -44,6 +44,8 @@ public final class Meta {
     public Map<String, Map<String, String>> combos = new LinkedHashMap<>();
     /** Header field defaults of new data (field key to value), from the optional "defaults" object. */
     public Map<String, Object> defaults = new LinkedHashMap<>();
+    /** The creator field that new data gets the current user in, from the optional "creator" (default creator). */
+    public String creator = "creator";
 
     /** The metadata of the entity, or null when there is no metadata/&lt;entity&gt;.json. */
     public static Meta get(String entity) {
@@ -84,6 +86,7 @@ public final class Meta {
             meta.app = json.getString("app");
             meta.kind = json.getString("kind");
             meta.reportPlugin = json.getString("reportPlugin");
+            meta.creator = json.getString("creator") == null ? meta.creator : json.getString("creator");
             putStrings(json.getJSONObject("fields"), meta.fields);
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
