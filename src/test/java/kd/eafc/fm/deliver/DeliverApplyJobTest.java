@@ -22,6 +22,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Background;
 import kd.bos.stub.FormView;
 import kd.bos.stub.ListView;
 import kd.bos.stub.Meta;
@@ -55,9 +56,9 @@ class DeliverApplyJobTest {
          {"id": 504, "eafc_arcorg": 10, "eafc_volume_stauts": "9", "eafc_eafc_book_type": 31, "eafc_eafc_business": 41, "eafc_billdatestart": "2024-01-01", "eafc_billdateend": "2024-01-31"},
          {"id": 505, "eafc_arcorg": 10, "eafc_volume_stauts": "8", "eafc_eafc_book_type": 31, "eafc_eafc_business": 41, "eafc_billdatestart": "2024-04-01", "eafc_billdateend": "2024-04-30"}],
         "eafc_base_bill": [
-         {"id": 601, "eafc_volume_relationid": 501, "eafc_archivenum": "B1", "eafc_file_sign": "记-1", "eafc_business": 41, "eafc_arcorg": 10, "eafc_book_type": 31, "eafc_period": "2024-01-01", "eafc_entity_status": "1"},
+         {"id": 601, "eafc_data_stauts": "5", "eafc_volume_relationid": 501, "eafc_archivenum": "B1", "eafc_file_sign": "记-1", "eafc_business": 41, "eafc_arcorg": 10, "eafc_book_type": 31, "eafc_period": "2024-01-01", "eafc_entity_status": "1"},
          {"id": 602, "eafc_volume_relationid": 501, "eafc_archivenum": "B2", "eafc_file_sign": "记-2", "eafc_business": 41, "eafc_arcorg": 10, "eafc_book_type": 31, "eafc_period": "2024-01-01", "eafc_entity_status": "1"},
-         {"id": 603, "eafc_volume_relationid": 502, "eafc_archivenum": "B3", "eafc_file_sign": "记-3", "eafc_business": 41, "eafc_arcorg": 10, "eafc_book_type": 31, "eafc_period": "2024-02-01", "eafc_entity_status": "2"}],
+         {"id": 603, "eafc_data_stauts": "5", "eafc_volume_relationid": 502, "eafc_archivenum": "B3", "eafc_file_sign": "记-3", "eafc_business": 41, "eafc_arcorg": 10, "eafc_book_type": 31, "eafc_period": "2024-02-01", "eafc_entity_status": "2"}],
         "eafc_deliver_apply": [{"id": 900, "eafc_apply_no": "YJSQ_T900", "eafc_status": "1", "eafc_deliver_type": "1",
           "eafc_deliver_mode": "2", "eafc_general_archive": 10, "eafc_mul_book_type": [31], "eafc_start_time": "2024-03-01",
           "eafc_end_time": "2024-01-01", "eafc_creator": 1001, "eafc_deliver_user": 1001, "eafc_description": "年度移交",
@@ -92,12 +93,13 @@ class DeliverApplyJobTest {
         assertEquals(no.substring(0, 13) + String.format("%04d", n - 1), stored.getJSONObject(1).getString("eafc_apply_no"));
     }
 
-    /** J23 + J27: addfile summarises the categories; the picker (a licensed list) refuses to open, so its own
-     * handlers are driven for the selection, which comes back into the apply's rows. */
+    /** J23 + J27: addfile summarises and counts the categories; the picker (a licensed list) refuses to open, so its own
+     * handlers are driven for the selection, which comes back into the apply's rows; approved, the apply's creator
+     * (the current user) becomes the transfer config's. */
     @Test
     void categoriesArePickedIntoRows() throws Exception {
         HostRun run = run("""
-            {"open": "eafc_deliver_apply"}, {"op": "addfile"},
+            {"open": "eafc_deliver_apply"}, {"op": "addfile"}, {"set": "eafc_deliver_type", "value": "1"},
             {"set": "eafc_general_archive", "value": 10}, {"set": "eafc_mul_book_type", "value": [31]},
             {"set": "eafc_start_time", "value": "2024-01-01"}, {"set": "eafc_end_time", "value": "2024-03-01"},
             {"op": "addfile"}""");
@@ -110,7 +112,8 @@ class DeliverApplyJobTest {
         for (Object o : cats) {
             JSONObject c = (JSONObject) o;
             assertEquals(applyNo, c.getString("eafc_apply_no"));
-            assertEquals("PZ".equals(c.getString("eafc_category_no")) ? "2" : "1", c.getString("eafc_contain_entity"));
+            assertEquals("PZ".equals(c.getString("eafc_category_no")) ? "2 2 2" : "1 1 0", c.getString("eafc_contain_entity")
+                + " " + c.getString("eafc_volume_num") + " " + c.getString("eafc_file_num"));
         }
 
         ListShowParameter p = new ListShowParameter();
@@ -141,9 +144,15 @@ class DeliverApplyJobTest {
         // the same categories picked again are not added twice
         apply.userClosed("addDeliverItem", pks.toArray());
         String rows = apply.getModel().getEntryEntity("eafc_entryentity").stream()
-            .map(r -> r.getString("eafc_category_no") + ":" + r.getString("eafc_box_address")).sorted()
-            .collect(Collectors.joining(","));
-        assertEquals("PZ:查看详情,ZB:无", rows);
+            .map(r -> r.getString("eafc_category_no") + ":" + r.getString("eafc_box_address") + ":" + r.get("eafc_volume_num")
+                + ":" + r.get("eafc_file_num")).sorted().collect(Collectors.joining(","));
+        assertEquals("PZ:查看详情:2:2,ZB:无:1:0", rows);
+
+        apply.doOperation("save");
+        apply.doOperation("submit");
+        apply.doOperation("audit");
+        Background.awaitIdle(30);
+        assertEquals(1001L, HostRun.stored("eafc_deliver_config").getJSONObject(0).getLongValue("eafc_creater"));
     }
 
     static ListView listView(FormShowParameter p, FormView parent, String entity) throws Exception {

@@ -366,6 +366,8 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
                 dynamicObject.set("eafc_category_no",json.getString("eafc_category_no"));
                 dynamicObject.set("eafc_category_name",json.getString("eafc_category_name"));
                 dynamicObject.set("eafc_contain_entity",entityStatus);
+                dynamicObject.set("eafc_volume_num",getVolumeCount(arcOrgId, bookTypeIds, entry.getKey()));
+                dynamicObject.set("eafc_file_num",getFileCount(arcOrgId, bookTypeIds, entry.getKey()));
                 dynamicObject.set("eafc_apply_no",this.getModel().getValue("eafc_apply_no"));
                 objList.add(dynamicObject);
             }
