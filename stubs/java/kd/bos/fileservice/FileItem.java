@@ -7,23 +7,17 @@ import java.io.InputStream;
  */
 public class FileItem {
 
-    private final String fileName;
     private final String path;
     private final InputStream inputStream;
     private boolean createNewFileWhenExists;
 
     public FileItem(String fileName, String path, InputStream inputStream) {
-        this.fileName = fileName;
         this.path = path;
         this.inputStream = inputStream;
     }
 
     public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
         this.createNewFileWhenExists = createNewFileWhenExists;
-    }
-
-    String getFileName() {
-        return fileName;
     }
 
     String getPath() {

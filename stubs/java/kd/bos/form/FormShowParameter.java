@@ -17,7 +17,6 @@ public class FormShowParameter {
     private String serviceAppId;
     private boolean showTitle = true;
     private boolean hasRight;
-    private OperationStatus status;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -80,11 +79,6 @@ public class FormShowParameter {
     }
 
     public void setStatus(OperationStatus status) {
-        this.status = status;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
     }
 
     public void setCaption(String caption) {

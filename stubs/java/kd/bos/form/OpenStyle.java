@@ -4,7 +4,6 @@ package kd.bos.form;
 public class OpenStyle {
 
     private ShowType showType;
-    private String targetKey;
     private StyleCss inlineStyleCss;
 
     public void setShowType(ShowType showType) {
@@ -16,11 +15,6 @@ public class OpenStyle {
     }
 
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {

@@ -4,8 +4,4 @@ package kd.bos.mq;
  * Stand-in of the Cosmic platform's MessageAcker (not Kingdee code): a consumer confirms or drops a message.
  */
 public interface MessageAcker {
-
-    void ack(String messageId);
-
-    void discard(String messageId);
 }

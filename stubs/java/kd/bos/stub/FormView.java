@@ -72,8 +72,6 @@ public class FormView implements IFormView {
     protected Model model;
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final Map<String, Boolean> visible = new HashMap<>();
-    private final Map<String, Boolean> enable = new HashMap<>();
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     private Object returnData;
     private boolean closing;
@@ -271,22 +269,8 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    public FormView getParent() {
-        return parent;
-    }
-
     public Meta getMeta() {
         return meta;
-    }
-
-    /** Recorded setVisible calls: control key to the last value. */
-    public Map<String, Boolean> getVisible() {
-        return visible;
-    }
-
-    /** Recorded setEnable calls: control key to the last value. */
-    public Map<String, Boolean> getEnable() {
-        return enable;
     }
 
     // ---------------------------------------------------------------- IFormView
@@ -422,17 +406,11 @@ public class FormView implements IFormView {
 
     @Override
     public void setVisible(Boolean value, String... keys) {
-        for (String key : keys) {
-            visible.put(key, value);
-        }
         Out.line("visible", String.join(",", keys) + "=" + value);
     }
 
     @Override
     public void setEnable(Boolean value, String... keys) {
-        for (String key : keys) {
-            enable.put(key, value);
-        }
         Out.line("enable", String.join(",", keys) + "=" + value);
     }
 
@@ -595,14 +573,12 @@ public class FormView implements IFormView {
                 model.createNewEntryRow(entry);
             }
         }
-        Object old = entryField ? model.getValue(key, r) : model.getValue(key);
         if (entryField) {
             model.setValue(key, value, r);
         } else {
             model.setValue(key, value);
         }
         Object now = entryField ? model.getValue(key, r) : model.getValue(key);
-        DynamicObject owner = entryField ? model.rowOf(key, r) : model.getDataEntity();
         IDataEntityProperty property = new IDataEntityProperty() {
             @Override
             public String getName() {
@@ -610,7 +586,7 @@ public class FormView implements IFormView {
             }
         };
         PropertyChangedArgs args = new PropertyChangedArgs(property,
-                new ChangeData[] {new ChangeData(owner, entryField ? r : -1, old, now)});
+                new ChangeData[] {new ChangeData(now)});
         for (AbstractFormPlugin plugin : alive()) {
             plugin.propertyChanged(args);
         }

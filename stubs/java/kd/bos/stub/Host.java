@@ -394,8 +394,8 @@ public final class Host {
         ReportList grid = v.getControl("reportlistap");
         grid.setRows(rowData);
         List<SortAndFilterEvent> sortAndFilter = new ArrayList<>();
-        for (String c : columns) {
-            sortAndFilter.add(new SortAndFilterEvent(c));
+        for (int i = 0; i < columns.size(); i++) {
+            sortAndFilter.add(new SortAndFilterEvent());
         }
         for (AbstractFormPlugin plugin : v.alive()) {
             if (plugin instanceof AbstractReportFormPlugin) {

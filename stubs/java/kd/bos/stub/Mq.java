@@ -49,15 +49,6 @@ public final class Mq {
         Object message = plain(jsonBody == null ? null : JSON.parse(jsonBody));
         Out.line("mq", "deliver " + messageId + " to " + consumer.getClass().getName());
         consumer.onMessage(message, messageId, false, new MessageAcker() {
-            @Override
-            public void ack(String id) {
-                Out.line("mq", "ack " + id);
-            }
-
-            @Override
-            public void discard(String id) {
-                Out.line("mq", "discard " + id);
-            }
         });
     }
 

@@ -35,12 +35,10 @@ public final class Tasks {
         return taskId;
     }
 
-    /** Runs the task class on a background thread (see {@link Background}); returns its task id at once. */
-    public static String dispatch(String taskClass, Map<String, Object> params) {
-        return dispatch(taskClass, params, "");
-    }
-
-    /** As {@link #dispatch(String, Map)}; the line also shows the job (number, app) and its params. */
+    /**
+     * Runs the task class on a background thread (see {@link Background}); returns its task id at once. The printed
+     * line also shows the job (number, app) and its params.
+     */
     public static String dispatch(String taskClass, Map<String, Object> params, String job) {
         String taskId = newTaskId();
         RUNS.put(taskId, new TaskInfo("SCHEDULED", 0, null, null));

@@ -6,18 +6,11 @@ import kd.bos.stub.Out;
 /** Stand-in of the Cosmic platform's Label (not Kingdee code): its text is printed as a "label" line. */
 public class Label extends Control {
 
-    private String text;
-
     public Label(String key, IFormView view) {
         super(key, view);
     }
 
     public void setText(String text) {
-        this.text = text;
         Out.line("label", getKey() + " " + text);
-    }
-
-    public String getText() {
-        return text;
     }
 }

@@ -7,17 +7,11 @@ public class BeforeClosedEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean checkDataChange = true;
-
     public BeforeClosedEvent(Object source) {
         super(source);
     }
 
+    /** The stand-in checks no data change on close. */
     public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
-    }
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
     }
 }

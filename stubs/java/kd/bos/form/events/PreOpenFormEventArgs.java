@@ -16,10 +16,6 @@ public class PreOpenFormEventArgs extends EventObject {
         super(parameter);
     }
 
-    public FormShowParameter getFormShowParameter() {
-        return (FormShowParameter) getSource();
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -2,7 +2,6 @@ package kd.eafc.common.enumz;
 
 /**
  * 档案关联关系类型（PZ 凭证、DY 单据、HD 回单、FP 发票）。
- * getName() 是 BusRelationHelper.getArchiveRelVoucherMaps 返回结果的键。
  */
 public enum ArcBaseRelTypeEnum {
 

@@ -44,7 +44,7 @@ public final class BusRelationHelper {
 
     /**
      * 取档案的关联档案图：按凭证（businessNumber = "PZ"）逐张给出关联的单据（含单据的发票、回单）、回单、发票。
-     * 其它业务类型没有下挂关联，返回空结果。两个布尔参数保留（调用方均传 false）。
+     * 其它业务类型没有下挂关联，返回空结果。两个布尔参数不影响结果。
      */
     public static ArcCollectionDataDto getArcCollectionData(List<Long> ids, String businessNumber,
         boolean withVoucherSelf, boolean withDetail) {

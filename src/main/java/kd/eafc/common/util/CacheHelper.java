@@ -5,8 +5,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.eafc.common.enumz.CacheDbEnum;
 
 /**
- * 分布式缓存工具：基于平台 DistributeSessionlessCache，缓存区域由 CacheDbEnum 决定（EAFC → "eafc"，
- * 与插件里直接取的 "eafc" 区域是同一个，所以 JD:NUM 等流水号计数器互通）。
+ * 分布式缓存工具：基于平台 DistributeSessionlessCache，缓存区域由 CacheDbEnum 决定（EAFC → "eafc"）。
  */
 public final class CacheHelper {
 

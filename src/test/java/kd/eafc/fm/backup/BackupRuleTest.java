@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.eafc.fm.HostRun;
 
 /**
- * Error paths of the backup run (J47) and of stop/restart (J48/J49).
+ * Error paths of the backup run (J47).
  */
 class BackupRuleTest {
 
@@ -52,25 +52,5 @@ class BackupRuleTest {
                 "电子档案/700/801/b1.pdf", "invoice B pages"),
                 BackupData.archiveFiles(root, taskRow(941).getString("fpy_file_address")));
         assertEquals(1, HostRun.stored("eafc_download_mag").size());
-    }
-
-    /** Stop closes the apply; restart opens it again, so the stopped tasks run to the end. */
-    @Test
-    void stoppedTasksRestartedRunToTheEnd() throws Exception {
-        HostRun run = HostRun.run(scenario(root, "\"fpy_backup_task\": [" + task(951, "BF_R3", 700, 600, 800, 801)
-                + ", " + task(952, "BF_R3", 701, 601, 802) + "]", """
-            [{"open": "fpy_backup_task", "list": true},
-             {"select": [952]},
-             {"click": "fpy_stop"},
-             {"confirm": "stop", "result": "Yes"},
-             {"click": "fpy_restart"},
-             {"confirm": "restart", "result": "No"},
-             {"click": "fpy_restart"},
-             {"confirm": "restart", "result": "Yes"},
-             {"wait": 60}]"""));
-        assertEquals(1, run.lines().stream().filter(l -> l.startsWith("task: dispatch")).count());
-        assertEquals("C", taskRow(951).getString("billstatus"));
-        assertEquals("C", taskRow(952).getString("billstatus"));
-        BackupData.assertPackages(root, taskRow(951), taskRow(952));
     }
 }

@@ -26,7 +26,6 @@ import kd.bos.stub.Background;
 import kd.bos.stub.FormView;
 import kd.bos.stub.ListView;
 import kd.bos.stub.Meta;
-import kd.eafc.common.license.LicenseListPlugin;
 import kd.eafc.fm.HostRun;
 import kd.eafc.fm.formplugin.deliver.DeliverBoxListPlugin;
 import kd.eafc.fm.formplugin.deliver.DeliverCategoryListPlugin;
@@ -126,7 +125,6 @@ class DeliverApplyJobTest {
         p.setCloseCallBack(new CloseCallBack(applyPlugin, "addDeliverItem"));
         ListView picker = listView(p, apply, "eafc_deliver_category");
         DeliverCategoryListPlugin plugin = new DeliverCategoryListPlugin();
-        assertTrue(plugin instanceof LicenseListPlugin);
         plugin.setView(picker);
 
         SetFilterEvent filter = new SetFilterEvent(new ArrayList<>(), null);

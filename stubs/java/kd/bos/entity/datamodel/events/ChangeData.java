@@ -1,32 +1,12 @@
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
-/** Stand-in of the Cosmic platform's ChangeData (not Kingdee code): one changed value (row, old and new value). */
+/** Stand-in of the Cosmic platform's ChangeData (not Kingdee code): one changed value (its new value). */
 public class ChangeData {
 
-    private final DynamicObject dataEntity;
-    private final int rowIndex;
-    private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
-        this.dataEntity = dataEntity;
-        this.rowIndex = rowIndex;
-        this.oldValue = oldValue;
+    public ChangeData(Object newValue) {
         this.newValue = newValue;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {

@@ -9,7 +9,7 @@ public final class EafcBaseBillConstant {
     }
 
     /**
-     * 数据状态 eafc_data_stauts（凭证 eafc_voucher 同值：DeliverPlanTask 以数字 9 过滤已销毁）
+     * 数据状态 eafc_data_stauts（凭证 eafc_voucher 同值）
      */
     public enum DataStauts {
         /** 已归档（在库） */

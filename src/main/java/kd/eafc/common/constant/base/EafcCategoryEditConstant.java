@@ -6,7 +6,7 @@ package kd.eafc.common.constant.base;
 public final class EafcCategoryEditConstant {
 
     /**
-     * 实体标识（VolumeDeliverService 以字面量 "eafc_category_edit" 加载同一实体）
+     * 实体标识
      */
     public static final String DT = "eafc_category_edit";
 

@@ -6,7 +6,7 @@ package kd.eafc.common.constant.base;
 public final class EafcInvoiceConstant {
 
     /**
-     * 实体标识（DestructionOpPlugin 以字面量 "eafc_invoice" 加载待删除发票）
+     * 实体标识
      */
     public static final String DT = "eafc_invoice";
 

@@ -6,7 +6,7 @@ package kd.eafc.common.constant.base;
 public final class EafcVoucherConstant {
 
     /**
-     * 实体标识（DeliverPlanTask 以字面量 "eafc_voucher" 加载凭证）
+     * 实体标识
      */
     public static final String DT = "eafc_voucher";
 

@@ -51,7 +51,7 @@ public final class EafcVolumeConstant {
     }
 
     /**
-     * 保管期限 eafc_eafc_storage_period（与 DeliverUtil.MAPPING_MAP 同码）
+     * 保管期限 eafc_eafc_storage_period
      */
     public enum EafcStoragePeriod {
         VAR_1("1", "10年"),

@@ -5,9 +5,6 @@ package kd.eafc.common.dto.archive;
  */
 public class ArcBankDto extends ArcBaseDto {
 
-    public ArcBankDto() {
-    }
-
     public ArcBankDto(Long id) {
         super(id);
     }

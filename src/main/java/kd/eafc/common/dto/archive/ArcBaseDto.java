@@ -12,19 +12,12 @@ public class ArcBaseDto {
      */
     private Long id;
 
-    public ArcBaseDto() {
-    }
-
     public ArcBaseDto(Long id) {
         this.id = id;
     }
 
     public Long getId() {
         return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
     }
 
     /**
@@ -44,10 +37,5 @@ public class ArcBaseDto {
     @Override
     public int hashCode() {
         return Objects.hash(getClass().getName(), id);
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{id=" + id + "}";
     }
 }

@@ -18,9 +18,6 @@ public class ArcBillDto extends ArcBaseDto {
      */
     private final Set<ArcBankDto> billBanks = new LinkedHashSet<>();
 
-    public ArcBillDto() {
-    }
-
     public ArcBillDto(Long id) {
         super(id);
     }

@@ -5,9 +5,6 @@ package kd.eafc.common.dto.archive;
  */
 public class ArcInvoiceDto extends ArcBaseDto {
 
-    public ArcInvoiceDto() {
-    }
-
     public ArcInvoiceDto(Long id) {
         super(id);
     }

@@ -23,9 +23,6 @@ public class ArcVoucherDto extends ArcBaseDto {
      */
     private final Set<ArcInvoiceDto> voucherInvoices = new LinkedHashSet<>();
 
-    public ArcVoucherDto() {
-    }
-
     public ArcVoucherDto(Long id) {
         super(id);
     }

@@ -27,11 +27,9 @@ public class BusinessTypeConfig {
     private final List<BusinessTypeDto> businessDtoList = new ArrayList<>();
 
     public BusinessTypeConfig() {
-        DynamicObject[] businesses = BusinessDataServiceHelper.load("eafc_business", "id,number,name",
-                new QFilter[0]);
+        DynamicObject[] businesses = BusinessDataServiceHelper.load("eafc_business", "id,number", new QFilter[0]);
         for (DynamicObject business : businesses) {
-            businessDtoList.add(new BusinessTypeDto(String.valueOf(business.getLong("id")),
-                    business.getString("number"), business.getString("name")));
+            businessDtoList.add(new BusinessTypeDto(String.valueOf(business.getLong("id")), business.getString("number")));
         }
     }
 

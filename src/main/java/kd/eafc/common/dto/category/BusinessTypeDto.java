@@ -17,42 +17,17 @@ public class BusinessTypeDto {
      */
     private String number;
 
-    /**
-     * 业务类型名称
-     */
-    private String name;
-
-    public BusinessTypeDto() {
-    }
-
-    public BusinessTypeDto(String id, String number, String name) {
+    public BusinessTypeDto(String id, String number) {
         this.id = id;
         this.number = number;
-        this.name = name;
     }
 
     public String getId() {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getNumber() {
         return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /**
@@ -72,10 +47,5 @@ public class BusinessTypeDto {
     @Override
     public int hashCode() {
         return Objects.hashCode(id);
-    }
-
-    @Override
-    public String toString() {
-        return "BusinessTypeDto{id=" + id + ", number=" + number + ", name=" + name + "}";
     }
 }

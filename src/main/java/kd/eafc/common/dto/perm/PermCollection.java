@@ -88,17 +88,6 @@ public class PermCollection {
         return ids;
     }
 
-    public Long getUserId() {
-        return userId;
-    }
-
-    /**
-     * @return 有权的行政组织主键
-     */
-    public List<Long> getOrgIds() {
-        return orgIds;
-    }
-
     /**
      * @return 有权的档案组织主键
      */
