@@ -4,7 +4,7 @@ package kd.bos.algo;
  * Stand-in of the Cosmic platform's DataSet (not Kingdee code): a row set read with hasNext/next, with the
  * operations the plug-ins use. The stand-in's implementation is {@link MemoryDataSet}.
  */
-public interface DataSet {
+public interface DataSet extends AutoCloseable {
 
     boolean hasNext();
 
@@ -23,4 +23,8 @@ public interface DataSet {
 
     /** Rows whose column is not null (distinct: distinct values). */
     int count(String field, boolean distinct);
+
+    /** Releases the query behind the set (and the sets it was made from). */
+    @Override
+    void close();
 }

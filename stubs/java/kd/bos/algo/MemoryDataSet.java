@@ -1,6 +1,7 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -12,9 +13,13 @@ import kd.bos.stub.Store;
 
 /**
  * Part of the stand-in of the Cosmic platform (not Kingdee code): the in-memory {@link DataSet} returned by the stand-in's queries. Each
- * operation gives a new data set over all rows; reading with hasNext/next moves this set's cursor.
+ * operation gives a new data set over all rows; reading with hasNext/next moves this set's cursor. A set that a
+ * query opened stays open, handed on to the sets made from it, until the last of them is closed; the host
+ * runner reports those left open.
  */
 public final class MemoryDataSet implements DataSet {
+
+    private static final Set<MemoryDataSet> OPEN = Collections.synchronizedSet(new HashSet<>());
 
     private final List<String> columns;
     private final List<Map<String, Object>> rows;
@@ -24,6 +29,35 @@ public final class MemoryDataSet implements DataSet {
     public MemoryDataSet(List<String> columns, List<Map<String, Object>> rows) {
         this.columns = new ArrayList<>(columns);
         this.rows = rows;
+    }
+
+    /** Stand-in internal: a data set opened by a query, open until closed. */
+    public static MemoryDataSet opened(List<String> columns, List<Map<String, Object>> rows) {
+        MemoryDataSet ds = new MemoryDataSet(columns, rows);
+        OPEN.add(ds);
+        return ds;
+    }
+
+    /** Stand-in internal: how many opened data sets were not closed; forgets them. */
+    public static int takeUnclosed() {
+        synchronized (OPEN) {
+            int n = OPEN.size();
+            OPEN.clear();
+            return n;
+        }
+    }
+
+    /** The set made from this one takes over its open query. */
+    private MemoryDataSet handOn(MemoryDataSet made) {
+        if (OPEN.remove(this)) {
+            OPEN.add(made);
+        }
+        return made;
+    }
+
+    @Override
+    public void close() {
+        OPEN.remove(this);
     }
 
     /** Stand-in internal: the column names, in order (for the host's report display). */
@@ -71,7 +105,7 @@ public final class MemoryDataSet implements DataSet {
                 }
                 List<String> cols = new ArrayList<>(List.of(fields));
                 cols.addAll(counts);
-                return new MemoryDataSet(cols, new ArrayList<>(groups.values()));
+                return handOn(new MemoryDataSet(cols, new ArrayList<>(groups.values())));
             }
         };
     }
@@ -116,7 +150,8 @@ public final class MemoryDataSet implements DataSet {
                 }
                 List<String> all = new ArrayList<>(columns);
                 other.columns.stream().filter(c -> !all.contains(c)).forEach(all::add);
-                MemoryDataSet joined = new MemoryDataSet(all, merged);
+                other.close();
+                MemoryDataSet joined = handOn(new MemoryDataSet(all, merged));
                 return select == null ? joined : joined.select(select);
             }
 
@@ -149,7 +184,7 @@ public final class MemoryDataSet implements DataSet {
             }
             out.add(m);
         }
-        return new MemoryDataSet(cols, out);
+        return handOn(new MemoryDataSet(cols, out));
     }
 
     @Override
@@ -161,7 +196,7 @@ public final class MemoryDataSet implements DataSet {
                 out.add(row);
             }
         }
-        return new MemoryDataSet(columns, out);
+        return handOn(new MemoryDataSet(columns, out));
     }
 
     @Override
@@ -180,7 +215,7 @@ public final class MemoryDataSet implements DataSet {
         if (cmp != null) {
             out.sort(cmp);
         }
-        return new MemoryDataSet(columns, out);
+        return handOn(new MemoryDataSet(columns, out));
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class ORM {
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters) {
         List<String> columns = new ArrayList<>();
         List<Map<String, Object>> rows = Store.query(entity, selectFields, filters, null, -1, columns);
-        return new MemoryDataSet(columns, rows);
+        return MemoryDataSet.opened(columns, rows);
     }
 
     public boolean exists(String entity, QFilter[] filters) {

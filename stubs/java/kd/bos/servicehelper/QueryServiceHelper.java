@@ -47,7 +47,7 @@ public final class QueryServiceHelper {
             String orderBy) {
         List<String> columns = new ArrayList<>();
         List<Map<String, Object>> rows = Store.query(entity, selectFields, filters, orderBy, -1, columns);
-        return new MemoryDataSet(columns, rows);
+        return MemoryDataSet.opened(columns, rows);
     }
 
     /** The Long pks of the matches; top &lt;= 0 is unlimited. */

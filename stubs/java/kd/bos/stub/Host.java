@@ -106,6 +106,10 @@ public final class Host {
             } catch (Throwable t) {
                 Out.line("exception", Fmt.message(t));
             }
+            int unclosed = MemoryDataSet.takeUnclosed();
+            if (unclosed > 0) {
+                Out.line("leak", unclosed + " DataSet not closed");
+            }
         }
     }
 
@@ -383,6 +387,9 @@ public final class Host {
         DataSet ds = dataPlugin.query(param, null);
         List<String> columns = new ArrayList<>();
         List<Map<String, Object>> rows = read(ds, columns);
+        if (ds != null) {
+            ds.close();
+        }
         List<DynamicObject> rowData = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             DynamicObject o = new DynamicObject();

@@ -455,6 +455,9 @@ public final class Store {
     /** A fresh copy of a stored row (whole, or the selected properties); declared collections always exist. */
     private static DynamicObject copy(DynamicObject src, Map<String, Set<String>> selection) {
         DynamicObject out = new DynamicObject(src.getDynamicObjectType());
+        if (selection != null) {
+            out.selected(selection.keySet());
+        }
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
             if (selection == null || selection.containsKey(e.getKey())) {
                 Set<String> rowProps = selection == null ? null : selection.get(e.getKey());

@@ -13,7 +13,8 @@ import kd.bos.stub.Store;
 /**
  * Stand-in of the Cosmic platform's DynamicObject (not Kingdee code): a map of properties with an optional
  * type made from the stand-in metadata. Reading a property it does not hold gives null (0 from getLong/getInt);
- * any property can be set. Dotted paths walk into references (and the first row of an entry). A reference
+ * any property can be set, but a declared field that a load with selected fields left out (as the platform's
+ * partial types, which have no such property). Dotted paths walk into references (and the first row of an entry). A reference
  * holds the referenced DynamicObject; a raw id set on a declared reference is resolved from the store on first
  * read. Entries and multi-base-data properties are live DynamicObjectCollections, never null.
  */
@@ -23,6 +24,8 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     /** Collections created on first read (not loaded, not set): an empty one is not saved over the stored rows. */
     private final Set<String> lazy = new HashSet<>();
+    /** The header properties a load with selected fields gave this object; null when loaded whole or made new. */
+    private Set<String> selected;
     /** The collection holding this row, for {@code seq}. */
     DynamicObjectCollection owner;
 
@@ -80,6 +83,9 @@ public class DynamicObject {
     }
 
     public void set(String prop, Object value) {
+        if (selected != null && !selected.contains(prop) && fieldType(prop) != null) {
+            throw new IllegalArgumentException(type.getName() + " 加载时未选择属性 " + prop + "，不能赋值");
+        }
         if ("id".equals(prop) && value != null && !(value instanceof Long)) {
             value = Store.toLong(value);
         }
@@ -162,6 +168,11 @@ public class DynamicObject {
     /** Stand-in internal: the live property map (references may hold a raw id until read). */
     public Map<String, Object> values() {
         return values;
+    }
+
+    /** Stand-in internal: the properties a load with selected fields gave this object. */
+    public void selected(Set<String> props) {
+        selected = props;
     }
 
     /** Stand-in internal: whether the collection property was only created by a read and is still empty. */

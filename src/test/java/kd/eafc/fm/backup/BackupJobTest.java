@@ -42,7 +42,8 @@ class BackupJobTest {
     @TempDir
     Path root;
 
-    /** J42 numbered apply, J43 categories counted and picked, J45 the picker (licence refusal, its own handlers). */
+    /** J42 numbered apply, J43 categories counted and picked (archive and months chosen first, the query closed),
+     * J45 the picker (licence refusal, its own handlers). */
     @Test
     void newApplyCountsCategoriesAndTakesThePickedOnes() throws Exception {
         HostRun run = HostRun.run(scenario(root, "", """
@@ -51,9 +52,12 @@ class BackupJobTest {
              {"set": "fpy_general_archive", "value": 300},
              {"set": "fpy_mul_book_type", "value": [400]},
              {"set": "fpy_start_time", "value": "2024-01-01"},
+             {"op": "addfile"},
              {"set": "fpy_end_time", "value": "2024-03-01"},
              {"op": "addfile"}]"""));
         run.has("tip: 请先选择备份全宗");
+        run.has("tip: 请先选择备份开始月份和结束月份");
+        run.hasNot("leak:");
         run.has("licence: 当前租户未获得电子档案产品许可，无法打开此页面。");
         FormView apply = FormView.current();
         String billNo = (String) apply.getModel().getValue("billno");

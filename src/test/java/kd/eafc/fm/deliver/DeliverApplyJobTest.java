@@ -100,9 +100,10 @@ class DeliverApplyJobTest {
         HostRun run = run("""
             {"open": "eafc_deliver_apply"}, {"op": "addfile"}, {"set": "eafc_deliver_type", "value": "1"},
             {"set": "eafc_general_archive", "value": 10}, {"set": "eafc_mul_book_type", "value": [31]},
-            {"set": "eafc_start_time", "value": "2024-01-01"}, {"set": "eafc_end_time", "value": "2024-03-01"},
+            {"set": "eafc_start_time", "value": "2024-01-01"}, {"op": "addfile"}, {"set": "eafc_end_time", "value": "2024-03-01"},
             {"op": "addfile"}""");
         run.has("tip: 请先选择移交全宗");
+        run.has("tip: 请先选择移交开始月份和结束月份");
         FormView apply = FormView.current();
         String applyNo = (String) apply.getModel().getValue("eafc_apply_no");
         run.has("licence: 当前租户未获得电子档案产品许可，无法打开此页面。 (bos_list eafc_deliver_category params=");

@@ -107,6 +107,10 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
                 this.getView().showTipNotification("请先选择备份全宗");
                 return;
             }
+            if (this.getModel().getValue("fpy_start_time") == null || this.getModel().getValue("fpy_end_time") == null) {
+                this.getView().showTipNotification("请先选择备份开始月份和结束月份");
+                return;
+            }
             Long arcOrgId = arcOrg.getLong("id");
             List<Long> bookTypeIds = getBookTypeIds();
             saveCategory(arcOrgId, bookTypeIds);
@@ -197,6 +201,7 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
                 dataMap.put(categoryNo, value);
             }
         }
+        dataSet.close();
         return dataMap;
     }
 

@@ -14,6 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -175,6 +176,7 @@ public class BackupOpPlugin extends AbstractOperationServicePlugIn {
             ScheduleServiceHelper.dispatch(jobInfo);
         } catch (Exception e) {
             LOGGER.error("BackupOpPlugin 创建备份任务失败", e);
+            throw new KDBizException("创建备份任务失败：" + e.getMessage());
         }
     }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
@@ -263,6 +264,7 @@ public class BackupTaskListPlugin extends AbstractCommonListPlugin
 		catch (Exception e)
 		{
 			LOGGER.error("BackupTaskListPlugin 创建备份任务失败", e);
+			throw new KDBizException("创建备份任务失败：" + e.getMessage());
 		}
 	}
 }

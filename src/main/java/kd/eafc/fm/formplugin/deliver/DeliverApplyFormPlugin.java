@@ -135,6 +135,10 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
                 this.getView().showTipNotification("请先选择移交全宗");
                 return;
             }
+            if(this.getModel().getValue("eafc_start_time")==null || this.getModel().getValue("eafc_end_time")==null){
+                this.getView().showTipNotification("请先选择移交开始月份和结束月份");
+                return;
+            }
             Long arcOrgId=arcOrg.getLong("id");
             List<Long> bookTypeIds = getBookTypeIds();
             //用户保存一份移交清单,方便二级页面查询
