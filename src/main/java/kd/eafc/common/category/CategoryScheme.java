@@ -50,7 +50,7 @@ public class CategoryScheme {
         }
         if (row == null) {
             log.info("未找到分类明细，id={}", businessTypeId);
-            return new DynamicObject();
+            return BusinessDataServiceHelper.newDynamicObject(ENTITY);
         }
         return row;
     }

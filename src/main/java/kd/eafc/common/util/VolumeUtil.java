@@ -117,6 +117,7 @@ public final class VolumeUtil {
                 }
             } catch (RuntimeException e) {
                 log.error("同步依存体失败，实体：" + entity, e);
+                throw e;
             }
         });
     }

@@ -122,7 +122,9 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
             }
         }else if("save".equals(opKey) || "submit".equals(opKey)){
             DynamicObject user = QueryUtil.getDynamicObjectOrId("bos_user", Long.parseLong(RequestContext.get().getUserId()));
-            this.getModel().setValue("creator",user);
+            if (this.getModel().getValue("creator") == null) {
+                this.getModel().setValue("creator",user);
+            }
         }
     }
 
@@ -153,6 +155,10 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         Object id = this.getModel().getValue("id");
         QFilter qFilter = new QFilter("id","in",id);
         DynamicObject[] appraises = BusinessDataServiceHelper.load("eafc_appraise_info", "id,eafc_status", new QFilter[]{qFilter});
+        if (appraises.length == 0) {
+            this.getView().showMessage("请先保存数据");
+            return;
+        }
         for (DynamicObject appraise : appraises) {
             if ("2".equals(appraise.getString("eafc_status"))) {
                 this.getView().showMessage("单据已提交审批，请勿重复提交");
@@ -168,7 +174,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         }
         SaveServiceHelper.save(appraises);
         //刷新页面
-        this.getView().updateView();
+        this.getView().invokeOperation("refresh");
     }
 
 

@@ -39,8 +39,8 @@ public class AppraisePlanBillPlugin extends AbstractBillPlugIn {
                 Map<String, Object> resMap = new HashMap<>();
                 resMap.put("planResult", this.getModel().getValue("eafc_radiogroupfield"));
                 resMap.put("id", this.getModel().getValue("id"));
-                this.getView().returnDataToParent(resMap);
                 if (evt.getOperationResult().isSuccess()) {
+                    this.getView().returnDataToParent(resMap);
                     evt.getOperationResult().setShowMessage(false);
                 }
                 break;

@@ -259,6 +259,10 @@ public class DisposalFRReportListDataPlugin extends AbstractReportListDataPlugin
 				String qcp = qf.getCP();
 				if("eafc_arcorg".equals(property)){
 					qf.__setProperty(property + ".name");
+					for(QFilter.QFilterNest qfn : nests)
+					{
+						qfn.getFilter().__setProperty(property + ".name");
+					}
 				}
 				otherQfs.add(qf);
 			}

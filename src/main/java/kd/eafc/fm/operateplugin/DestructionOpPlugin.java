@@ -251,7 +251,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 delDecBankSet.addAll(bankSet);
                 delDecBankSet.addAll(relBillBankSet);
                 if(voucherBankMap!=null){
-                    Set<Long> noDelBanks =  bankSet.stream().filter(item->{
+                    Set<Long> noDelBanks =  delDecBankSet.stream().filter(item->{
                         Long tmpId = voucherBankMap.get(item);
                         return voucherBankMap.get(item)!=null&&!voucherIdList.contains(tmpId);
                     }).collect(Collectors.toSet());
@@ -260,7 +260,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 // 回单
                 Map<Long, Long> billBankMap = archiveRelVoucherMaps.get(ArcBaseRelTypeEnum.DY_HD.getName());
                 if(billBankMap!=null&&voucherBillMap!=null){
-                    Set<Long> noDelBanks =  bankSet.stream().filter(item->{
+                    Set<Long> noDelBanks =  delDecBankSet.stream().filter(item->{
                         Long tmpId = billBankMap.get(item);
                         if(tmpId!=null){
                             return !voucherIdList.contains(voucherBillMap.getOrDefault(tmpId, 0L));
@@ -274,7 +274,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 delDecInvoiceSet.addAll(invoiceSet);
                 delDecInvoiceSet.addAll(relBillInvoiceSet);
                 if(voucherInvoiceMap!=null){
-                    Set<Long> noDelInvoices =  invoiceSet.stream().filter(item->{
+                    Set<Long> noDelInvoices =  delDecInvoiceSet.stream().filter(item->{
                         Long tmpId = voucherInvoiceMap.get(item);
                         return voucherInvoiceMap.get(item)!=null&&!voucherIdList.contains(tmpId);
                     }).collect(Collectors.toSet());
@@ -283,7 +283,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 // 关联发票
                 Map<Long, Long> billInvoiceMap = archiveRelVoucherMaps.get(ArcBaseRelTypeEnum.DY_FP.getName());
                 if(billInvoiceMap!=null&&voucherBillMap!=null){
-                    Set<Long> noDelInvoices =  invoiceSet.stream().filter(item->{
+                    Set<Long> noDelInvoices =  delDecInvoiceSet.stream().filter(item->{
                         Long tmpId = billInvoiceMap.get(item);
                         if(tmpId!=null){
                             return !voucherIdList.contains(voucherBillMap.getOrDefault(tmpId, 0L));
@@ -453,7 +453,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
         super.afterExecuteOperationTransaction(e);
         String optKey=e.getOperationKey();
         DynamicObject[] dataEntities = e.getDataEntities();
-        if("audit".equals(optKey)){
+        if("audit".equals(optKey) || "audit1".equals(optKey)){
             ThreadPools.executeOnceIncludeRequestContext("DestructionOpPlugin", () ->createDetailedList(dataEntities) );
         }
     }

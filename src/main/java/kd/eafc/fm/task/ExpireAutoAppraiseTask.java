@@ -222,6 +222,9 @@ public class ExpireAutoAppraiseTask extends AbstractTask {
 	}
 
 	private DynamicObject getOrgByArcOrg(DynamicObject arcOrg) {
+		if (arcOrg == null) {
+			return null;
+		}
 		DynamicObject[] arcOrgs = BusinessDataServiceHelper.load("eafc_arc_org",
 				"id,number,name,status,creator,modifier,enable,createtime,modifytime,masterid,eafc_arcnumber,eafc_company_tax,eafc_type,eafc_remark,eafc_data_source,eafc_arc_data,eafc_org_status,eafc_orgfield,eafc_change_parent,eafc_is_root,eafc_general_org,eafc_general_num",
 				new QFilter[] { new QFilter("id", "=", arcOrg.getLong("id")) });

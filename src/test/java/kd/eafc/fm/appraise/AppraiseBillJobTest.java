@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.stub.FormView;
 import kd.eafc.fm.HostRun;
 
 /**
@@ -164,13 +165,15 @@ class AppraiseBillJobTest {
             "eafc_appraise_info": [{"id": 900, "billno": "JD1", "eafc_status": "1", "eafc_dimension": "1"},
                                    {"id": 901, "billno": "JD2", "eafc_status": "3", "eafc_dimension": "1"}]""";
         HostRun run = HostRun.run("{\"user\": 1001, \"data\": {" + DATA + "," + bills + "}, \"steps\": ["
-            + "{\"open\": \"eafc_appraise_info\", \"pk\": 900}, {\"op\": \"commit\"}, {\"op\": \"commit\"},"
-            + "{\"open\": \"eafc_appraise_info\", \"pk\": 901}, {\"op\": \"commit\"}]}");
+            + "{\"open\": \"eafc_appraise_info\", \"pk\": 901}, {\"op\": \"commit\"},"
+            + "{\"open\": \"eafc_appraise_info\", \"pk\": 900}, {\"op\": \"commit\"}, {\"op\": \"commit\"}]}");
         run.has("message: 单据已提交审批，请勿重复提交");
         run.has("message: 请先保存数据");
         JSONArray rows = HostRun.stored("eafc_appraise_info");
         assertEquals("2", rows.getJSONObject(0).getString("eafc_status"));
         assertEquals("3", rows.getJSONObject(1).getString("eafc_status"));
+        // the committed bill's form shows the stored status
+        assertEquals("2", FormView.current().getModel().getValue("eafc_status"));
     }
 
     @Test

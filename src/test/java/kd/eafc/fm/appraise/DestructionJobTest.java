@@ -32,7 +32,7 @@ class DestructionJobTest {
         "bos_org": [{"id": 100, "name": "Org A"}],
         "eafc_arc_org": [{"id": 10, "name": "Arc A"}],
         "eafc_business": [{"id": 1, "number": "PZ", "eafc_billid": "eafc_voucher"}, {"id": 2, "number": "DY", "eafc_billid": "eafc_bill"},
-                          {"id": 3, "number": "FP", "eafc_billid": "eafc_invoice"}],
+                          {"id": 3, "number": "FP", "eafc_billid": "eafc_invoice"}, {"id": 4, "number": "HD", "eafc_billid": "eafc_bank_receipt"}],
         "eafc_invoice_type": [{"id": 1, "number": "1"}],
         "eafc_volume": [{"id": 502, "eafc_volume_stauts": "8", "eafc_arcorg": 10, "eafc_filecount": 1, "eafc_pagecount": 20},
                         {"id": 503, "eafc_volume_stauts": "8", "eafc_arcorg": 10, "eafc_filecount": 3, "eafc_pagecount": 30}],
@@ -43,18 +43,24 @@ class DestructionJobTest {
           {"id": 801, "eafc_business": 3, "eafc_data_stauts": "5"},
           {"id": 604, "eafc_business": 2, "eafc_volume_relationid": 503, "eafc_volume": "503", "eafc_data_stauts": "5", "eafc_pagecount": 10, "eafc_file_code": "F4"},
           {"id": 605, "eafc_business": 2, "eafc_volume_relationid": 503, "eafc_volume": "503", "eafc_data_stauts": "5", "eafc_pagecount": 10, "eafc_file_code": "F5"},
-          {"id": 606, "eafc_business": 2, "eafc_volume_relationid": 503, "eafc_volume": "503", "eafc_data_stauts": "5", "eafc_pagecount": 10, "eafc_file_code": "F6"}],
+          {"id": 606, "eafc_business": 2, "eafc_volume_relationid": 503, "eafc_volume": "503", "eafc_data_stauts": "5", "eafc_pagecount": 10, "eafc_file_code": "F6"},
+          {"id": 802, "eafc_business": 3, "eafc_data_stauts": "5"}, {"id": 811, "eafc_business": 4, "eafc_data_stauts": "5"}],
         "eafc_voucher": [{"id": 603, "eafc_entryfile": [{"eafc_filename": "603.pdf", "eafc_fileurl": "/eafc/pz/603.pdf"}]}],
         "eafc_bill": [{"id": 701, "eafc_entryfile": [{"eafc_filename": "701.pdf", "eafc_fileurl": "/eafc/dy/701.pdf"}]},
                       {"id": 702},
                       {"id": 604, "eafc_entryfile": [{"eafc_filename": "604.pdf", "eafc_fileurl": "/eafc/dy/604.pdf"}]},
                       {"id": 605, "eafc_entryfile": [{"eafc_filename": "605.pdf", "eafc_fileurl": "/other/605.pdf"}]},
                       {"id": 606, "eafc_entryfile": [{"eafc_filename": "606.pdf", "eafc_fileurl": "/eafc/dy/606.pdf"}]}],
-        "eafc_invoice": [{"id": 801, "invoice_code": "IC1", "invoice_type": 1, "serial_no": "S801", "download_url": "/eafc/fp/801.pdf"}],
+        "eafc_invoice": [{"id": 801, "invoice_code": "IC1", "invoice_type": 1, "serial_no": "S801", "download_url": "/eafc/fp/801.pdf"},
+                         {"id": 802, "invoice_code": "IC2", "invoice_type": 1, "serial_no": "S802"}],
+        "eafc_bank_receipt": [{"id": 811}],
         "eafc_invoice_ordinary": [{"id": 901, "serial_no": "S801"}, {"id": 902, "serial_no": "S999"}],
         "eafc_voucher_bill": [{"id": 1, "eafc_voucherid": 603, "eafc_billid": 701}, {"id": 3, "eafc_voucherid": 699, "eafc_billid": 702},
                               {"id": 4, "eafc_voucherid": 603, "eafc_billid": 702}],
-        "eafc_bill_invoice": [{"id": 2, "eafc_billid": 701, "eafc_invoiceid": 801}],
+        "eafc_bill_invoice": [{"id": 2, "eafc_billid": 701, "eafc_invoiceid": 801}, {"id": 5, "eafc_billid": 701, "eafc_invoiceid": 802}],
+        "eafc_bill_bank_receipt": [{"id": 6, "eafc_billid": 701, "eafc_bankreceiptid": 811}],
+        "eafc_voucher_invoice": [{"id": 7, "eafc_voucherid": 699, "eafc_invoiceid": 802}],
+        "eafc_voucher_bank_receipt": [{"id": 8, "eafc_voucherid": 699, "eafc_bankreceiptid": 811}],
         "eafc_serial_record": [{"id": 11, "eafc_business_number": "PZ", "eafc_archive_id": 603},
           {"id": 12, "eafc_business_number": "DY", "eafc_archive_id": 701}, {"id": 13, "eafc_business_number": "FP", "eafc_archive_id": 801},
           {"id": 14, "eafc_business_number": "DY", "eafc_archive_id": 604}, {"id": 15, "eafc_business_number": "DY", "eafc_archive_id": 606}],
@@ -109,11 +115,12 @@ class DestructionJobTest {
         assertEquals("9", volume.getString("eafc_volume_stauts"));
         assertEquals(0, volume.getIntValue("eafc_filecount"));
         // the voucher, its bill and the bill's invoice go with their records, files, links and serials;
-        // bill 702 is also tied to voucher 699, so it stays
-        assertEquals(List.of(702L, 604L, 605L, 606L), ids("eafc_base_bill").stream().filter(i -> i != 801L).toList());
+        // bill 702 is also tied to voucher 699, so it stays, and so do the bill's invoice 802 and receipt 811
+        assertEquals(List.of(702L, 604L, 605L, 606L, 802L, 811L), ids("eafc_base_bill").stream().filter(i -> i != 801L).toList());
         assertFalse(ids("eafc_voucher").contains(603L));
         assertFalse(ids("eafc_bill").contains(701L));
-        assertEquals(List.of(), ids("eafc_invoice"));
+        assertEquals(List.of(802L), ids("eafc_invoice"));
+        assertEquals(List.of(811L), ids("eafc_bank_receipt"));
         assertEquals(List.of(902L), ids("eafc_invoice_ordinary"));
         assertEquals(List.of(3L), ids("eafc_voucher_bill"));
         assertEquals(List.of(), ids("eafc_bill_invoice"));
@@ -146,7 +153,7 @@ class DestructionJobTest {
         assertEquals("8", volume.getString("eafc_volume_stauts"));
         assertEquals(1, volume.getIntValue("eafc_filecount"));
         assertEquals(10, volume.getIntValue("eafc_pagecount"));
-        // audit1 writes no detail list (only audit does)
-        assertEquals(0, HostRun.stored("eafc_detail_list").size());
+        // audit1 writes the detail list as audit does
+        assertEquals(2, HostRun.stored("eafc_detail_list").size());
     }
 }

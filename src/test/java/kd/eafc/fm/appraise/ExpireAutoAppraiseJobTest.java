@@ -40,7 +40,8 @@ class ExpireAutoAppraiseJobTest {
               {"id": 503, "eafc_archivenum": "V3", "eafc_eafc_business": 1, "eafc_volume_stauts": "8", "eafc_expire_time": "MID", "eafc_arcorg": 11},
               {"id": 504, "eafc_archivenum": "V4", "eafc_eafc_business": 1, "eafc_volume_stauts": "8", "eafc_expire_time": "NEXT", "eafc_arcorg": 10},
               {"id": 505, "eafc_archivenum": "V5", "eafc_eafc_business": 1, "eafc_volume_stauts": "9", "eafc_expire_time": "MID", "eafc_arcorg": 10},
-              {"id": 506, "eafc_archivenum": "V6", "eafc_eafc_business": 3, "eafc_volume_stauts": "8", "eafc_expire_time": "MID", "eafc_arcorg": 10}],
+              {"id": 506, "eafc_archivenum": "V6", "eafc_eafc_business": 3, "eafc_volume_stauts": "8", "eafc_expire_time": "MID", "eafc_arcorg": 10},
+              {"id": 507, "eafc_archivenum": "V7", "eafc_eafc_business": 1, "eafc_volume_stauts": "8", "eafc_expire_time": "MID"}],
             "eafc_base_bill": [
               {"id": 601, "eafc_archivenum": "F1", "eafc_file_sign": "单1", "eafc_business": 2, "eafc_data_stauts": "5", "eafc_fexpire_time": "MID", "eafc_arcorg": 11, "org": 101},
               {"id": 602, "eafc_archivenum": "F2", "eafc_business": 2, "eafc_data_stauts": "5", "eafc_fexpire_time": "LAST", "eafc_arcorg": 11},
@@ -51,6 +52,7 @@ class ExpireAutoAppraiseJobTest {
             + "{\"task\": \"kd.eafc.fm.task.ExpireAutoAppraiseTask\", \"params\": {}}, {\"wait\": 10}]}");
         run.has("task: completed kd.eafc.fm.task.ExpireAutoAppraiseTask");
         JSONArray bills = HostRun.stored("eafc_appraise_info");
+        // volume 507 has no archive org: its appraisal is refused on save, and the run goes on
         assertEquals(3, bills.size());
         List<String> summary = new ArrayList<>();
         for (int i = 0; i < bills.size(); i++) {
