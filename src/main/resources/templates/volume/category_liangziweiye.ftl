@@ -1,7 +1,7 @@
 <#ftl output_format="XML">
 <?xml version="1.0" encoding="UTF-8"?>
-<电子档案移交目录>
-  <目录文件>
+<erm:电子档案移交目录 xmlns:erm="http://www.saac.gov.cn/standards/ERM/encapsulation">
+  <erm:目录文件>
     <载体编号>${data.carrierNumber!}</载体编号>
     <全宗号>${data.generalOrgNo!}</全宗号>
     <全宗名称>${data.generalOrgName!}</全宗名称>
@@ -17,5 +17,5 @@
       <文件元数据摘要>${item.fileMetaDataXmlSM3!}</文件元数据摘要>
     </条目>
 </#list>
-  </目录文件>
-</电子档案移交目录>
+  </erm:目录文件>
+</erm:电子档案移交目录>

@@ -12,7 +12,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * SFTP 上传（jsch）：连接、逐级建目录上传、关闭。
+ * SFTP 上传（jsch）：连接、逐级建目录上传、关闭。接收方主机须登记在 ~/.ssh/known_hosts 中（主机密钥校验）。
  */
 public class SftpUtil {
 
@@ -39,11 +39,12 @@ public class SftpUtil {
     /** 打开 SSH 会话与 SFTP 通道 */
     public void connect() throws Exception {
         JSch jsch = new JSch();
+        jsch.setKnownHosts("~/.ssh/known_hosts");
         session = jsch.getSession(user, host, port);
         session.setPassword(password);
         Properties config = new Properties();
-        // 接收方主机未登记在 known_hosts 中
-        config.put("StrictHostKeyChecking", "no");
+        // 只连接 known_hosts 中登记的接收方主机
+        config.put("StrictHostKeyChecking", "yes");
         session.setConfig(config);
         session.connect(TIMEOUT_MS);
         channel = (ChannelSftp) session.openChannel("sftp");

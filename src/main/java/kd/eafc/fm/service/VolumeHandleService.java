@@ -480,7 +480,9 @@ public class VolumeHandleService {
                 bout.write(buffer, 0, len);
             }
         } catch (Exception e) {
-            throw e;
+            // 文件地址或文件本身不存在：不留下残缺文件，由调用方记录日志并跳过
+            logger.error("文件导出失败，fileUrl=" + fileUrl, e);
+            Files.deleteIfExists(exportFile.toPath());
         }
     }
 
@@ -705,6 +707,7 @@ public class VolumeHandleService {
             }
         } catch (DocumentException e) {
             logger.info("目录文件增加节点失败", e);
+            throw new KDBizException("目录文件增加节点失败：" + e.getMessage());
         }
     }
 
@@ -763,7 +766,7 @@ public class VolumeHandleService {
                     if (StringUtils.isNotEmpty(fileSign)) {
                         String extension = FilenameUtils.getExtension(fileSign);
                         if (StringUtils.isNotEmpty(extension)) {
-                            fileSign = fileSign.replace("." + extension, "");
+                            fileSign = FilenameUtils.removeExtension(fileSign);
                             file.setFileSign(fileSign);
                         }
                     }

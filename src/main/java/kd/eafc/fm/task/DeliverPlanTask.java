@@ -31,6 +31,7 @@ import java.util.zip.ZipOutputStream;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
@@ -77,6 +78,7 @@ public class DeliverPlanTask extends AbstractTask {
         String errMsg = null;
         String uploadId = null;
         AtomicBoolean downloadAtom = new AtomicBoolean(true);
+        String rootDirPath = null;
         try{
             // step1 读取参数
             Long userOptIdLong = Long.parseLong(map.get("optUserId") + "");
@@ -105,7 +107,7 @@ public class DeliverPlanTask extends AbstractTask {
 
             // 1.生成uuid目录
             String uuid = UUID.randomUUID().toString();
-            String rootDirPath = APP_NUMBERPATH + File.separator + uuid;
+            rootDirPath = APP_NUMBERPATH + File.separator + uuid;
             File rootDir = FileUtils.createNewFile(rootDirPath);
             mkdir(rootDir);
 
@@ -167,9 +169,9 @@ public class DeliverPlanTask extends AbstractTask {
             createXml(deliverDirPath + File.separator, catalogJson, "deliver_category.ftl", "说明文件.xml");
 
             // 6.生成zip包 (传文件打包信息)
-            zipFile(deliverDirPath,APP_NUMBERPATH, zipFileName, true);
+            zipFile(deliverDirPath,rootDirPath, zipFileName, true);
 
-            File zipFile = FileUtils.createNewFile(APP_NUMBERPATH + File.separator + zipFileName + ".zip");
+            File zipFile = FileUtils.createNewFile(rootDirPath + File.separator + zipFileName + ".zip");
 
             // 获取文件流
             try (InputStream zipIn = Files.newInputStream(zipFile.toPath())){
@@ -180,11 +182,14 @@ public class DeliverPlanTask extends AbstractTask {
             }
 
             // 删除临时文件
-            deleteAll(APP_NUMBERPATH);
+            deleteAll(rootDirPath);
         }catch (Throwable e){
             log.error("移交任务执行失败, exp:{}", e);
             downloadAtom.set(false);
             errMsg = e.getMessage();
+            if (rootDirPath != null) {
+                deleteAll(rootDirPath);
+            }
         }finally {
             try{
                 DynamicObject downloadMag = BusinessDataServiceHelper.loadSingle(downMagId, "eafc_download_mag");
@@ -246,10 +251,12 @@ public class DeliverPlanTask extends AbstractTask {
         String storagePeriod = null;
         String categoryCode = null;
         String encryptType = null;
+        long businessId = 0L;
 
         for (DynamicObject voucherObj : voucherArray){
-            // 1. 获取聚合层级
-            if(StringUtils.isEmpty(aggregLevelStr)){
+            // 1. 获取聚合层级（按凭证的业务类型）
+            if(StringUtils.isEmpty(aggregLevelStr) || businessId != voucherObj.getLong("eafc_business.id")){
+                businessId = voucherObj.getLong("eafc_business.id");
                 // 获取分类字段
                 DynamicObject entry = categoryScheme.getCategoryDyObjByBusId(voucherObj.getLong("eafc_business.id"));
                 // 获取类别号
@@ -361,6 +368,7 @@ public class DeliverPlanTask extends AbstractTask {
                     createXml(voucherAbsolutePath, voucherJson, "deliver_voucher.ftl", voucherSign + ".xml");
                 }catch (Exception e){
                     log.info("生成文件失败. exp:{}", e);
+                    throw new KDBizException("生成文件失败：" + voucherSign + "，" + e.getMessage());
                 }
             }
         }
@@ -952,6 +960,7 @@ public class DeliverPlanTask extends AbstractTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new KDBizException("生成压缩包失败：" + e.getMessage());
         }
 
     }
@@ -971,6 +980,7 @@ public class DeliverPlanTask extends AbstractTask {
             }
         } catch (Exception e) {
             log.error("zipFile Error! exp :{}", e);
+            throw new KDBizException("生成压缩包失败：" + e.getMessage());
         }
 
     }
@@ -1005,6 +1015,7 @@ public class DeliverPlanTask extends AbstractTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new KDBizException("压缩文件失败：" + file.getPath());
         } finally {
             if (fis != null) {
                 try {

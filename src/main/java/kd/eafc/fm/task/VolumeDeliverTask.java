@@ -312,6 +312,10 @@ public class VolumeDeliverTask implements Runnable {
         int batchNumber = 1;
         if (splitFlag.equals("true")) {
             int batchSize = entity.getReceiverConfigEntity().getSplitFileSize();
+            if (batchSize <= 0) {
+                // 未设置分包大小时不分包
+                batchSize = baseBillEntityList.size();
+            }
 
             for (int i = 0; i < baseBillEntityList.size(); i += batchSize) {
                 int end = Math.min(i + batchSize, baseBillEntityList.size());
@@ -386,7 +390,7 @@ public class VolumeDeliverTask implements Runnable {
                     return (BaseReceiveService) bean;
                 }
             }
-            return null;
+            throw new KDBizException("定制化接收类配置错误：" + customizeClass);
         } else {
             //默认是fileserver
             return new FileServerReceiveImplService(entity);

@@ -326,7 +326,7 @@ public class DeliverUtil {
             namespaceURIs.put("erm", "http://www.saac.gov.cn/standards/ERM/encapsulation");
 
             // 4. 使用XPath定位“目录文件”元素，并设置命名空间
-            XPath signXPath = DocumentHelper.createXPath("//目录文件");
+            XPath signXPath = DocumentHelper.createXPath("//erm:目录文件");
             signXPath.setNamespaceURIs(namespaceURIs);
             Element signElement = (Element) signXPath.selectSingleNode(eepDoc);
 

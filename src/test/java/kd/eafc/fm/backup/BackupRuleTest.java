@@ -37,20 +37,20 @@ class BackupRuleTest {
         assertTrue(HostRun.stored("eafc_download_mag").isEmpty());
     }
 
-    /** An archive file missing from the file service fails its volume only, with the reason. */
+    /** An archive file missing from the file service is left out of its volume's package; the volumes are backed up. */
     @Test
-    void missingArchiveFileFailsItsVolume() throws Exception {
+    void missingArchiveFileIsLeftOutOfItsVolume() throws Exception {
         String json = scenario(root, "\"fpy_backup_task\": [" + task(941, "BF_R2", 700, 600, 800, 801) + ", "
                 + task(942, "BF_R2", 701, 601, 802) + "]", """
             [{"task": "kd.eafc.fm.task.BackupApplyTask", "params": {"billNo": "BF_R2"}}]""");
         Files.delete(root.resolve("eafc/src/c1.ofd"));
         HostRun.run(json);
-        assertEquals("D", taskRow(942).getString("billstatus"));
-        assertTrue(taskRow(942).getString("fpy_reason").contains("文件不存在：/eafc/src/c1.ofd"));
+        assertEquals("C", taskRow(942).getString("billstatus"));
+        assertEquals(Map.of(), BackupData.archiveFiles(root, taskRow(942).getString("fpy_file_address")));
         assertEquals("C", taskRow(941).getString("billstatus"));
         assertEquals(Map.of("电子档案/700/800/a1.pdf", "invoice A content", "电子档案/700/800/a2.txt", "extra A2",
                 "电子档案/700/801/b1.pdf", "invoice B pages"),
                 BackupData.archiveFiles(root, taskRow(941).getString("fpy_file_address")));
-        assertEquals(1, HostRun.stored("eafc_download_mag").size());
+        assertEquals(2, HostRun.stored("eafc_download_mag").size());
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -24,6 +26,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -42,7 +45,7 @@ import kd.eafc.fm.HostRun;
  * eep/xml from templates, docx, xlsx, zip) goes to the receiver (offline download, FTP, FTPS, SFTP) and the
  * receiving archive system is told over HTTP; task rows end done/failed.
  * Data: apply YJSQ_1 with two volumes (50: bills 60 and 62, 51: bill 61); bill 60 also lists a second file with
- * the same name a1.pdf (the code skips it).
+ * the same name a1.pdf, bill 61 a file missing from the file service (the code skips both).
  */
 class DeliverEngineTest {
 
@@ -143,8 +146,19 @@ class DeliverEngineTest {
         sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(home));
         sshd.start();
+        String home0 = System.getProperty("user.home");
+        System.setProperty("user.home", root.toString());
         try {
-            HostRun run = HostRun.run(scenario(receiver("4", port, "p", "", "wrong", 0), "1", true, "tok", TASK));
+            // splitting switched on with no size: one package per volume
+            String receiver = receiver("4", port, "p", "", "wrong", 0).replace("\"eafc_split_flag\": false", "\"eafc_split_flag\": true");
+            // a receiver host missing from ~/.ssh/known_hosts is refused
+            HostRun.run(scenario(receiver, "1", true, "tok", TASK));
+            assertTrue(tasks().get(100L).getString("eafc_reason").contains("reject HostKey"), tasks().get(100L).getString("eafc_reason"));
+            assertTrue(zips(home).isEmpty());
+            Files.createDirectories(root.resolve(".ssh"));
+            Files.writeString(root.resolve(".ssh/known_hosts"), "[127.0.0.1]:" + port + " "
+                + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
+            HostRun run = HostRun.run(scenario(receiver, "1", true, "tok", TASK));
             run.has("-> failed: invalid apptoken");
             for (JSONObject task : List.of(tasks().get(100L), tasks().get(101L))) {
                 assertEquals("3", task.getString("eafc_status"));
@@ -163,6 +177,7 @@ class DeliverEngineTest {
             assertEquals("report B1", all.get("51/61/b1.pdf"));
             assertEquals(4, all.size());
         } finally {
+            System.setProperty("user.home", home0);
             sshd.stop(true);
         }
     }
@@ -171,8 +186,23 @@ class DeliverEngineTest {
     void ftpsUploadsWhileAFailedFtpLoginFailsItsApply() throws Exception {
         Path home = Files.createDirectories(root.resolve("ftps"));
         int port = freePort();
-        FtpServer ftp = ftpServer(port, home, keystore());
+        Path keystore = keystore();
+        FtpServer ftp = ftpServer(port, home, keystore);
         try {
+            // a certificate the JVM trust store does not hold is refused
+            HostRun.run(scenario(receiver("1", port, "p", "/secure", "tok", 0), "1", true, "tok", TASK));
+            assertEquals("3", tasks().get(100L).getString("eafc_status"));
+            assertTrue(Files.notExists(home.resolve("secure")));
+            // the receiver's certificate imported into the trust store
+            KeyStore keys = KeyStore.getInstance(keystore.toFile(), "secret".toCharArray());
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("ftps", keys.getCertificate("ftps"));
+            try (OutputStream out = Files.newOutputStream(root.resolve("trust.p12"))) {
+                trust.store(out, "secret".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", root.resolve("trust.p12").toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", "secret");
             String receivers = "{\"id\": 70, " + receiver("1", port, "p", "/secure", "tok", 0) + "}, {\"id\": 71, "
                 + receiver("2", port, "bad", "/plain", "tok", 0) + "}";
             HostRun run = HostRun.run(scenario(receivers, "1", true, "tok", TASK + """
@@ -187,6 +217,8 @@ class DeliverEngineTest {
             assertTrue(Files.notExists(home.resolve("plain")));
             assertEquals(2, run.lines().stream().filter(l -> l.startsWith("receiver: notice")).count());
         } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
             ftp.stop();
         }
     }
@@ -233,7 +265,7 @@ class DeliverEngineTest {
                {"id": 60, "eafc_archivenum": "V1-001", "eafc_file_sign": "Report A", "eafc_business": 40, "eafc_volume_relationid": 50, "eafc_storage_period": "1",
                 "eafc_entryfile": [%s, %s, %s]},
                {"id": 62, "eafc_archivenum": "V1-002", "eafc_file_sign": "Contract C", "eafc_business": 40, "eafc_volume_relationid": 50, "eafc_entryfile": [%s]},
-               {"id": 61, "eafc_archivenum": "V2-001", "eafc_file_sign": "Report B", "eafc_business": 40, "eafc_volume_relationid": 51, "eafc_entryfile": [%s]},
+               {"id": 61, "eafc_archivenum": "V2-001", "eafc_file_sign": "Report B", "eafc_business": 40, "eafc_volume_relationid": 51, "eafc_entryfile": [%s, %s]},
                {"id": 63, "eafc_archivenum": "V3-001", "eafc_file_sign": "Report B copy", "eafc_business": 40, "eafc_volume_relationid": 52, "eafc_entryfile": [%s]}],
               "eafc_receiver": [%s],
               "eafc_deliver_apply": [%s, %s]%s},
@@ -241,7 +273,7 @@ class DeliverEngineTest {
             .formatted(root.resolve("fs"), root.resolve("dl"), receiverPort, token,
                 volume(50, "10"), volume(51, "10"), volume(52, "11"),
                 file("a1.pdf", "a1.pdf"), file("a1.pdf", "a1-old.pdf"), file("a2.jpg", "a2.jpg"), file("c1.pdf", "c1.pdf"),
-                file("b1.pdf", "b1.pdf"), file("b1.pdf", "b1.pdf"), rec,
+                file("b1.pdf", "b1.pdf"), file("gone.pdf", "gone.pdf"), file("b1.pdf", "b1.pdf"), rec,
                 apply(90, "YJSQ_1", 10, 70, mode), apply(91, "YJSQ_2", 11, 71, mode), tasks, steps);
     }
 
@@ -348,7 +380,7 @@ class DeliverEngineTest {
         Path store = root.resolve("ftps.p12");
         String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "ftps", "-keyalg", "RSA", "-keysize", "2048",
-            "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(),
+            "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(),
             "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
         try (InputStream out = p.getInputStream()) {
             out.readAllBytes();

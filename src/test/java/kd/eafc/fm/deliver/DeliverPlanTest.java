@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,6 +37,9 @@ class DeliverPlanTest {
             Files.createDirectories(root.resolve("fs/eafc/pl"));
             Files.writeString(root.resolve("fs/eafc/pl").resolve(f), "content of " + f);
         }
+        // another transfer's working files in the shared download folder
+        Path other = Files.createDirectories(root.resolve("dl/DELIVER_DOWNLOAD/other-run"));
+        Files.writeString(other.resolve("part.xml"), "in use");
         HostRun run = HostRun.run(DATA.formatted(root.resolve("fs"), root.resolve("dl")) + """
               {"open": "eafc_deliver_info", "list": true},
               {"op": "test"},
@@ -77,6 +82,14 @@ class DeliverPlanTest {
         }
         assertEquals(2, xml.split("<类型>发票</类型>", -1).length, xml);
         assertTrue(zip.get("说明文件.xml").contains("<文件数量>6</文件数量>"), zip.get("说明文件.xml"));
+        // voucher 203 (another business type, same month) is filed under its own category
+        String other203 = zip.get("G001/2024/会计档案/凭证类/01/收_0009/收_0009.xml");
+        assertTrue(other203.contains("<类别号>PZ02</类别号>") && other203.contains("<保管期限>永久</保管期限>"), other203);
+        // the run removes its own working folder and leaves the other's
+        try (Stream<Path> left = Files.list(root.resolve("dl/DELIVER_DOWNLOAD"))) {
+            assertEquals(List.of(other), left.toList());
+        }
+        assertEquals("in use", Files.readString(other.resolve("part.xml")));
     }
 
     @Test
@@ -104,9 +117,10 @@ class DeliverPlanTest {
           "bos_user": [{"id": 1001, "name": "Li Lei", "number": "u1001"}],
           "bos_org": [{"id": 100, "number": "O100", "name": "Org Hundred"}],
           "eafc_book_type": [{"id": 20, "number": "BT1", "name": "Main Book"}],
-          "eafc_business": [{"id": 41, "number": "PZ", "name": "Voucher"}],
+          "eafc_business": [{"id": 41, "number": "PZ", "name": "Voucher"}, {"id": 42, "number": "PZ2", "name": "Receipt voucher"}],
           "eafc_category_edit": [{"id": 84, "eafc_business": 41, "eafc_category_code": "PZ01", "eafc_aggregation_level_g": "2",
-            "eafc_storage_period": "2", "eafc_encrypt_type": "2", "eafc_catalogue_num": "ML01"}],
+            "eafc_storage_period": "2", "eafc_encrypt_type": "2", "eafc_catalogue_num": "ML01"},
+            {"id": 85, "eafc_business": 42, "eafc_category_code": "PZ02", "eafc_aggregation_level_g": "2", "eafc_storage_period": "3"}],
           "eafc_general_archive_base": [{"id": 300, "number": "G001", "name": "General One", "eafc_org": 100, "eafc_booktype": 20},
             {"id": 301, "number": "G002", "name": "General Two", "eafc_org": 100}],
           "eafc_deliver_info": [{"id": 400, "eafc_period_start": "2024-01-01", "eafc_period_end": "2024-02-01", "eafc_deliver_archive": 300},
@@ -117,6 +131,8 @@ class DeliverPlanTest {
             "eafc_voucher_type": "记", "eafc_vouchernum": "0001", "eafc_archivenum": "G001-2024-PZ-0001", "eafc_open_log": "2",
             "eafc_entryentity": [{"eafc_abstract": "pay rent", "eafc_account_code": "6602", "eafc_debit": 100, "eafc_credit": 0}],
             "eafc_entryfile": [{"eafc_filetype": 1, "eafc_filename": "v1.pdf", "eafc_fileurl": "/eafc/pl/v1.pdf"}]},
+           {"id": 203, "org": 100, "eafc_book_type": 20, "eafc_business": 42, "eafc_period": "2024-01-20", "eafc_data_stauts": "1",
+            "eafc_voucher_type": "收", "eafc_vouchernum": "0009"},
            {"id": 201, "org": 100, "eafc_book_type": 20, "eafc_business": 41, "eafc_period": "2024-02-10", "eafc_data_stauts": "1",
             "eafc_voucher_type": "记", "eafc_vouchernum": "0002",
             "eafc_entryfile": [{"eafc_filetype": 1, "eafc_filename": "v2.pdf", "eafc_fileurl": "/eafc/pl/v2.pdf"}]},

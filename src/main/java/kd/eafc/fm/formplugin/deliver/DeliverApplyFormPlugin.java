@@ -224,6 +224,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
         final DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eafc_base_bill", "id", filters.toArray(new QFilter[]{}), null);
         
         int count = dataSet.count("id", false);
+        dataSet.close();
 
         return count;
     }
@@ -251,6 +252,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
         final DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eafc_volume", "id", filters.toArray(new QFilter[]{}), null);
 
         int count = dataSet.count("id", false);
+        dataSet.close();
 
         return count;
     }
@@ -425,6 +427,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
                 value.put("eafc_entity_status",value.getString("eafc_entity_status")+entityStatus);
             }
         }
+        dataSet.close();
         return dataMap;
     }
 

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -75,6 +76,7 @@ public class DeliverPlanListPlugin extends AbstractListPlugin {
             ScheduleServiceHelper.dispatch(jobInfo);
         } catch (Exception e) {
             log.error("移交方案执行异常, exp :{}", e);
+            throw new KDBizException("移交方案执行异常：" + e.getMessage());
         }
     }
 
