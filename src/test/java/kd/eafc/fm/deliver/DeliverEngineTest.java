@@ -20,6 +20,8 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.net.ssl.TrustManagerFactory;
+
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -203,6 +205,8 @@ class DeliverEngineTest {
             }
             System.setProperty("javax.net.ssl.trustStore", root.resolve("trust.p12").toString());
             System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+            // loaded once here, before the two uploads start their handshakes together
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).init((KeyStore) null);
             String receivers = "{\"id\": 70, " + receiver("1", port, "p", "/secure", "tok", 0) + "}, {\"id\": 71, "
                 + receiver("2", port, "bad", "/plain", "tok", 0) + "}";
             HostRun run = HostRun.run(scenario(receivers, "1", true, "tok", TASK + """
