@@ -13,10 +13,10 @@ import kd.bos.stub.Store;
 /**
  * Stand-in of the Cosmic platform's DynamicObject (not Kingdee code): a map of properties with an optional
  * type made from the stand-in metadata. Reading a property it does not hold gives null (0 from getLong/getInt);
- * any property can be set, but a declared field that a load with selected fields left out (as the platform's
- * partial types, which have no such property). Dotted paths walk into references (and the first row of an entry). A reference
- * holds the referenced DynamicObject; a raw id set on a declared reference is resolved from the store on first
- * read. Entries and multi-base-data properties are live DynamicObjectCollections, never null.
+ * any property can be set except a declared field that a load with selected fields left out (the platform's
+ * partial types have no such property). Dotted paths walk into references (and the first row of an entry).
+ * A reference holds the referenced DynamicObject; a raw id set on a declared reference is resolved from the store
+ * on first read. Entries and multi-base-data properties are live DynamicObjectCollections, never null.
  */
 public class DynamicObject {
 
