@@ -25,8 +25,8 @@ public final class MemoryDataSet implements DataSet {
     private final List<Map<String, Object>> rows;
     private int cursor;
 
-    /** Stand-in internal: a data set with these columns and rows (column name to value). */
-    public MemoryDataSet(List<String> columns, List<Map<String, Object>> rows) {
+    /** A data set with these columns and rows (column name to value). */
+    private MemoryDataSet(List<String> columns, List<Map<String, Object>> rows) {
         this.columns = new ArrayList<>(columns);
         this.rows = rows;
     }

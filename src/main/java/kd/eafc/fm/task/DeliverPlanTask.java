@@ -180,17 +180,15 @@ public class DeliverPlanTask extends AbstractTask {
                 fileItem.setCreateNewFileWhenExists(true);
                 uploadId = fileService.upload(fileItem);
             }
-
-            // 删除临时文件
-            deleteAll(rootDirPath);
         }catch (Throwable e){
             log.error("移交任务执行失败, exp:{}", e);
             downloadAtom.set(false);
             errMsg = e.getMessage();
+        }finally {
+            // 删除临时文件
             if (rootDirPath != null) {
                 deleteAll(rootDirPath);
             }
-        }finally {
             try{
                 DynamicObject downloadMag = BusinessDataServiceHelper.loadSingle(downMagId, "eafc_download_mag");
                 downloadMag.set("eafc_taskprocess", "100%");
