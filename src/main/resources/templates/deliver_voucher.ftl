@@ -22,7 +22,7 @@
   <审核人>${v.fauditing!}</审核人>
   <密级>${v.fsecretLevel!}</密级>
   <开放标识>${v.fopenSign!}</开放标识>
-  <存储形式>${v.fsorageForm!}</存储形式>
+  <存储形式>${v.fstorageForm!}</存储形式>
   <责任者>${v.fpersonResponsible!}</责任者>
   <卷内文件组合方式>${v.fileCombinationType!}</卷内文件组合方式>
   <件数>${v.fnumber!}</件数>
@@ -78,11 +78,11 @@
       <收款银行>${f.fpayeeBank!}</收款银行>
       <摘要>${f.fdesc!}</摘要>
 </#if>
-<#if f.fserialNo?? || f.finvoiceCode?? || f.finoiceNo??>
+<#if f.fserialNo?? || f.finvoiceCode?? || f.finvoiceNo??>
       <发票类型>${f.finvoiceType!}</发票类型>
       <发票流水号>${f.fserialNo!}</发票流水号>
       <发票代码>${f.finvoiceCode!}</发票代码>
-      <发票号码>${f.finoiceNo!}</发票号码>
+      <发票号码>${f.finvoiceNo!}</发票号码>
       <开票日期>${f.finvoiceDate!}</开票日期>
       <销方税号>${f.fsalerTaxNo!}</销方税号>
       <销方名称>${f.fsalerName!}</销方名称>

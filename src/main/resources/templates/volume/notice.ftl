@@ -1,7 +1,7 @@
 电子档案移交说明文件
 移交申请单号：${data.applyNo!}
 移交任务号：${data.taskNo!}
-移交单位：${data.acrOrgName!}（${data.arcOrgNumber!}）
+移交单位：${data.arcOrgName!}（${data.arcOrgNumber!}）
 全宗：${data.generalOrgName!}（${data.generalOrgNo!}）
 接收单位：${(data.receiverConfigEntity.orgName)!}（${(data.receiverConfigEntity.orgNumber)!}）
 接收部门：${data.receiverDept!}

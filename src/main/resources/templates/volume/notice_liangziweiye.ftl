@@ -2,7 +2,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <说明文件>
   <载体编号>${data.carrierNumber!}</载体编号>
-  <移交单位>${data.acrOrgName!}</移交单位>
+  <移交单位>${data.arcOrgName!}</移交单位>
   <移交单位代码>${data.arcOrgNumber!}</移交单位代码>
   <全宗号>${data.generalOrgNo!}</全宗号>
   <全宗名称>${data.generalOrgName!}</全宗名称>

@@ -14,7 +14,7 @@
           <erm:全宗号>${data.generalOrgNo!}</erm:全宗号>
           <erm:全宗名称>${data.generalOrgName!}</erm:全宗名称>
           <erm:立档单位代码>${data.arcOrgNumber!}</erm:立档单位代码>
-          <erm:立档单位名称>${data.acrOrgName!}</erm:立档单位名称>
+          <erm:立档单位名称>${data.arcOrgName!}</erm:立档单位名称>
           <erm:分类号>${data.categoryNumber!}</erm:分类号>
           <erm:档案门类>${data.archiveTypeDesc!}</erm:档案门类>
           <erm:业务类别>${data.businessName!}</erm:业务类别>

@@ -146,12 +146,12 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
                 openSetPlan(null);
                 break;
             case "commit":
-                commitToApprovel(null);
+                commitToApproval(null);
                 break;
         }
     }
 
-    private void commitToApprovel(Object o) {
+    private void commitToApproval(Object o) {
         Object id = this.getModel().getValue("id");
         QFilter qFilter = new QFilter("id","in",id);
         DynamicObject[] appraises = BusinessDataServiceHelper.load("eafc_appraise_info", "id,eafc_status", new QFilter[]{qFilter});

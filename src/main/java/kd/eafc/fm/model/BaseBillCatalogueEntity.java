@@ -15,7 +15,7 @@ public class BaseBillCatalogueEntity {
     // 组织编号
     private String arcOrgNumber;
     // 组织名称
-    private String acrOrgName;
+    private String arcOrgName;
     // 归档流水号
     private Integer serialNo;
     // 档号
@@ -244,12 +244,12 @@ public class BaseBillCatalogueEntity {
         this.arcOrgNumber = arcOrgNumber;
     }
 
-    public String getAcrOrgName() {
-        return acrOrgName;
+    public String getArcOrgName() {
+        return arcOrgName;
     }
 
-    public void setAcrOrgName(String acrOrgName) {
-        this.acrOrgName = acrOrgName;
+    public void setArcOrgName(String arcOrgName) {
+        this.arcOrgName = arcOrgName;
     }
 
     public String getEepCreateTime() {

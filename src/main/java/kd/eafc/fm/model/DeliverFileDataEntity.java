@@ -149,7 +149,7 @@ public class DeliverFileDataEntity {
     /**
      * 发票号码
      */
-    private String finoiceNo;
+    private String finvoiceNo;
 
     /**
      * 开票日期
@@ -438,12 +438,12 @@ public class DeliverFileDataEntity {
         this.finvoiceCode = finvoiceCode;
     }
 
-    public String getFinoiceNo() {
-        return finoiceNo;
+    public String getFinvoiceNo() {
+        return finvoiceNo;
     }
 
-    public void setFinoiceNo(String finoiceNo) {
-        this.finoiceNo = finoiceNo;
+    public void setFinvoiceNo(String finvoiceNo) {
+        this.finvoiceNo = finvoiceNo;
     }
 
     @JSONField(format = "yyyy-MM-dd")

@@ -118,7 +118,7 @@ public class DeliverVoucherEntity {
     /**
      * 存储形式（实体状态）
      */
-    private String fsorageForm;
+    private String fstorageForm;
 
     /**
      * 责任者
@@ -324,12 +324,12 @@ public class DeliverVoucherEntity {
         this.fopenSign = fopenSign;
     }
 
-    public String getFsorageForm() {
-        return fsorageForm;
+    public String getFstorageForm() {
+        return fstorageForm;
     }
 
-    public void setFsorageForm(String fsorageForm) {
-        this.fsorageForm = fsorageForm;
+    public void setFstorageForm(String fstorageForm) {
+        this.fstorageForm = fstorageForm;
     }
 
     public String getFpersonResponsible() {

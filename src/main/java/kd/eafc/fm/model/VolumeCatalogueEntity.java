@@ -73,7 +73,7 @@ public class VolumeCatalogueEntity implements Serializable {
    /**
     * 立卷机构名称
     */
-   private String acrOrgName;
+   private String arcOrgName;
 
 
    private String bookTotalShow;
@@ -343,12 +343,12 @@ public class VolumeCatalogueEntity implements Serializable {
         this.encryptType = encryptType;
     }
 
-    public String getAcrOrgName() {
-        return acrOrgName;
+    public String getArcOrgName() {
+        return arcOrgName;
     }
 
-    public void setAcrOrgName(String acrOrgName) {
-        this.acrOrgName = acrOrgName;
+    public void setArcOrgName(String arcOrgName) {
+        this.arcOrgName = arcOrgName;
     }
 
     public String getBookTotalShow() {

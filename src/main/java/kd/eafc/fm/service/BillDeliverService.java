@@ -6,7 +6,7 @@ public class BillDeliverService {
         return new BillDeliverService();
     }
 
-    public void excecute(String scopeNo){
+    public void execute(String scopeNo){
 
     }
 }

@@ -49,7 +49,7 @@ public class VolumeDeliverService {
         return new VolumeDeliverService();
     }
 
-    public void excecute(String applyNo) {
+    public void execute(String applyNo) {
         try {
             do{
                 List<VolumeCatalogueEntity> logList = getPrepareVolume(applyNo);
@@ -121,7 +121,7 @@ public class VolumeDeliverService {
         // 移交完成，移除缓存
         DeliverUtil.remove(applyNo);
         //清空已处理档案条目缓存
-        DeliverUtil.cleaDealNumCache(applyNo);
+        DeliverUtil.clearDealNumCache(applyNo);
     }
 
     /**
@@ -218,7 +218,7 @@ public class VolumeDeliverService {
         entity.setUserDeptName(getDepartmentName(task.getDynamicObject("eafc_deliver_user").getLong("id")));
         entity.setApplyNo(task.getString("eafc_apply_no"));
         entity.setArcOrgNumber(task.getDynamicObject("eafc_arcorg").getString("eafc_arcnumber"));
-        entity.setAcrOrgName(task.getDynamicObject("eafc_arcorg").getString("name"));
+        entity.setArcOrgName(task.getDynamicObject("eafc_arcorg").getString("name"));
         DynamicObject generalOrg = EafcOrgUtil.queryGeneralOrg(task.getDynamicObject("eafc_arcorg"));
         String generalOrgNo = generalOrg == null ? "" : generalOrg.getString("eafc_general_num");
         String generalOrgName = generalOrg == null ? "" : generalOrg.getString("name");
@@ -253,7 +253,7 @@ public class VolumeDeliverService {
                 itemEntity.setUserId(task.getDynamicObject("eafc_deliver_user").getLong("id")+"");
                 itemEntity.setUserName(task.getDynamicObject("eafc_deliver_user").getString("name"));
                 itemEntity.setArcOrgNumber(task.getDynamicObject("eafc_arcorg").getString("eafc_arcnumber"));
-                itemEntity.setAcrOrgName(task.getDynamicObject("eafc_arcorg").getString("name"));
+                itemEntity.setArcOrgName(task.getDynamicObject("eafc_arcorg").getString("name"));
                 itemEntity.setUniqueCode(task.getDynamicObject("eafc_book_type").getString("eafc_unique_code"));
                 itemEntity.setBookTypeName(task.getDynamicObject("eafc_book_type").getString("name"));
                 itemEntity.setArchiveTypeNumber(archiveTypeNumber);

@@ -540,7 +540,7 @@ public class VolumeHandleService {
      * @return zip文件
      * @throws Exception
      */
-    public File crateZipFile(String basePath, String rootPath, String appId) throws Exception {
+    public File createZipFile(String basePath, String rootPath, String appId) throws Exception {
         String zipDirPath = basePath + TEMP_ZIP_PATH + File.separator;
         File zipDir = FileUtils.createNewFile(zipDirPath);
         FileUtils.createDir(zipDir);
@@ -563,8 +563,8 @@ public class VolumeHandleService {
      * @return asip文件
      * @throws Exception
      */
-    public File crateAsipFileByLiangZiWeiYe(String basePath, String rootPath, String appId) throws Exception {
-        File zipFile = crateZipFile(basePath, rootPath, appId);
+    public File createAsipFileByLiangZiWeiYe(String basePath, String rootPath, String appId) throws Exception {
+        File zipFile = createZipFile(basePath, rootPath, appId);
         String fileName = zipFile.getName();
         File asipFile = new File(zipFile.getParentFile(), fileName.replace(".zip", ".asip"));
         Files.move(zipFile.toPath(), asipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -161,7 +161,7 @@ public class BackupApplyTask extends AbstractTask {
         entity.setUserDeptName(service.getDepartmentName(task.getDynamicObject("creator").getLong("id")));
         entity.setApplyNo(task.getString("fpy_apply_no"));
         entity.setArcOrgNumber(task.getDynamicObject("eafc_arcorg").getString("eafc_arcnumber"));
-        entity.setAcrOrgName(task.getDynamicObject("eafc_arcorg").getString("name"));
+        entity.setArcOrgName(task.getDynamicObject("eafc_arcorg").getString("name"));
         DynamicObject generalOrg = EafcOrgUtil.queryGeneralOrg(task.getDynamicObject("eafc_arcorg"));
         String generalOrgNo = generalOrg == null ? "" : generalOrg.getString("eafc_general_num");
         String generalOrgName = generalOrg == null ? "" : generalOrg.getString("name");
@@ -215,7 +215,7 @@ public class BackupApplyTask extends AbstractTask {
                 itemEntity.setUserId(task.getDynamicObject("creator").getLong("id") + "");
                 itemEntity.setUserName(task.getDynamicObject("creator").getString("name"));
                 itemEntity.setArcOrgNumber(task.getDynamicObject("eafc_arcorg").getString("eafc_arcnumber"));
-                itemEntity.setAcrOrgName(task.getDynamicObject("eafc_arcorg").getString("name"));
+                itemEntity.setArcOrgName(task.getDynamicObject("eafc_arcorg").getString("name"));
                 itemEntity.setUniqueCode(task.getDynamicObject("eafc_book_type").getString("eafc_unique_code"));
                 itemEntity.setBookTypeName(task.getDynamicObject("eafc_book_type").getString("name"));
 

@@ -31,9 +31,9 @@ public class DeliverApplyTask extends AbstractTask {
         logger.info("档案移交-开始执行，参数={}" + JSONObject.toJSONString(map));
 
         if (deliverType.equals(EafcDeliverTaskConstant.DeliverType.VAR_1.getValue())) {
-            VolumeDeliverService.getInstance().excecute(applyNo);
+            VolumeDeliverService.getInstance().execute(applyNo);
         } else if (deliverType.equals(EafcDeliverTaskConstant.DeliverType.VAR_2.getValue())) {
-            BillDeliverService.getInstance().excecute(applyNo);
+            BillDeliverService.getInstance().execute(applyNo);
         }
 
     }

@@ -313,7 +313,7 @@ public class DeliverPlanTask extends AbstractTask {
                 String fopenSign = EafcUtil.getComboItemProp(EafcVoucherConstant.DT, "eafc_open_log", voucherObj.getString("eafc_open_log"));
                 deliverVoucherEntity.setFopenSign(fopenSign);
                 // 存储形式
-                deliverVoucherEntity.setFsorageForm(voucherObj.getString("eafc_entity_status"));
+                deliverVoucherEntity.setFstorageForm(voucherObj.getString("eafc_entity_status"));
                 // 责任者
                 deliverVoucherEntity.setFpersonResponsible(voucherObj.getString("eafc_duty_user"));
                 // 卷内文件组合方式
@@ -636,7 +636,7 @@ public class DeliverPlanTask extends AbstractTask {
             invoiceInfo.setFinvoiceType(billInvoiceInfo.getString("invoice_type.name"));
             invoiceInfo.setFserialNo(billInvoiceInfo.getString("serial_no"));
             invoiceInfo.setFinvoiceCode(billInvoiceInfo.getString("invoice_code"));
-            invoiceInfo.setFinoiceNo(billInvoiceInfo.getString("invoice_no"));
+            invoiceInfo.setFinvoiceNo(billInvoiceInfo.getString("invoice_no"));
             invoiceInfo.setFinvoiceDate(billInvoiceInfo.getDate("invoice_date"));
             invoiceInfo.setFsalerTaxNo(billInvoiceInfo.getString("saler_tax_no"));
             invoiceInfo.setFsalerName(billInvoiceInfo.getString("saler_name"));
@@ -742,7 +742,7 @@ public class DeliverPlanTask extends AbstractTask {
             invoiceInfo.setFinvoiceType(voucherInvoiceInfo.getString("invoice_type.name"));
             invoiceInfo.setFserialNo(voucherInvoiceInfo.getString("serial_no"));
             invoiceInfo.setFinvoiceCode(voucherInvoiceInfo.getString("invoice_code"));
-            invoiceInfo.setFinoiceNo(voucherInvoiceInfo.getString("invoice_no"));
+            invoiceInfo.setFinvoiceNo(voucherInvoiceInfo.getString("invoice_no"));
             invoiceInfo.setFinvoiceDate(voucherInvoiceInfo.getDate("invoice_date"));
             invoiceInfo.setFsalerTaxNo(voucherInvoiceInfo.getString("saler_tax_no"));
             invoiceInfo.setFsalerName(voucherInvoiceInfo.getString("saler_name"));

@@ -99,7 +99,7 @@ public class VolumeBackupTask implements Runnable {
                     handleService.createArchiveRegisterFile(rootPath, baseBillEntityList);
                     logger.info("档案备份-任务id：{}, 案卷处理成功，案卷id={}", entity.getTaskId(), entity.getVolumeId());
                     //压缩包
-                    File zipFile = handleService.crateZipFile(basePath, rootPath, APP_ID);
+                    File zipFile = handleService.createZipFile(basePath, rootPath, APP_ID);
                     logger.info("档案备份-任务id：{}, 案卷压缩成功，压缩包地址={}", entity.getTaskId(), zipFile.getPath());
                     //推送
                     BaseReceiveService receiveService = new OfflineReceiveImplService(entity);

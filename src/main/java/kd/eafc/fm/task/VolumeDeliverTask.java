@@ -187,7 +187,7 @@ public class VolumeDeliverTask implements Runnable {
 
                             logger.info("档案移交-任务id：{}, 案卷处理成功，案卷id={}", entity.getTaskId(), entity.getVolumeId());
 
-                            zipFile = handleService.crateZipFile(basePath, rootPath, APP_ID);
+                            zipFile = handleService.createZipFile(basePath, rootPath, APP_ID);
 
                             logger.info("档案移交-任务id：{}, 案卷压缩成功，压缩包地址={}", entity.getTaskId(), zipFile.getPath());
                             //通过接收类型获取发送服务类
@@ -216,7 +216,7 @@ public class VolumeDeliverTask implements Runnable {
 
                             handleService.createNoticeFileByLiangZiWeiYe(rootPath, paramJson);
 
-                            zipFile = handleService.crateAsipFileByLiangZiWeiYe(basePath, rootPath, APP_ID);
+                            zipFile = handleService.createAsipFileByLiangZiWeiYe(basePath, rootPath, APP_ID);
                             logger.info("档案移交-任务id：{}, 案卷压缩成功，压缩包地址={}", entity.getTaskId(), zipFile.getPath());
 
                             BaseReceiveService receiveService = getReceiveService();

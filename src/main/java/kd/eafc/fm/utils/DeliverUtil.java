@@ -152,7 +152,7 @@ public class DeliverUtil {
     /**
      * 清除处理数量缓存.
      */
-    public static void cleaDealNumCache(String batchNo) {
+    public static void clearDealNumCache(String batchNo) {
         CacheHelper.remove(CacheDbEnum.EAFC, DELIVER_DEAL_NUM + batchNo);
     }
 
@@ -207,7 +207,7 @@ public class DeliverUtil {
             fileSort(fileEepList);
             List<String> fileNameList = fileEepList.stream().map(File::getName).collect(Collectors.toList());
             logger.info("getSignCode排序后：" + fileNameList);
-            str = crateSignCode(fileEepList);
+            str = createSignCode(fileEepList);
         }
         return str;
     }
@@ -218,7 +218,7 @@ public class DeliverUtil {
      * @param fileEepList eep文件列表
      * @return 签名码
      */
-    private static String crateSignCode(List<File> fileEepList) {
+    private static String createSignCode(List<File> fileEepList) {
         StringBuilder sb = new StringBuilder();
         for (File fileTmp : fileEepList) {
             try (FileInputStream fileInputStream = new FileInputStream(fileTmp)) {

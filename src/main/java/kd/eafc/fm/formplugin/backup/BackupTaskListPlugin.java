@@ -41,7 +41,7 @@ public class BackupTaskListPlugin extends AbstractCommonListPlugin
 	private static final Log		LOGGER					= LogFactory.getLog(BackupTaskListPlugin.class);
 	private static final String		CALLBACK_ID_STOP		= "stop";
 	private static final String		CALLBACK_ID_RESTART		= "restart";
-	private static final String		CONFIRM_TIP_TOP			= "该执行会将相同申请单的所有待备份/备份中的任务停止，是否继续执行？";
+	private static final String		CONFIRM_TIP_STOP			= "该执行会将相同申请单的所有待备份/备份中的任务停止，是否继续执行？";
 	private static final String		CONFIRM_TIP_RESTART		= "该执行会将相同申请单的所有备份失败的任务重新执行，是否继续执行？";
 	@Override
 	public void itemClick(ItemClickEvent evt) 
@@ -74,7 +74,7 @@ public class BackupTaskListPlugin extends AbstractCommonListPlugin
 					return;
 				}
 				
-				getView().showConfirm(CONFIRM_TIP_TOP, MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(CALLBACK_ID_STOP, this));
+				getView().showConfirm(CONFIRM_TIP_STOP, MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(CALLBACK_ID_STOP, this));
 				
 				break;
 			}

@@ -69,7 +69,7 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
     /**
      * 停止确认提示文本
      */
-    private static final String CONFIRM_TIP_TOP = "该执行会将相同申请单的所有待移交/移交中的任务停止，是否继续执行？";
+    private static final String CONFIRM_TIP_STOP = "该执行会将相同申请单的所有待移交/移交中的任务停止，是否继续执行？";
 
 
     /**
@@ -104,7 +104,7 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
                     this.getView().showTipNotification("任务已执行完成，无需停止");
                     return;
                 }
-                this.getView().showConfirm(CONFIRM_TIP_TOP, MessageBoxOptions.YesNo, ConfirmTypes.Default,
+                this.getView().showConfirm(CONFIRM_TIP_STOP, MessageBoxOptions.YesNo, ConfirmTypes.Default,
                         new ConfirmCallBackListener(CALLBACK_ID_STOP, this));
                 break;
             case "eafc_bar_restart":
@@ -210,7 +210,7 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
         // 异步执行移交
         ThreadPools.executeOnceIncludeRequestContext("DeliverTaskListPlugin",
                 ()->{
-                    VolumeDeliverService.getInstance().excecute(applyNo);
+                    VolumeDeliverService.getInstance().execute(applyNo);
                 });
     }
 
