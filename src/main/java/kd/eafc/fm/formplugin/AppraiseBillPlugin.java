@@ -64,8 +64,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        long l = ID.genLongId();
-        this.getModel().setValue("id", l);
+        this.getModel().setValue("id", ID.genLongId());
         long incr = CACHE.incrBy(REDIS_JD_KEY + formatToDay(), 1);
         CACHE.expireAfter(REDIS_JD_KEY + formatToDay(), 24 * 60 * 60);
         String serial = "0000" + incr;
@@ -75,10 +74,10 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
             Object dimension = this.getView().getFormShowParameter().getCustomParam("eafc_dimension");
             this.getModel().setValue("eafc_dimension",dimension);
             this.getView().setEnable(false,"eafc_dimension");
-            JSONArray additems1 = (JSONArray) additems;
-            Object[] returnData = new Object[additems1.size()];
-            for(int i = 0; i < additems1.size(); i++){
-                returnData[i] = additems1.get(i);
+            JSONArray addItemArray = (JSONArray) additems;
+            Object[] returnData = new Object[addItemArray.size()];
+            for(int i = 0; i < addItemArray.size(); i++){
+                returnData[i] = addItemArray.get(i);
             }
             addVolumeItems(returnData,dimension.toString());
         }
@@ -100,7 +99,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
             String eafcType = this.getModel().getValue("eafc_type").toString();
             this.getModel().setValue("eafc_appraise_name",String.format("会计档案-%s-%s-%s","1".equals(eafcType) ? "保管期限鉴定" : "开放性鉴定",  DateUtils.getDate("yyyyMMdd"),RequestContext.get().getUserName()));
         }else if("eafc_arcorg".equals(fieldKey)){
-            this.getModel().deleteEntryData("eafc_entryentity");
+            this.getModel().deleteEntryData(ENTRY_ENTITY_KEY);
         }
     }
 
@@ -110,10 +109,10 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
     }
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        FormOperate operateKey = (FormOperate) args.getSource();
-        String opKey = operateKey.getOperateKey();
+        FormOperate formOperate = (FormOperate) args.getSource();
+        String opKey = formOperate.getOperateKey();
         if("setplan".equals(opKey)){
-            EntryGrid entryGrid = this.getView().getControl("eafc_entryentity");
+            EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY_KEY);
             int[] selectRows = entryGrid.getSelectRows();
             if(selectRows.length == 0){
                 this.getView().showTipNotification("请选择鉴定数据");
@@ -134,10 +133,10 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         if (evt.getOperationResult() != null && !evt.getOperationResult().isSuccess()) {
             return;
         }
-        Object value = this.getModel().getValue("eafc_dimension");
+        Object dimension = this.getModel().getValue("eafc_dimension");
         switch (opKey){
             case "selectdata":
-                openSelectDataPage(value);
+                openSelectDataPage(dimension);
                 break;
             case "setplan":
                 openSetPlan(null);
@@ -192,12 +191,12 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         super.beforeBindData(e);
     }
 
-    private void openSelectDataPage(Object value) {
+    private void openSelectDataPage(Object dimension) {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObjectCollection entryEntityCol = dataEntity.getDynamicObjectCollection("eafc_entryentity");
+        DynamicObjectCollection entryEntityCol = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY_KEY);
         List<Long> relationIds = new ArrayList<>();
         if(!entryEntityCol.isEmpty()){
-           relationIds = CollectionUtil.convertToLongList((List) entryEntityCol.stream().map(item -> item.get("eafc_relation_fid")).collect(Collectors.toList()));
+           relationIds = CollectionUtil.convertToLongList(entryEntityCol.stream().map(item -> item.get("eafc_relation_fid")).collect(Collectors.toList()));
         }
         DynamicObject arcOrg = (DynamicObject) this.getModel().getValue("eafc_arcorg");
         if(arcOrg == null){
@@ -208,7 +207,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         if(arcOrg != null){
             userObjs.add(arcOrg.getLong("id"));
         }
-        if("1".equals(value.toString())){
+        if("1".equals(dimension.toString())){
             ListShowParameter lsp = new ListShowParameter();
             lsp.setFormId("bos_list");
             lsp.setBillFormId("eafc_volume_layout");
@@ -238,7 +237,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
                 lsp.setListFilterParameter(listFilterParameter);
             }
             this.getView().showForm(lsp);
-        }else if("2".equals(value.toString())){
+        }else if("2".equals(dimension.toString())){
             ListShowParameter lsp = new ListShowParameter();
             StyleCss styleCss = new StyleCss();
             styleCss.setHeight("800");
@@ -286,7 +285,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid entryEntity = this.getControl("eafc_entryentity");
+        EntryGrid entryEntity = this.getControl(ENTRY_ENTITY_KEY);
         BasedataEdit orgEdit = this.getControl("org");
         entryEntity.addRowClickListener(this);
         orgEdit.addBeforeF7SelectListener(this);
@@ -294,7 +293,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
 
     private void addPlan(ClosedCallBackEvent closedCallBackEvent) {
         Map<String,Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
-        EntryGrid entryGrid = this.getControl("eafc_entryentity");
+        EntryGrid entryGrid = this.getControl(ENTRY_ENTITY_KEY);
         int[] selectRows = entryGrid.getSelectRows();
         for (int selectRow : selectRows) {
             this.getModel().setValue("eafc_planid",returnData.get("id"),selectRow);
@@ -327,8 +326,8 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
                             expireTime = calendar.getTime();
                         }
                         this.getModel().setValue("eafc_fexpire_time_n",expireTime,selectRow);
-                        String formatDate = String.format("保管期限调整为：%s,档案到期时间调整为:%s", enumByValue.getName(), DateUtils.format(expireTime));
-                        this.getModel().setValue("eafc_result_des",formatDate,selectRow);
+                        String resultDesc = String.format("保管期限调整为：%s,档案到期时间调整为:%s", enumByValue.getName(), DateUtils.format(expireTime));
+                        this.getModel().setValue("eafc_result_des",resultDesc,selectRow);
                     }else {
                         this.getModel().setValue("eafc_result_des","",selectRow);
                     }
@@ -348,8 +347,8 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         this.getView().updateView();
     }
 
-    private void showVolumeInFileList(int rowInde) {
-        String volumeId = (String) this.getModel().getValue("eafc_relation_fid",rowInde);
+    private void showVolumeInFileList(int rowIndex) {
+        String volumeId = (String) this.getModel().getValue("eafc_relation_fid",rowIndex);
         Object dimension = this.getModel().getValue("eafc_dimension");
         if(StringUtil.isNotBlank(volumeId) && "1".equals(dimension)){
             //当维度为卷时，打开树状页面
@@ -382,15 +381,12 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         return pageId;
     }
 
-    private void addItem(ClosedCallBackEvent evt, String eafcType) {
-        Object returnData = evt.getReturnData();
-        addVolumeItems(returnData,eafcType);
+    private void addItem(ClosedCallBackEvent evt, String dimension) {
+        addVolumeItems(evt.getReturnData(),dimension);
     }
 
     private void addVolumeItems(Object returnData, String dimension) {
-        Date maxExpireTime = null;
-        Date minExpireTime = null;
-        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("eafc_entryentity");
+        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity(ENTRY_ENTITY_KEY);
         if("1".equals(dimension)){
             if(dynamicObjects.size() != 0){
                 if("2".equals(dynamicObjects.get(0).getString("eafc_item_dimension"))){
@@ -399,7 +395,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
                 }
             }
             DynamicObject[] eafcVolumes = BusinessDataServiceHelper.load("eafc_volume", "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,eafc_org,eafc_eafc_book_type,eafc_volume_name,eafc_eafc_period,eafc_eafc_basedatafield,eafc_eafc_business,eafc_volume_user,eafc_volume_time,eafc_eafc_update_time,eafc_archivenum,eafc_eafc_data_stauts,eafc_eafc_storage_period,eafc_eafc_eafc_entity_status,eafc_source_system,eafc_eafc_check_status,eafc_eafc_volume,eafc_eafc_encrypt_type,eafc_catalogue,eafc_boxcount,eafc_eafc_open_log,eafc_eafc_desc,eafc_filecount,eafc_pagecount,eafc_duty_user,eafc_save_location,eafc_reviewer,eafc_register,eafc_register_time,eafc_year,eafc_month,eafc_billdatestart,eafc_billdateend,eafc_billnumrange,eafc_attachmentcount,eafc_maskmsg,eafc_boxnumber,eafc_boxwidth,eafc_boxcapacity,eafc_volume_stauts,eafc_errmsg,eafc_halfyear,eafc_quarter,eafc_showperiod,eafc_record_pk,eafc_book_show,eafc_book_total_show,eafc_book,eafc_book_total,eafc_box,eafc_record_person,eafc_record_time,eafc_record_no,eafc_expire_time,eafc_check_result,eafc_inspect_detail,eafc_voucher_type,eafc_arch_detail,eafc_shelf_location_obj,eafc_arcorg,eafc_general_org,fpy_volume_mode", new QFilter("id", "in", (Object[]) returnData).toArray());
-            int[] index = this.getModel().batchCreateNewEntryRow("eafc_entryentity", eafcVolumes.length);
+            int[] index = this.getModel().batchCreateNewEntryRow(ENTRY_ENTITY_KEY, eafcVolumes.length);
             int i = 0;
             for (DynamicObject value : eafcVolumes) {
                 this.getModel().setValue("eafc_archive_num",value.get("eafc_archivenum"),index[i]);
@@ -428,7 +424,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
                 }
             }
             DynamicObject[] eafcFiles = BusinessDataServiceHelper.load("eafc_base_bill", "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,eafc_batchnum,eafc_archivenum,eafc_stock_status,eafc_data_stauts,eafc_fexpire_time,eafc_transfer_time,eafc_transfer_status,eafc_entity_status,eafc_uniqueid,eafc_book_type,eafc_archive_user,eafc_basedatafield,eafc_check_status,eafc_file_code,eafc_file_sign,eafc_period,eafc_archive_time,eafc_update_time,eafc_business,eafc_volume,eafc_encrypt_type,eafc_file_way,eafc_filecount,eafc_pagecount,eafc_box_no,eafc_duty_user,eafc_open_log,eafc_desc,eafc_storage_period,eafc_register_time,eafc_register,eafc_relation,eafc_volume_relationid,eafc_volume_serial_no,eafc_subjectword,eafc_book_relationid,eafc_volume_type,eafc_file_status,eafc_check_result,eafc_volcheck_status,eafc_volcheck_result,eafc_box_status,eafc_inspect_status,eafc_inspect_detail,eafc_remove_reason,eafc_remove_symbol,eafc_source_system,eafc_arc_year,eafc_arc_month,eafc_attachment_count,eafc_sign_status,eafc_box,eafc_shelf_location_obj,eafc_volume_oldrelid,eafc_arcorg,eafc_period_new,eafc_general_org,fpy_storage_status", new QFilter("id", "in", (Object[]) returnData).toArray());
-            int[] index = this.getModel().batchCreateNewEntryRow("eafc_entryentity", eafcFiles.length);
+            int[] index = this.getModel().batchCreateNewEntryRow(ENTRY_ENTITY_KEY, eafcFiles.length);
             int i = 0;
             for (DynamicObject value : eafcFiles) {
                 this.getModel().setValue("eafc_archive_num",value.get("eafc_archivenum"),index[i]);

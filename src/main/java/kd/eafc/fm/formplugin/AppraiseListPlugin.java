@@ -79,7 +79,7 @@ public class AppraiseListPlugin extends AbstractCommonListPlugin {
         ColumnDesc column = (ColumnDesc) e.getSource();
 
         if (column != null && StringUtils.equals("eafc_filecount", column.getFieldKey())) {
-            Object[] value = (Object[]) (Object[]) e.getFormatValue();
+            Object[] value = (Object[]) e.getFormatValue();
             DynamicObject rowData = e.getRowData();
             if (null != value) {
                 int fileCount = 0;

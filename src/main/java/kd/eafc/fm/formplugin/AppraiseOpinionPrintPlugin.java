@@ -31,9 +31,8 @@ public class AppraiseOpinionPrintPlugin extends AbstractPrintPlugin {
         }
         List<DataRowSet> customDataRows = evt.getCustomDataRows();
         // 鉴定信息实体
-        String eId = "eafc_appraise_info";
         // 加载鉴定信息数据
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkId, eId);
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkId, "eafc_appraise_info");
         if (dynamicObject != null) {
             DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("eafc_entryentity");
             String dateRange = getDateRange(entryEntity);

@@ -27,7 +27,7 @@ public class AppraisePlanBillPlugin extends AbstractBillPlugIn {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Button btn = (Button) this.getControl("eafc_btn_ok");
+        Button btn = this.getControl("eafc_btn_ok");
         btn.addClickListener(this);
     }
 

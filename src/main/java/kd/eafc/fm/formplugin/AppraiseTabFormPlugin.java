@@ -36,7 +36,7 @@ public class AppraiseTabFormPlugin extends AbstractCommonFormPlugin implements T
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Tab tab = (Tab) this.getControl("fpy_tabap");
+        Tab tab = this.getControl("fpy_tabap");
         tab.addTabSelectListener(this);
     }
 
@@ -46,7 +46,7 @@ public class AppraiseTabFormPlugin extends AbstractCommonFormPlugin implements T
         String pageId =this.getView().getPageCache().get(FORM_PAGEID_CACHE+tabKey);
         IFormView view = this.getView().getView(pageId);
         if (null != view) {
-            Tab tab = (Tab) this.getControl("fpy_tabap");
+            Tab tab = this.getControl("fpy_tabap");
             tab.activeTab(tabKey);
             // 刷新当前页
             this.refreshCurrentTab();
@@ -72,7 +72,7 @@ public class AppraiseTabFormPlugin extends AbstractCommonFormPlugin implements T
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        Tab tab = (Tab) this.getControl("fpy_tabap");
+        Tab tab = this.getControl("fpy_tabap");
         tab.activeTab("fpy_tabpageap");
     }
 

@@ -17,8 +17,6 @@ public class AuthControlTest01ListPlugin extends AbstractCommonListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        e.getQFilters();
-        e.getMainOrgQFilter();
         // 取消主组织过滤
         e.setMainOrgQFilter(null);
 

@@ -68,8 +68,7 @@ public class DisposalFRReportListDataPlugin extends AbstractReportListDataPlugin
 	 */
 	private DataSet getDestructionDataSet() {
 		//销毁
-		DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "eafc_destruction_info", StringUtils.join(getDestructionColumn(),","), getDestructionFilter().toArray(new QFilter[] {}));
-		return dataSet;
+		return ORM.create().queryDataSet(this.getClass().getName(), "eafc_destruction_info", StringUtils.join(getDestructionColumn(),","), getDestructionFilter().toArray(new QFilter[] {}));
 	}
 	
 	/**
@@ -77,8 +76,7 @@ public class DisposalFRReportListDataPlugin extends AbstractReportListDataPlugin
 	 * @return
 	 */
 	private DataSet getAppraiseDestructionDataSet(DataSet appraiseDataSet,DataSet destructionDataSet) {
-		DataSet dataSet = appraiseDataSet.join(destructionDataSet,JoinType.LEFT).on("eafc_appraise_batch","eafc_appraise_batchnum").select(getShowColumn()).finish();
-		return dataSet;
+		return appraiseDataSet.join(destructionDataSet,JoinType.LEFT).on("eafc_appraise_batch","eafc_appraise_batchnum").select(getShowColumn()).finish();
 	}
 	/**
 	 * 档案列
@@ -181,12 +179,12 @@ public class DisposalFRReportListDataPlugin extends AbstractReportListDataPlugin
 					String[] split = str.split("as");
 					Map<String, String> map = new HashMap<String, String>();
 					if (split.length > 1) {
-						String ails = StringUtil.trim(split[0]);
+						String alias = StringUtil.trim(split[0]);
 						String key = StringUtil.trim(split[1]);
 						
 						map.put(COL_KEY, key);
-						map.put(COL_ALIAS, ails);
-						if(ails.startsWith("eafc_entryentity."))
+						map.put(COL_ALIAS, alias);
+						if(alias.startsWith("eafc_entryentity."))
 							appraiseEntryColumnList.add(map);
 						else
 							appraiseColumnList.add(map);
@@ -209,10 +207,10 @@ public class DisposalFRReportListDataPlugin extends AbstractReportListDataPlugin
 					String[] split = str.split("as");
 					Map<String, String> map = new HashMap<String, String>();
 					if (split.length > 1) {
-						String ails = split[0];
+						String alias = split[0];
 						String key = split[1];
 						map.put(COL_KEY, StringUtil.trim(key));
-						map.put(COL_ALIAS, StringUtil.trim(ails));
+						map.put(COL_ALIAS, StringUtil.trim(alias));
 					} else {
 						map.put(COL_KEY, StringUtil.trim(split[0]));
 						map.put(COL_ALIAS, StringUtil.trim(split[0]));
@@ -256,7 +254,6 @@ public class DisposalFRReportListDataPlugin extends AbstractReportListDataPlugin
 				}	
 				//全宗按名称过滤
 				property = qf.getProperty();
-				String qcp = qf.getCP();
 				if("eafc_arcorg".equals(property)){
 					qf.__setProperty(property + ".name");
 					for(QFilter.QFilterNest qfn : nests)
@@ -304,7 +301,6 @@ public class DisposalFRReportListDataPlugin extends AbstractReportListDataPlugin
 	private List<QFilter> getDestructionFilter()
 	{
 		List<QFilter> otherQfs = Lists.newArrayList();
-		List[] appraiseColumnLists = getAppraiseColumnLists();
 		List<Map<String, String>> destructionColumnList = getDestructionColumnList();
 		
 		List<QFilter> headFilters = getQueryParam().getFilter().getHeadFilters();
@@ -312,7 +308,6 @@ public class DisposalFRReportListDataPlugin extends AbstractReportListDataPlugin
 		{
 			//字段
 			String headKey = qf.getProperty();
-			String property = qf.getProperty();
 			
 			Map<String, String> destruction = destructionColumnList.stream().filter(item->{
 				return headKey.equals(item.get(COL_KEY));
@@ -327,7 +322,6 @@ public class DisposalFRReportListDataPlugin extends AbstractReportListDataPlugin
 				{
 					qfn.getFilter().__setProperty(destruction.get(COL_ALIAS));
 				}	
-				property = qf.getProperty();
 				String qcp = qf.getCP();
 				
 				otherQfs.add(qf);

@@ -20,7 +20,7 @@ public class DisposalFRReportListFormPlugin extends AbstractCommonReportFormPlug
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		//隐藏“配置”按钮
-		getView().setVisible(false, new String[] { "configurereport" });
+		getView().setVisible(false, "configurereport");
 	}
 	
 	@Override
@@ -32,7 +32,7 @@ public class DisposalFRReportListFormPlugin extends AbstractCommonReportFormPlug
 			String key = source.getFieldKey();
 			if(StringUtils.equals("eafc_period_c",key))
 			{
-				Object[] values = (Object[])((Object[])evt.getFormatValue());
+				Object[] values = (Object[])evt.getFormatValue();
 				if(null != values){
 					String parseTime=values[0].toString();
 					values[0]=parseTime.substring(0, parseTime.length()-3);
@@ -49,7 +49,7 @@ public class DisposalFRReportListFormPlugin extends AbstractCommonReportFormPlug
 	@Override
     public void registerListener(EventObject e) {
 		
-		ReportList list = ((ReportList) this.getControl("reportlistap"));
+		ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }

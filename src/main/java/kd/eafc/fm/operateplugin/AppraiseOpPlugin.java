@@ -17,7 +17,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -73,8 +72,7 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
-        MainEntityType billEntityType = this.billEntityType;
-        EafcUtil.addFields(e,billEntityType);
+        EafcUtil.addFields(e,this.billEntityType);
     }
 
     @Override
@@ -98,7 +96,7 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
             appraise.set("eafc_filecount", dynamicObjects.size());
             List<Long> relationIds = dynamicObjects.stream().map(s -> s.getLong("eafc_relation_fid")).collect(Collectors.toList());
             //按归档时间排序查询关联单据
-            QFilter qFilter = new QFilter(StringUtils.equals(appraise.getString("eafc_dimension"), "1") ? "eafc_volume_relationid" : "id", "in", relationIds);
+            QFilter qFilter = new QFilter(StringUtils.equals(appraise.getString("eafc_dimension"), EafcAppraiseInfoConstant.Dimension.VOLUME.getValue()) ? "eafc_volume_relationid" : "id", "in", relationIds);
             DynamicObjectCollection query = QueryServiceHelper.query(this.getClass().getName(), "eafc_base_bill", "id,eafc_archive_time", qFilter.toArray(), "eafc_archive_time");
             String startDateStr = "";
             String endDateStr = "";
@@ -110,7 +108,7 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
                     endDateStr = DateUtils.formatDate(query.get(query.size() - 1).getDate("eafc_archive_time"));
                 }
             }
-            appraise.set("eafc_status","2");
+            appraise.set("eafc_status",EafcAppraiseInfoConstant.Status.VAR_2.getValue());
         }
     }
 
@@ -132,7 +130,7 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
             if (CollectionUtils.isNotEmpty(needDelayEntryList)) {
                 approvalDelay(needDelayEntryList);
             }
-            List<DynamicObject> needDestructionEntryList = appraiseEntryMap.get("2");
+            List<DynamicObject> needDestructionEntryList = appraiseEntryMap.get(EafcAppraiseInfoConstant.Result.VAR_2.getValue());
             if (CollectionUtils.isNotEmpty(needDestructionEntryList)) {
                 DynamicObject destruction = BusinessDataServiceHelper.newDynamicObject("eafc_destruction_info");
                 destruction.set("eafc_destruction_name",
@@ -140,7 +138,7 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
                 String batchNum = getDestructionBatchNum();
                 destruction.set("eafc_batchnum",batchNum);
                 destruction.set("billno",batchNum);
-                destruction.set("eafc_status","1");
+                destruction.set("eafc_status",EafcDestructionInfoConstant.Status.VAR_1.getValue());
                 destruction.set("billstatus",EafcDestructionInfoConstant.Billstatus.CREATED.getValue());
                 destruction.set("creator",appraise.get("creator"));
                 destruction.set("createtime",new Date());
@@ -183,8 +181,8 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
                 List<IOperateInfo> validateInfos = result.getAllErrorOrValidateInfo();
                 String errMsg = "";
                 if(!validateInfos.isEmpty()){
-                    List<String> collect = validateInfos.stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
-                    errMsg = StringUtil.join(collect, ",");
+                    List<String> errorMessages = validateInfos.stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
+                    errMsg = StringUtil.join(errorMessages, ",");
                 }
                 throw new KDBizException("生成档案销毁单失败,原因:"+errMsg);
             }
@@ -198,7 +196,7 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
             return;
         }
         DynamicObjectCollection appraiseEntryList = appraise.getDynamicObjectCollection("eafc_entryentity");
-        List<DynamicObject> relationVolumeObj = appraiseEntryList.stream().filter(s -> "1".equals(s.get("eafc_item_dimension"))).collect(Collectors.toList());
+        List<DynamicObject> relationVolumeObj = appraiseEntryList.stream().filter(s -> EafcAppraiseInfoConstant.Dimension.VOLUME.getValue().equals(s.get("eafc_item_dimension"))).collect(Collectors.toList());
         List<Object> relationVolumeObjIds = relationVolumeObj.stream().map(s -> s.get("eafc_relation_fid")).collect(Collectors.toList());
         String batchNum = appraise.getString("billno");
         List<Long> relationVolumeIds = CollectionUtil.convertToLongList(relationVolumeObjIds);
@@ -207,10 +205,10 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
     }
 
     private static void approvalDelay(List<DynamicObject> needDelayEntryList) {
-        List<DynamicObject> relationVolumeObj = needDelayEntryList.stream().filter(s -> "1".equals(s.get("eafc_item_dimension"))).collect(Collectors.toList());
+        List<DynamicObject> relationVolumeObj = needDelayEntryList.stream().filter(s -> EafcAppraiseInfoConstant.Dimension.VOLUME.getValue().equals(s.get("eafc_item_dimension"))).collect(Collectors.toList());
         List<Object> relationVolumeObjIds = relationVolumeObj.stream().map(s -> s.get("eafc_relation_fid")).collect(Collectors.toList());
         List<Long> relationVolumeIds = CollectionUtil.convertToLongList(relationVolumeObjIds);
-        List<DynamicObject> relationFileObj = needDelayEntryList.stream().filter(s -> "2".equals(s.get("eafc_item_dimension"))).collect(Collectors.toList());
+        List<DynamicObject> relationFileObj = needDelayEntryList.stream().filter(s -> EafcAppraiseInfoConstant.Dimension.VAR_2.getValue().equals(s.get("eafc_item_dimension"))).collect(Collectors.toList());
         List<Object> relationFileObjIds = relationFileObj.stream().map(s -> s.get("eafc_relation_fid")).collect(Collectors.toList());
         List<Long> relationFileIds = CollectionUtil.convertToLongList(relationFileObjIds);
 

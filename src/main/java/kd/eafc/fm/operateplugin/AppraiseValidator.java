@@ -17,9 +17,9 @@ public class AppraiseValidator extends AbstractValidator {
         String optKey = getOperateKey();
         if ("save".equals(optKey) || "submit".equals(optKey)) {
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
-            for (ExtendedDataEntity voucherExtEntity : dataEntities) {
+            for (ExtendedDataEntity appraiseExtEntity : dataEntities) {
                 // 关键报错
-                checkSave(voucherExtEntity);
+                checkSave(appraiseExtEntity);
             }
         }
     }
@@ -30,12 +30,12 @@ public class AppraiseValidator extends AbstractValidator {
             this.addErrorMessage(entity, "请选择归档组织");
             return;
         }
-        DynamicObjectCollection dynamicObjects = dataEntity.getDynamicObjectCollection("eafc_entryentity");
-        if (dynamicObjects.isEmpty()) {
+        DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("eafc_entryentity");
+        if (entries.isEmpty()) {
             this.addErrorMessage(entity, "请选择需要鉴定的数据");
             return;
         }
-        long count = dynamicObjects.stream().filter(
+        long count = entries.stream().filter(
                 x-> StringUtils.isEmpty(x.getString("eafc_result"))).count();
         if (count != 0L) {
             this.addErrorMessage(entity, "存在未设置方案的鉴定数据");

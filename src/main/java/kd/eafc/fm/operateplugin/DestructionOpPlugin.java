@@ -14,7 +14,6 @@ import java.util.stream.Stream;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -71,8 +70,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
-        MainEntityType billEntityType = this.billEntityType;
-        EafcUtil.addFields(e, billEntityType);
+        EafcUtil.addFields(e, this.billEntityType);
     }
 
     @Override
@@ -125,9 +123,8 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
             DynamicObjectCollection entryentity = destruction.getDynamicObjectCollection("eafc_entryentity");
             // 按案卷（案卷集）
             if (EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension)) {
-                List<Long> volumeIds = CollectionUtil.convertToLongList((List<Object>) entryentity.stream()
+                List<Long> volumeIds = CollectionUtil.convertToLongList(entryentity.stream()
                     .map( entity -> entity.get("eafc_relation_fid") ).collect(Collectors.toList()));
-                Set<Long> fileIds = new HashSet<>();
                 // 修改案卷状态
                 QFilter filter = new QFilter("id", "in", volumeIds);
                 DynamicObject[] volumeObjs =
@@ -157,7 +154,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 deleteRelForBaseBill(delBaseBills);
             } else if (EafcDestructionInfoConstant.Dimension.VAR_2.getValue().equals(dimension)) { // 按案卷专页（卷内件）
                 List<DynamicObject> delBaseBills =new ArrayList<>();
-                List<Long> fileIds = CollectionUtil.convertToLongList((List<Object>) entryentity.stream()
+                List<Long> fileIds = CollectionUtil.convertToLongList(entryentity.stream()
                     .map( entity -> entity.get("eafc_relation_fid") ).collect(Collectors.toList()));
                 Set<Long> volumeSet = new HashSet<>();
                 // 修改案卷页
@@ -308,9 +305,9 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
         }
         if(!delOtherBills.isEmpty()){
             delOtherBills.stream().collect(Collectors.groupingBy(item -> item.getString("eafc_business.number"))).forEach((k,v)->{
-                Set<Long> longs = busDelMap.computeIfAbsent(k, tk -> new HashSet<>());
+                Set<Long> busIds = busDelMap.computeIfAbsent(k, tk -> new HashSet<>());
                 if(v!=null&&!v.isEmpty()){
-                    longs.addAll(v.stream().map(item->item.getLong("id")).collect(Collectors.toSet()));
+                    busIds.addAll(v.stream().map(item->item.getLong("id")).collect(Collectors.toSet()));
                 }
             });
         }
@@ -326,22 +323,22 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
         for (String businessNum:businessSet) {
             Set<Long> busDelSet = busDelMap.get(businessNum);
             //获取业务对象
-            String entityId = (String) EafcCollectConstant.getEntityMap().get(businessNum);
+            String entityId = EafcCollectConstant.getEntityMap().get(businessNum);
             QFilter[] filterBusDels = new QFilter("id", "in", busDelSet).toArray();
             if("FP".equals(businessNum)){
-                DynamicObject[] load = BusinessDataServiceHelper.load("eafc_invoice",
+                DynamicObject[] invoices = BusinessDataServiceHelper.load("eafc_invoice",
                         "id,invoice_code,invoice_type,eafc_file_code,download_url,open_xbrl,receive_xbrl,snapshot_url,serial_no"
                         ,filterBusDels);
-                deleteInvoice(load);
+                deleteInvoice(invoices);
             }else {
                 // 文件
-                DynamicObject[] load = BusinessDataServiceHelper.load(entityId,
+                DynamicObject[] bills = BusinessDataServiceHelper.load(entityId,
                         "id,eafc_file_code,eafc_file_sign,eafc_entryfile.id,eafc_entryfile.eafc_fileurl,eafc_entryfile.eafc_filename"
                         ,filterBusDels);
                 //删除业务单据
                 DeleteServiceHelper.delete("eafc_base_bill", filterBusDels);
                 DeleteServiceHelper.delete(entityId, filterBusDels);
-                deleteBill(load);
+                deleteBill(bills);
             }
 
         }

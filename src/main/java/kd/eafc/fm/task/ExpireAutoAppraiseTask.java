@@ -55,8 +55,8 @@ public class ExpireAutoAppraiseTask extends AbstractTask {
 		CategoryScheme categoryScheme = helper.defaultScheme();
 		businessDtoList.forEach(businessDto->{
 			Long businessId = Long.parseLong(businessDto.getId());
-			ManagementStandard manaStan = categoryScheme.getManagementStandard(businessId);
-			Integer aggregLevel = manaStan.getAggregLevel();
+			ManagementStandard managementStandard = categoryScheme.getManagementStandard(businessId);
+			Integer aggregLevel = managementStandard.getAggregLevel();
 			if(aggregLevel == 1 && !pzRelBusinessDto.contains(businessDto)){
 				List<Object> fileIds = queryExpireVolume(businessId);
 				DataPagerExecHelper<Object> dataHelper = new DataPagerExecHelper<>(fileIds, 10000, new HashMap<>());
@@ -103,9 +103,9 @@ public class ExpireAutoAppraiseTask extends AbstractTask {
 		if(files.length == 0){
 			return;
 		}
-		Map<Long, List<DynamicObject>> collect = Arrays.stream(files).collect(Collectors.groupingBy(file -> file.getLong("eafc_arcorg.id")));
+		Map<Long, List<DynamicObject>> filesByArcOrg = Arrays.stream(files).collect(Collectors.groupingBy(file -> file.getLong("eafc_arcorg.id")));
 		List<DynamicObject> dynamicObjectList = Lists.newArrayList();
-		collect.values().forEach(fileList->{
+		filesByArcOrg.values().forEach(fileList->{
 			DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eafc_appraise_info");
 			dynamicObject.set("eafc_arcorg", fileList.get(0).get("eafc_arcorg"));
 			dynamicObject.set("org", getOrgByArcOrg(fileList.get(0).getDynamicObject("eafc_arcorg")));
@@ -152,9 +152,9 @@ public class ExpireAutoAppraiseTask extends AbstractTask {
 		if(files.length == 0){
 			return;
 		}
-		Map<Long, List<DynamicObject>> collect = Arrays.stream(files).collect(Collectors.groupingBy(file -> file.getLong("eafc_arcorg.id")));
+		Map<Long, List<DynamicObject>> filesByArcOrg = Arrays.stream(files).collect(Collectors.groupingBy(file -> file.getLong("eafc_arcorg.id")));
 		List<DynamicObject> dynamicObjectList = Lists.newArrayList();
-		collect.values().forEach(fileList->{
+		filesByArcOrg.values().forEach(fileList->{
 			DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eafc_appraise_info");
 			dynamicObject.set("eafc_arcorg", fileList.get(0).get("eafc_arcorg"));
 			dynamicObject.set("org", getOrgByArcOrg(fileList.get(0).getDynamicObject("eafc_arcorg")));
@@ -215,8 +215,8 @@ public class ExpireAutoAppraiseTask extends AbstractTask {
 
 		String errMsg = "";
 		if (validateInfos.size() > 0) {
-			List<String> collect = validateInfos.stream().map(item -> item.getMessage()).collect(Collectors.toList());
-			errMsg = StringUtil.join(collect, ",");
+			List<String> messages = validateInfos.stream().map(item -> item.getMessage()).collect(Collectors.toList());
+			errMsg = StringUtil.join(messages, ",");
 		}
 		return errMsg;
 	}
