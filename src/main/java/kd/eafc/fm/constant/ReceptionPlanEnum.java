@@ -9,11 +9,11 @@ public enum ReceptionPlanEnum {
     LIANG_ZI_WEI_YE("2", "量子伟业");
 
     private final String code;
-    private final String desc;
+    private final String name;
 
     private ReceptionPlanEnum(String code, String name) {
         this.code = code;
-        this.desc = name;
+        this.name = name;
     }
 
     public String getCode() {
@@ -21,6 +21,6 @@ public enum ReceptionPlanEnum {
     }
 
     public String getName() {
-        return desc;
+        return name;
     }
 }

@@ -72,7 +72,7 @@ public class DeliverOpenApiService {
         //eafc_apply_no,eafc_receiver,eafc_task_no
         String content = String.format("移交申请单：%s，%s已完成接收，任务单号：%s，可到档案云-档案管理-档案移交-移交任务监控中查看接收详情！",applyNo, receiver, taskNo);
         String title = "档案移交消息通知";
-        DeliverUtil.sendSysMsg(title, Arrays.asList(new Long[]{userId}), content);
+        DeliverUtil.sendSysMsg(title, Arrays.asList(userId), content);
     }
 
 }

@@ -41,7 +41,7 @@ public class VolumeDeliverService {
     private static final Log LOGGER = LogFactory.getLog(VolumeDeliverService.class);
 
     private static final String OP_DELIVER = "移交";
-    private static final int MAX_NUM = 120;//最大等待等待时间120s
+    private static final int MAX_WAIT_SECONDS = 120;//最大等待等待时间120s
 
     private static final List<String> OTHER_LIST = Arrays.asList("BGQC", "JDYJS", "XHQC", "YJQC");
 
@@ -101,7 +101,7 @@ public class VolumeDeliverService {
 
         // 等待执行中的任务结束，每秒检查一次
         int count = 0;
-        while (executingItem.stream().anyMatch(v -> EafcDeliverTaskConstant.Status.VAR_1.getValue().equals(v.getStatus())) && count < MAX_NUM){
+        while (executingItem.stream().anyMatch(v -> EafcDeliverTaskConstant.Status.VAR_1.getValue().equals(v.getStatus())) && count < MAX_WAIT_SECONDS){
             count = count + 1;
             try {
                 Thread.sleep(1000);
@@ -178,7 +178,7 @@ public class VolumeDeliverService {
                     baseBillCollection = BusinessDataServiceHelper.load(baseBillIdList.toArray(),
                             BusinessDataServiceHelper.newDynamicObject("eafc_base_bill").getDynamicObjectType());
                 }
-                VolumeCatalogueEntity entity = changeValue(task, volume, baseBillCollection, configEntity);
+                VolumeCatalogueEntity entity = toVolumeCatalogueEntity(task, volume, baseBillCollection, configEntity);
                 logList.add(entity);
                 task.set("eafc_status", EafcDeliverTaskConstant.Status.VAR_1.getValue());
             }
@@ -205,7 +205,7 @@ public class VolumeDeliverService {
         return ReceiverConfigEntity.toEntity(new DynamicObject());
     }
 
-    private VolumeCatalogueEntity changeValue(DynamicObject task, DynamicObject volume, DynamicObject[] baseBillCollection,
+    private VolumeCatalogueEntity toVolumeCatalogueEntity(DynamicObject task, DynamicObject volume, DynamicObject[] baseBillCollection,
                                               ReceiverConfigEntity configEntity){
         VolumeCatalogueEntity entity = VolumeCatalogueEntity.toEntity(volume);
         entity.setReceiverConfigEntity(configEntity);
@@ -268,7 +268,7 @@ public class VolumeDeliverService {
                 itemEntity.setCategoryDesc(categoryDesc);
                 itemEntity.setArchiveTypeDesc(archiveTypeDesc);
                 itemEntity.setReceiverDept(configEntity.getReceiverDept());
-                itemEntity.setBusinessTag("移交" + i ++);
+                itemEntity.setBusinessTag(OP_DELIVER + i ++);
                 itemEntityList.add(itemEntity);
             }
             entity.setItemEntityList(itemEntityList);
@@ -285,7 +285,7 @@ public class VolumeDeliverService {
         String number = baseBill.getDynamicObject("eafc_business").getString("number");
         if (number != null && !OTHER_LIST.contains(number)) {
             String entityName = baseBill.getDynamicObject("eafc_business").getString("eafc_billid");
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(baseBill.getLong("id")), entityName);
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(baseBill.getLong("id"), entityName);
             if (null != dynamicObject.getString("fpy_creator")) {
                 itemEntity.setCreator(dynamicObject.getString("fpy_creator"));
             }

@@ -42,6 +42,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.eafc.common.constant.base.EafcInvoiceConstant;
 import kd.eafc.common.constant.fm.FpyBehaviorLogConstant;
 import kd.eafc.common.dto.archive.ArcBankDto;
 import kd.eafc.common.dto.archive.ArcBaseDto;
@@ -246,7 +247,7 @@ public class VolumeHandleService {
         DynamicObject[] bills = BusinessDataServiceHelper.load(billSet.toArray(), EntityMetadataCache.getDataEntityType("eafc_bill"));
         if (bills != null && bills.length > 0) {
             List<DynamicObject> billList = Arrays.stream(bills)
-                    .sorted(Comparator.comparing(obj -> (obj.getString("eafc_billname")), Comparator.nullsLast(Comparator.naturalOrder())))
+                    .sorted(Comparator.comparing(obj -> obj.getString("eafc_billname"), Comparator.nullsLast(Comparator.naturalOrder())))
                     .collect(Collectors.toList());
             for (DynamicObject billObj : billList) {
                 //1、获取附修信息
@@ -363,7 +364,7 @@ public class VolumeHandleService {
 
     public List<FileInfoEntity> getFileInfoByInvoice(Set<Object> invoiceIds) {
         List<FileInfoEntity> fileList = new LinkedList<>();
-        DynamicObject[] invoiceArray = BusinessDataServiceHelper.load(invoiceIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_invoice"));
+        DynamicObject[] invoiceArray = BusinessDataServiceHelper.load(invoiceIds.toArray(), EntityMetadataCache.getDataEntityType(EafcInvoiceConstant.DT));
         if (invoiceArray == null || invoiceArray.length == 0) {
             return fileList;
         }
@@ -418,8 +419,7 @@ public class VolumeHandleService {
         if (CollectionUtils.isEmpty(itemEntityList)) {
             return 0L;
         }
-        Long allSize = getCurrentFileSize(itemEntityList);
-        return DeliverUtil.bytesToKb(allSize);
+        return DeliverUtil.bytesToKb(getCurrentFileSize(itemEntityList));
     }
 
     /**
@@ -544,8 +544,8 @@ public class VolumeHandleService {
         String zipDirPath = basePath + TEMP_ZIP_PATH + File.separator;
         File zipDir = FileUtils.createNewFile(zipDirPath);
         FileUtils.createDir(zipDir);
-        String str = getZipFileName(appId);
-        String zipFilePath = zipDirPath + str;
+        String zipFileName = getZipFileName(appId);
+        String zipFilePath = zipDirPath + zipFileName;
         ZipUtils.zipFiles(rootPath, zipFilePath);
         File zipFile = FileUtils.createNewFile(zipFilePath);
         if (!zipFile.exists()) {
@@ -821,10 +821,10 @@ public class VolumeHandleService {
                 DeliverBehaviorEntity deliverBehaviorEntity = new DeliverBehaviorEntity();
                 String date = DateUtils.formatDate(behavior.getDate("eafc_behavior_time"), "yyyy-MM-dd HH:mm:ss");
                 String dataStatusValue = behavior.getString("eafc_data_stauts");
-                FpyBehaviorLogConstant.DataStauts enumByValue = FpyBehaviorLogConstant.DataStauts.getEnumByValue(dataStatusValue);
+                FpyBehaviorLogConstant.DataStauts dataStatusEnum = FpyBehaviorLogConstant.DataStauts.getEnumByValue(dataStatusValue);
                 String bizStatus = "";
-                if (Objects.nonNull(enumByValue)) {
-                    bizStatus = enumByValue.getName();
+                if (Objects.nonNull(dataStatusEnum)) {
+                    bizStatus = dataStatusEnum.getName();
                 }
                 String bizBehaviorValue = behavior.getString("eafc_behavior");
                 FpyBehaviorLogConstant.Behavior behaviorEnum = FpyBehaviorLogConstant.Behavior.getEnumByValue(bizBehaviorValue);
@@ -854,10 +854,10 @@ public class VolumeHandleService {
             Map<Object, DynamicObject> behaviorUserInfoMap = BusinessDataServiceHelper.loadFromCache("fpy_org_user",
                     "eafc_userid,eafc_user_name,eafc_user_type", new QFilter("eafc_userid", "in", userIdSet).toArray());
 
-            Set<String> behaviorUserId = Sets.newHashSet();
+            Set<String> addedUserIds = Sets.newHashSet();
             if (behaviorUserInfoMap.size() > 0) {
                 for (DynamicObject dynamicObject : behaviorUserInfoMap.values()) {
-                    if (behaviorUserId.contains(dynamicObject.getString("eafc_userid"))) {
+                    if (addedUserIds.contains(dynamicObject.getString("eafc_userid"))) {
                         continue;
                     }
                     DeliverBehaviorUserEntity deliverBehaviorUserEntity = new DeliverBehaviorUserEntity();
@@ -865,7 +865,7 @@ public class VolumeHandleService {
                     deliverBehaviorUserEntity.setUserName(dynamicObject.getString("eafc_user_name"));
                     deliverBehaviorUserEntity.setUserType(dynamicObject.getString("eafc_user_type"));
                     deliverBehaviorUserEntityList.add(deliverBehaviorUserEntity);
-                    behaviorUserId.add(deliverBehaviorUserEntity.getUserId());
+                    addedUserIds.add(deliverBehaviorUserEntity.getUserId());
                 }
             }
 

@@ -48,6 +48,7 @@ import kd.eafc.common.category.CategoryManagerHelper;
 import kd.eafc.common.category.CategoryScheme;
 import kd.eafc.common.category.ManagementStandard;
 import kd.eafc.common.constant.base.EafcCategoryEditConstant;
+import kd.eafc.common.constant.base.EafcInvoiceConstant;
 import kd.eafc.common.constant.base.EafcVoucherConstant;
 import kd.eafc.common.util.DateUtils;
 import kd.eafc.common.util.EafcUtil;
@@ -84,9 +85,9 @@ public class DeliverPlanTask extends AbstractTask {
             Long userOptIdLong = Long.parseLong(map.get("optUserId") + "");
             this.orgId = (Long) map.get("forgId");
 
-            DynamicObject[] tmpObjs = BusinessDataServiceHelper.load("bos_user","id,name,number", new QFilter("id", "=", userOptIdLong).toArray());
-            if (tmpObjs != null && tmpObjs.length > 0) {
-                userOptDyObj = tmpObjs[0];
+            DynamicObject[] userObjs = BusinessDataServiceHelper.load("bos_user","id,name,number", new QFilter("id", "=", userOptIdLong).toArray());
+            if (userObjs != null && userObjs.length > 0) {
+                userOptDyObj = userObjs[0];
             }
             log.info("进入导出方法, 组织id :{} ,用户pk: {}", this.orgId, userOptDyObj.getPkValue());
 
@@ -95,8 +96,8 @@ public class DeliverPlanTask extends AbstractTask {
 
             String fperiodStart = DateUtils.format(deliverPlanObject.getDate("eafc_period_start"), "yyyy-MM");
             String fperiodEnd = DateUtils.format(deliverPlanObject.getDate("eafc_period_end"), "yyyy-MM");
-            Object orgId = deliverPlanObject.get("eafc_deliver_archive.id");
-            DynamicObject eafcGeneralArchiveBase = BusinessDataServiceHelper.loadSingle(orgId, "eafc_general_archive_base");
+            Object generalArchiveId = deliverPlanObject.get("eafc_deliver_archive.id");
+            DynamicObject eafcGeneralArchiveBase = BusinessDataServiceHelper.loadSingle(generalArchiveId, "eafc_general_archive_base");
             Object generalNo = eafcGeneralArchiveBase.get("number");
             DynamicObject eafcOrg = eafcGeneralArchiveBase.getDynamicObject("eafc_org");
             DynamicObject eafcBooktype = eafcGeneralArchiveBase.getDynamicObject("eafc_booktype");
@@ -171,7 +172,7 @@ public class DeliverPlanTask extends AbstractTask {
             // 6.生成zip包 (传文件打包信息)
             zipFile(deliverDirPath,rootDirPath, zipFileName, true);
 
-            File zipFile = FileUtils.createNewFile(rootDirPath + File.separator + zipFileName + ".zip");
+            File zipFile = FileUtils.createNewFile(rootDirPath + File.separator + zipFileName + ZIP_FILE_SUFFIX);
 
             // 获取文件流
             try (InputStream zipIn = Files.newInputStream(zipFile.toPath())){
@@ -204,8 +205,7 @@ public class DeliverPlanTask extends AbstractTask {
                 }
                 SaveServiceHelper.save(new DynamicObject[] {downloadMag});
             }catch (Exception e){
-                String eMsg = EafcUtil.collectExceptionStackMsg(e);
-                log.info(eMsg);
+                log.info(EafcUtil.collectExceptionStackMsg(e));
             }
         }
         
@@ -242,7 +242,7 @@ public class DeliverPlanTask extends AbstractTask {
                 .and("eafc_data_stauts", "!=", 9);
 
         // 6. 通过筛选条件获取会计凭证
-        DynamicObject[] voucherArray = BusinessDataServiceHelper.load("eafc_voucher", EafcUtil.getAllFieldSql("eafc_voucher"), qFilter.toArray());
+        DynamicObject[] voucherArray = BusinessDataServiceHelper.load(EafcVoucherConstant.DT, EafcUtil.getAllFieldSql(EafcVoucherConstant.DT), qFilter.toArray());
 
         String aggregLevelStr = null;
         String catalogueNum = null;
@@ -399,9 +399,9 @@ public class DeliverPlanTask extends AbstractTask {
                 new QFilter("eafc_voucherid", "=", voucherObj.get("id")),
                 new QFilter("eafc_bankreceiptid", "!=", 0)
         };
-        DynamicObjectCollection binkListCollect = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid", bankFilter);
+        DynamicObjectCollection bankListCollect = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid", bankFilter);
 
-        Object[] eafcBankreceiptids = binkListCollect.stream().map(dynamicObject -> dynamicObject.getString("eafc_bankreceiptid")).toArray();
+        Object[] eafcBankreceiptids = bankListCollect.stream().map(dynamicObject -> dynamicObject.getString("eafc_bankreceiptid")).toArray();
         QFilter[] bankFileFilter = new QFilter[]{
                 new QFilter("id", "in", eafcBankreceiptids)
         };
@@ -613,11 +613,11 @@ public class DeliverPlanTask extends AbstractTask {
 
         DynamicObjectCollection billInvoiceListCollect = QueryServiceHelper.query("eafc_bill_invoice", "eafc_invoiceid", billInvoiceFilter);
 
-        Object[] voucherInvoiceids = billInvoiceListCollect.stream().map(dynamicObject -> dynamicObject.getString("eafc_invoiceid")).toArray();
-        QFilter[] voucherInvoiceFileFilter = new QFilter[]{
-                new QFilter("id", "in", voucherInvoiceids)
+        Object[] billInvoiceIds = billInvoiceListCollect.stream().map(dynamicObject -> dynamicObject.getString("eafc_invoiceid")).toArray();
+        QFilter[] billInvoiceFileFilter = new QFilter[]{
+                new QFilter("id", "in", billInvoiceIds)
         };
-        DynamicObject[] billInvoiceArray = BusinessDataServiceHelper.load("eafc_invoice", EafcUtil.getAllFieldSql("eafc_invoice"), voucherInvoiceFileFilter);
+        DynamicObject[] billInvoiceArray = BusinessDataServiceHelper.load(EafcInvoiceConstant.DT, EafcUtil.getAllFieldSql(EafcInvoiceConstant.DT), billInvoiceFileFilter);
         if(billInvoiceArray == null || billInvoiceArray.length == 0){
             return businessSort;
         }
@@ -721,7 +721,7 @@ public class DeliverPlanTask extends AbstractTask {
         QFilter[] voucherInvoiceFileFilter = new QFilter[]{
                 new QFilter("id", "in", voucherInvoiceids)
         };
-        DynamicObject[] voucherInvoiceArray = BusinessDataServiceHelper.load("eafc_invoice", EafcUtil.getAllFieldSql("eafc_invoice"), voucherInvoiceFileFilter);
+        DynamicObject[] voucherInvoiceArray = BusinessDataServiceHelper.load(EafcInvoiceConstant.DT, EafcUtil.getAllFieldSql(EafcInvoiceConstant.DT), voucherInvoiceFileFilter);
 
         if(voucherInvoiceArray == null || voucherInvoiceArray.length == 0){
             return businessSort;
@@ -834,7 +834,7 @@ public class DeliverPlanTask extends AbstractTask {
         if(entryEntityCollection != null && entryEntityCollection.size() > 0){
             List<DeliverVoucherItemEntity> voucherItems = new ArrayList<>();
             for (int i = 0 ; i < entryEntityCollection.size(); i ++){
-                DynamicObject itemInfo = (DynamicObject) entryEntityCollection.get(i);
+                DynamicObject itemInfo = entryEntityCollection.get(i);
                 DeliverVoucherItemEntity voucherItem = new DeliverVoucherItemEntity();
                 voucherItem.setFitemNo(i+1);
                 voucherItem.setFdesc(itemInfo.getString("eafc_abstract"));
@@ -896,8 +896,7 @@ public class DeliverPlanTask extends AbstractTask {
      */
     public static void mkdir(File file) {
         if (!file.exists()) {
-            if (file.mkdirs()) {
-            }
+            file.mkdirs();
         }
     }
 
@@ -950,7 +949,7 @@ public class DeliverPlanTask extends AbstractTask {
         if (!targetFile.exists()) {
             targetFile.mkdirs();
         }
-        String targetName = resourcesFile.getName() + ".zip";
+        String targetName = resourcesFile.getName() + ZIP_FILE_SUFFIX;
 
         try (OutputStream outputStream = Files.newOutputStream(Paths.get(targetPath + "//" + targetName))){
             try(ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(outputStream))){
@@ -970,7 +969,7 @@ public class DeliverPlanTask extends AbstractTask {
         if (!targetFile.exists()) {
             targetFile.mkdirs();
         }
-        String targetName = fileName + ".zip";
+        String targetName = fileName + ZIP_FILE_SUFFIX;
 
         try (OutputStream outputStream = Files.newOutputStream(Paths.get(targetPath + File.separator + targetName))){
             try(ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(outputStream))){

@@ -195,7 +195,7 @@ public class VolumeDeliverTask implements Runnable {
                             filePath = receiveService.receive(zipFile);
 
                             response = receiveService.notice(filePath, zipFile);
-                        } else if (ReceptionPlanEnum.LIANG_ZI_WEI_YE.getCode().equals(receptionPlan)) {//LIANG_ZI_WEI_YE方案处理
+                        } else if (ReceptionPlanEnum.LIANG_ZI_WEI_YE.getCode().equals(receptionPlan)) {//量子伟业方案处理
                             JSONObject paramJson = new JSONObject();
                             entity.setCurrentTime(DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
                             entity.setCarrierNumber("DZKJ" + DateUtils.format(new Date(), "yyyyMMdd") + ID.genLongId());
@@ -283,20 +283,20 @@ public class VolumeDeliverTask implements Runnable {
      * 判断当前任务是否需要继续执行
      */
     public boolean canExecute() {
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(entity.getTaskId(), "eafc_deliver_task");
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(entity.getTaskId(), "eafc_deliver_task");
 
-        if (object == null) {
+        if (task == null) {
             logger.error("无效的任务，任务id：{}", entity.getTaskId());
             return false;
         }
 
-        if (object.getString("eafc_status").equals(EafcDeliverTaskConstant.Status.VAR_1.getValue())) {
+        if (task.getString("eafc_status").equals(EafcDeliverTaskConstant.Status.VAR_1.getValue())) {
             return true;
         }
 
-        entity.setStatus(object.getString("eafc_status"));
+        entity.setStatus(task.getString("eafc_status"));
 
-        logger.info("该任务状态={}，无需再次执行，任务id：{}", EafcDeliverTaskConstant.Status.getEnumByValue(object.getString("eafc_status"))
+        logger.info("该任务状态={}，无需再次执行，任务id：{}", EafcDeliverTaskConstant.Status.getEnumByValue(task.getString("eafc_status"))
                 .getName(), entity.getTaskId());
         return false;
     }
@@ -333,23 +333,23 @@ public class VolumeDeliverTask implements Runnable {
      * 保存状态、请求的Item数据
      */
     public void saveTaskInfo() {
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(entity.getTaskId(), "eafc_deliver_task");
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(entity.getTaskId(), "eafc_deliver_task");
 
-        if (obj == null) {
+        if (task == null) {
             return;
         }
 
-        obj.set("eafc_status", entity.getStatus());
-        obj.set("eafc_execution_time", entity.getExecutionTime());
-        obj.set("eafc_reason", entity.getReason());
-        obj.set("eafc_start_time", entity.getStartTime());
-        obj.set("eafc_test_desc", entity.getTestDesc());
-        obj.set("eafc_total_size", entity.getTotalFileSize());
+        task.set("eafc_status", entity.getStatus());
+        task.set("eafc_execution_time", entity.getExecutionTime());
+        task.set("eafc_reason", entity.getReason());
+        task.set("eafc_start_time", entity.getStartTime());
+        task.set("eafc_test_desc", entity.getTestDesc());
+        task.set("eafc_total_size", entity.getTotalFileSize());
 
         List<TaskFileEntity> taskFileEntities = entity.getTaskFileEntities();
 
         if (CollectionUtils.isNotEmpty(taskFileEntities) && entity.getStatus().equals(EafcDeliverTaskConstant.Status.VAR_2.getValue())) {
-            DynamicObjectCollection taskCollection = obj.getDynamicObjectCollection("eafc_entryentity_file");
+            DynamicObjectCollection taskCollection = task.getDynamicObjectCollection("eafc_entryentity_file");
             //添加之前清空当前entry
             taskCollection.clear();
             for (TaskFileEntity taskFileEntity : taskFileEntities) {
@@ -362,7 +362,7 @@ public class VolumeDeliverTask implements Runnable {
             }
         }
 
-        SaveServiceHelper.save(new DynamicObject[]{obj});
+        SaveServiceHelper.save(new DynamicObject[]{task});
     }
 
 

@@ -202,14 +202,14 @@ public class DeliverUtil {
         File dir = FileUtils.createNewFile(dirPath);
         List<File> fileEepList = new ArrayList<>();
         getEepFile(fileEepList, dir);
-        String str = "";
+        String signCode = "";
         if (fileEepList != null && fileEepList.size() > 0) {
             fileSort(fileEepList);
             List<String> fileNameList = fileEepList.stream().map(File::getName).collect(Collectors.toList());
             logger.info("getSignCode排序后：" + fileNameList);
-            str = createSignCode(fileEepList);
+            signCode = createSignCode(fileEepList);
         }
-        return str;
+        return signCode;
     }
 
     /**

@@ -116,10 +116,10 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         String status = (String) this.getModel().getValue("eafc_status");
-        if (StringUtil.isEmpty(status) || status.equals("1")) {
-            this.getView().setVisible(true, new String[]{"eafc_bar_save", "eafc_bar_submit"});
+        if (StringUtil.isEmpty(status) || status.equals(EafcDeliverApplyConstant.Status.STATUS_1.getValue())) {
+            this.getView().setVisible(true, "eafc_bar_save", "eafc_bar_submit");
         } else {
-            this.getView().setVisible(false, new String[]{"eafc_bar_save", "eafc_bar_submit"});
+            this.getView().setVisible(false, "eafc_bar_save", "eafc_bar_submit");
         }
 
     }
@@ -163,11 +163,11 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
         String opKey = operate.getOperateKey();
         if(opKey.equals("save") || opKey.equals("submit")){
             Object startTimeObj=this.getModel().getValue("eafc_start_time");
-            Object endTimeTimeObj=this.getModel().getValue("eafc_end_time");
-            if(startTimeObj!= null && endTimeTimeObj!=null){
+            Object endTimeObj=this.getModel().getValue("eafc_end_time");
+            if(startTimeObj!= null && endTimeObj!=null){
                 Date startTime=(Date)startTimeObj;
-                Date endTimeTime=(Date)endTimeTimeObj;
-                if(startTime.compareTo(endTimeTime)>0){
+                Date endTime=(Date)endTimeObj;
+                if(startTime.compareTo(endTime)>0){
                     this.getView().showTipNotification("移交档案开始月份不能晚于结束月份");
                     args.setCancel(true);
                     return;
@@ -242,9 +242,9 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
         }
 
         Object startTimeObj=this.getModel().getValue("eafc_start_time");
-        Object endTimeTimeObj=this.getModel().getValue("eafc_end_time");
+        Object endTimeObj=this.getModel().getValue("eafc_end_time");
         Date startTime=(Date)startTimeObj;
-        Date endTime= DateUtils.getLastDateOfMonth((Date)endTimeTimeObj);
+        Date endTime= DateUtils.getLastDateOfMonth((Date)endTimeObj);
 
         filters.add(new QFilter("eafc_billdatestart",">=",startTime));
         filters.add(new QFilter("eafc_billdateend","<=",endTime));
@@ -276,7 +276,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
         if(closedCallBackEvent.getReturnData()==null){
             return;
         }
-        Object[] pkArray = (Object[]) ((Object[]) closedCallBackEvent.getReturnData());
+        Object[] pkArray = (Object[]) closedCallBackEvent.getReturnData();
         String actionId = closedCallBackEvent.getActionId();
         if(actionId.equals("addDeliverItem")){
             addDeliverItem(pkArray);
@@ -365,7 +365,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
                 //汇总的实体状态中含 VAR_2 或 VAR_3 时为2, 否则为1
                 if(entityStatus.contains(EafcVolumeConstant.EafcEafcEntityStatus.VAR_2.getValue())
                         ||entityStatus.contains(EafcVolumeConstant.EafcEafcEntityStatus.VAR_3.getValue())){
-                    entityStatus="2";
+                    entityStatus=EafcDeliverApplyConstant.ContainEntity.YES.getValue();
                 }else{
                     entityStatus="1";
                 }
@@ -387,17 +387,17 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
     /**
      * 按照分类编号汇总
      */
-    public Map<String,JSONObject> buildCategoryData(Long arcOrg,List<Long> bookTypeIds){
+    public Map<String,JSONObject> buildCategoryData(Long arcOrgId,List<Long> bookTypeIds){
         final List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("eafc_arcorg", "=",arcOrg));
+        filters.add(new QFilter("eafc_arcorg", "=",arcOrgId));
         filters.add(new QFilter("eafc_volume_stauts", "=", EafcVolumeConstant.VolumeStauts.VAR_8.getValue()));
         if(CollectionUtils.isNotEmpty(bookTypeIds)){
             filters.add(new QFilter("eafc_eafc_book_type","in",bookTypeIds));
         }
         Object startTimeObj=this.getModel().getValue("eafc_start_time");
-        Object endTimeTimeObj=this.getModel().getValue("eafc_end_time");
+        Object endTimeObj=this.getModel().getValue("eafc_end_time");
         Date startTime=(Date)startTimeObj;
-        Date endTime= DateUtils.getLastDateOfMonth((Date)endTimeTimeObj);
+        Date endTime= DateUtils.getLastDateOfMonth((Date)endTimeObj);
 
         filters.add(new QFilter("eafc_billdatestart",">=",startTime));
         filters.add(new QFilter("eafc_billdateend","<=",endTime));
@@ -436,7 +436,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         String fieldName = evt.getFieldName();
         final EntryGrid entryGrid = (EntryGrid) evt.getSource();
-        final DynamicObject rowData = (DynamicObject) Arrays.stream(entryGrid.getEntryData().getDataEntitys())
+        final DynamicObject rowData = Arrays.stream(entryGrid.getEntryData().getDataEntitys())
                 .filter(o -> o.getInt("seq") ==evt.getRowIndex()+1).collect(Collectors.toList()).get(0);
 
         if(fieldName.equals("eafc_box_address")){

@@ -13,7 +13,7 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String status = (String) this.getView().getFormShowParameter().getCustomParam("eafc_status");
+        String status = this.getView().getFormShowParameter().getCustomParam("eafc_status");
         if (StringUtils.isEmpty(status)) {
             return;
         }

@@ -15,7 +15,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -62,8 +61,7 @@ public class DeliverApplyOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
-        MainEntityType billEntityType = this.billEntityType;
-        EafcUtil.addFields(e, billEntityType);
+        EafcUtil.addFields(e, this.billEntityType);
     }
 
     @Override
@@ -104,12 +102,12 @@ public class DeliverApplyOpPlugin extends AbstractOperationServicePlugIn {
     }
 
     private void saveDeliverConfig(DynamicObject deliverApply) {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eafc_deliver_config");
-        dynamicObject.set("eafc_apply_no", deliverApply.getString("eafc_apply_no"));
-        dynamicObject.set("eafc_execute_count", EXECUTE_COUNT);
-        dynamicObject.set("eafc_sleep_seconds", SLEEP_SECONDS);
-        dynamicObject.set("eafc_creater", deliverApply.getDynamicObject("eafc_creator"));
-        SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        DynamicObject deliverConfig = BusinessDataServiceHelper.newDynamicObject("eafc_deliver_config");
+        deliverConfig.set("eafc_apply_no", deliverApply.getString("eafc_apply_no"));
+        deliverConfig.set("eafc_execute_count", EXECUTE_COUNT);
+        deliverConfig.set("eafc_sleep_seconds", SLEEP_SECONDS);
+        deliverConfig.set("eafc_creater", deliverApply.getDynamicObject("eafc_creator"));
+        SaveServiceHelper.save(new DynamicObject[]{deliverConfig});
     }
 
 
@@ -145,22 +143,22 @@ public class DeliverApplyOpPlugin extends AbstractOperationServicePlugIn {
             List<DynamicObject> logList = new ArrayList<>();
             for (DynamicObject volume : volumes) {
                 Long volumeId = volume.getLong("id");
-                DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eafc_deliver_task");
-                dynamicObject.set("eafc_apply_no", deliverApply.getString("eafc_apply_no"));
-                dynamicObject.set("eafc_task_no", getTaskNo());
-                dynamicObject.set("eafc_status", EafcDeliverTaskConstant.Status.WAITING.getValue());
-                dynamicObject.set("eafc_deliver_type", deliverApply.getString("eafc_deliver_type"));
-                dynamicObject.set("eafc_deliver_mode", deliverApply.getString("eafc_deliver_mode"));
-                dynamicObject.set("eafc_arcorg", deliverApply.getDynamicObject("eafc_general_archive"));
-                dynamicObject.set("eafc_deliver_user", deliverApply.getDynamicObject("eafc_deliver_user"));
-                dynamicObject.set("eafc_description", deliverApply.getString("eafc_description"));
-                dynamicObject.set("eafc_volume_relationid", volumeId);
-                dynamicObject.set("eafc_business", volume.getDynamicObject("eafc_eafc_business"));
-                dynamicObject.set("eafc_book_type", volume.getDynamicObject("eafc_eafc_book_type"));
+                DynamicObject task = BusinessDataServiceHelper.newDynamicObject("eafc_deliver_task");
+                task.set("eafc_apply_no", deliverApply.getString("eafc_apply_no"));
+                task.set("eafc_task_no", getTaskNo());
+                task.set("eafc_status", EafcDeliverTaskConstant.Status.WAITING.getValue());
+                task.set("eafc_deliver_type", deliverApply.getString("eafc_deliver_type"));
+                task.set("eafc_deliver_mode", deliverApply.getString("eafc_deliver_mode"));
+                task.set("eafc_arcorg", deliverApply.getDynamicObject("eafc_general_archive"));
+                task.set("eafc_deliver_user", deliverApply.getDynamicObject("eafc_deliver_user"));
+                task.set("eafc_description", deliverApply.getString("eafc_description"));
+                task.set("eafc_volume_relationid", volumeId);
+                task.set("eafc_business", volume.getDynamicObject("eafc_eafc_business"));
+                task.set("eafc_book_type", volume.getDynamicObject("eafc_eafc_book_type"));
                 //保存关联凭证
-                DynamicObjectCollection itemCollection = dynamicObject.getDynamicObjectCollection("eafc_entryentity");
+                DynamicObjectCollection itemCollection = task.getDynamicObjectCollection("eafc_entryentity");
                 setTaskLogItem(itemCollection, volumeId);
-                logList.add(dynamicObject);
+                logList.add(task);
             }
             SaveServiceHelper.save(logList.toArray(new DynamicObject[0]));
         }
@@ -191,8 +189,8 @@ public class DeliverApplyOpPlugin extends AbstractOperationServicePlugIn {
         if (null == archiveDto || CollectionUtils.isEmpty(archiveDto.getVoucherOrOtherIds())) {
             return;
         }
-        Set<Object> IdsSet = archiveDto.getVoucherOrOtherIds();
-        DynamicObject[] baseBills = BusinessDataServiceHelper.load(IdsSet.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
+        Set<Object> voucherOrOtherIds = archiveDto.getVoucherOrOtherIds();
+        DynamicObject[] baseBills = BusinessDataServiceHelper.load(voucherOrOtherIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
         if (baseBills != null && baseBills.length > 0) {
             for (DynamicObject baseBill : baseBills) {
                 DynamicObject item = itemCollection.addNew();

@@ -15,8 +15,7 @@ import org.apache.commons.lang3.StringUtils;
 public class DeliverConfigFormPlugin extends AbstractCommonFormPlugin {
 
     protected List<String> getListenerCustomKeys() {
-        List<String> customKeys = new ArrayList<>();
-        return customKeys;
+        return new ArrayList<>();
     }
 
     @Override

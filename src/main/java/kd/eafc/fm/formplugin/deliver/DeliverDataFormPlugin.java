@@ -16,6 +16,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.eafc.common.constant.fm.EafcDeliverApplyConstant;
 import kd.eafc.common.plugin.AbstractCommonFormPlugin;
 
 /**
@@ -28,9 +29,9 @@ public class DeliverDataFormPlugin extends AbstractCommonFormPlugin implements T
 
     public static final Map<String, String> TAB_STATUS_MAP = new HashMap<String, String>() {
         {
-            put("eafc_tabpageap", "1");  //待申请
-            put("eafc_tabpageap1", "2"); //已申请
-            put("eafc_tabpageap11", "3");  //已归档
+            put("eafc_tabpageap", EafcDeliverApplyConstant.Status.STATUS_1.getValue());  //待申请
+            put("eafc_tabpageap1", EafcDeliverApplyConstant.Status.STATUS_2.getValue()); //已申请
+            put("eafc_tabpageap11", EafcDeliverApplyConstant.Status.STATUS_3.getValue());  //已归档
         }
     };
 

@@ -27,7 +27,6 @@ public class DeliverListPrintPlugin extends AbstractPrintPlugin {
         String dsName = dataSource.getDsName();
         if (("eafc_voulme".equals(dsName)) && (pkId != null)) {
             List<DataRowSet> customDataRows = evt.getCustomDataRows();
-            dataSource.getQueryField();
             //主表
             DynamicObject task = BusinessDataServiceHelper.loadSingle(pkId, "eafc_deliver_task");
 

@@ -98,9 +98,9 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
                     return;
                 }
                 //判断是否存在工作状态中的数据
-                boolean hasProcessIng = this.existTasks(primaryKeyValues,
+                boolean hasProcessing = this.existTasks(primaryKeyValues,
                         Lists.newArrayList(EafcDeliverTaskConstant.Status.PENDING.getValue(), EafcDeliverTaskConstant.Status.IN_PROGRESS.getValue()));
-                if (!hasProcessIng) {
+                if (!hasProcessing) {
                     this.getView().showTipNotification("任务已执行完成，无需停止");
                     return;
                 }
@@ -174,9 +174,9 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
      * @param statusList
      */
     private boolean existTasks(Object[] pks, List<String> statusList) {
-        QFilter filter1 = new QFilter("id", QCP.in, Arrays.asList(pks));
-        QFilter filter2 = new QFilter("eafc_status", QCP.in, statusList);
-        DynamicObject[] objects = BusinessDataServiceHelper.load("eafc_deliver_task", "id", new QFilter[]{filter1,filter2});
+        QFilter idFilter = new QFilter("id", QCP.in, Arrays.asList(pks));
+        QFilter statusFilter = new QFilter("eafc_status", QCP.in, statusList);
+        DynamicObject[] objects = BusinessDataServiceHelper.load("eafc_deliver_task", "id", new QFilter[]{idFilter,statusFilter});
         if (objects != null && objects.length > 0) {
             return true;
         }
@@ -198,14 +198,14 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
         DeliverUtil.putCloseFlag(applyNo, NO);
 
         //移交任务表(eafc_deliver_task)，将eafc_apply_no=eafc_apply_no且eafc_status=FAILED的数据状态改为PENDING，原因清空 FAILED-移交失败 PENDING-待移交
-        QFilter filter1 = new QFilter("eafc_apply_no", QCP.equals, applyNo);
-        QFilter filter2 = new QFilter("eafc_status", QCP.equals, EafcDeliverTaskConstant.Status.FAILED.getValue());
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("eafc_deliver_task", "id, eafc_apply_no, eafc_status, eafc_reason", new QFilter[]{filter1, filter2});
-        for (DynamicObject task : dynamicObjects) {
+        QFilter applyNoFilter = new QFilter("eafc_apply_no", QCP.equals, applyNo);
+        QFilter failedStatusFilter = new QFilter("eafc_status", QCP.equals, EafcDeliverTaskConstant.Status.FAILED.getValue());
+        DynamicObject[] failedTasks = BusinessDataServiceHelper.load("eafc_deliver_task", "id, eafc_apply_no, eafc_status, eafc_reason", new QFilter[]{applyNoFilter, failedStatusFilter});
+        for (DynamicObject task : failedTasks) {
             task.set("eafc_status", EafcDeliverTaskConstant.Status.PENDING.getValue());
             task.set("eafc_reason", "");
         }
-        SaveServiceHelper.save(dynamicObjects);
+        SaveServiceHelper.save(failedTasks);
 
         // 异步执行移交
         ThreadPools.executeOnceIncludeRequestContext("DeliverTaskListPlugin",
@@ -290,8 +290,8 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        FormShowParameter parent = this.getView().getFormShowParameter();
-        String status = (String) parent.getCustomParam("eafc_status");
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
+        String status = showParameter.getCustomParam("eafc_status");
         if (StringUtils.isEmpty(status)) {
             return;
         }

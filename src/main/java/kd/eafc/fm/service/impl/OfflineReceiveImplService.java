@@ -105,9 +105,9 @@ public class OfflineReceiveImplService implements BaseReceiveService {
         DynamicObject userObj = null;
         if (StringUtils.isNotEmpty(volumeEntity.getUserId())) {
             Long userOptIdLong = Long.parseLong(volumeEntity.getUserId());
-            DynamicObject[] tmpObjs = BusinessDataServiceHelper.load("bos_user", "id,name,number", new QFilter("id", "=", userOptIdLong).toArray());
-            if (tmpObjs != null && tmpObjs.length > 0) {
-                userObj = tmpObjs[0];
+            DynamicObject[] userObjs = BusinessDataServiceHelper.load("bos_user", "id,name,number", new QFilter("id", "=", userOptIdLong).toArray());
+            if (userObjs != null && userObjs.length > 0) {
+                userObj = userObjs[0];
             }
         }
         return userObj;
