@@ -42,8 +42,7 @@ public class DownloadMagListPlugin extends AbstractListPlugin {
 				String eafcDownloadurl = downloadMagObj.getString("eafc_downloadurl");
 				if(StringUtils.isNotBlank(eafcDownloadurl)) 
 				{
-					boolean exists = fileService.exists(eafcDownloadurl);
-					if(exists) 
+					if(fileService.exists(eafcDownloadurl)) 
 					{
 						eafcDownloadurl = "attachment/download.do?path=" + eafcDownloadurl;
 						this.getView().openUrl(eafcDownloadurl);

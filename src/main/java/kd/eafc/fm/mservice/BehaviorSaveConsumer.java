@@ -26,11 +26,10 @@ public class BehaviorSaveConsumer implements MessageConsumer {
     private static final Log logger = LogFactory.getLog(BehaviorSaveConsumer.class);
 
     @Override
-    public void onMessage(Object message, String messageId, boolean b, MessageAcker messageAcker) {
+    public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
         logger.info("BehaviorSaveConsumer开始消费");
         try {
-            List<Map<String, Object>> behaviors;
-            behaviors = (List<Map<String, Object>>) message;
+            List<Map<String, Object>> behaviors = (List<Map<String, Object>>) message;
             saveBehavior(behaviors);
         } catch (Throwable e) {
             logger.error(e.getMessage(), e);

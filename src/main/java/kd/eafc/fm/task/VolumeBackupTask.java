@@ -91,8 +91,7 @@ public class VolumeBackupTask implements Runnable {
                     handleService.createVolumeEepFile(volumeFilePath, paramJson, entity.getVolumeId());
                     //案卷目录
                     handleService.createCatalogueFile(rootPath,paramJson);
-                    String reqId=System.currentTimeMillis() + DeliverUtil.getRandomStr(3);
-                    entity.setReqId(reqId);
+                    entity.setReqId(System.currentTimeMillis() + DeliverUtil.getRandomStr(3));
                     entity.setNoticeSignCode(DeliverUtil.getSignCode(archivePath));
                     handleService.createNoticeFile(rootPath, paramJson);
                     handleService.createOtherFile(rootPath, paramJson);

@@ -18,10 +18,10 @@ public class BackupUtil {
     private static final String BACKUP_CLOSE = "backup_close_";
 
 
-    public static boolean isClosed(String batchNo) {
-        String isClose = CacheHelper.get(CacheDbEnum.EAFC, BACKUP_CLOSE + batchNo);
-        if (StringUtils.equals(isClose, YES)) {
-            logger.info("终止备份任务" + batchNo);
+    public static boolean isClosed(String applyNo) {
+        String closeFlag = CacheHelper.get(CacheDbEnum.EAFC, BACKUP_CLOSE + applyNo);
+        if (StringUtils.equals(closeFlag, YES)) {
+            logger.info("终止备份任务" + applyNo);
             return true;
         }
         return false;
@@ -30,8 +30,8 @@ public class BackupUtil {
     /**
      * 设置状态缓存. 缓存7天
      */
-    public static void putCloseFlag(String batchNo, String value) {
-        CacheHelper.put(CacheDbEnum.EAFC, BACKUP_CLOSE + batchNo, value, 86400 * 7);
+    public static void putCloseFlag(String applyNo, String value) {
+        CacheHelper.put(CacheDbEnum.EAFC, BACKUP_CLOSE + applyNo, value, 86400 * 7);
     }
 
     public static final String YES = "1";

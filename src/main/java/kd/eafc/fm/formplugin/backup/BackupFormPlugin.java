@@ -79,17 +79,17 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate operateKey = (FormOperate) args.getSource();
-        String opKey = operateKey.getOperateKey();
+        FormOperate formOperate = (FormOperate) args.getSource();
+        String opKey = formOperate.getOperateKey();
         if (opKey.equals("save") || opKey.equals("submit")) {
             Object startTimeObj = this.getModel().getValue("fpy_start_time");
-            Object endTimeTimeObj = this.getModel().getValue("fpy_end_time");
-            if (startTimeObj == null || endTimeTimeObj == null) {
+            Object endTimeObj = this.getModel().getValue("fpy_end_time");
+            if (startTimeObj == null || endTimeObj == null) {
                 return;
             }
             Date startTime = (Date) startTimeObj;
-            Date endTimeTime = (Date) endTimeTimeObj;
-            if (startTime.compareTo(endTimeTime) > 0) {
+            Date endTime = (Date) endTimeObj;
+            if (startTime.compareTo(endTime) > 0) {
                 this.getView().showTipNotification("移交档案开始月份不能晚于结束月份");
                 args.setCancel(true);
             }
@@ -160,21 +160,21 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
     /**
      * 按照选择的档案全宗、门类、归档月份，查询出涉及到的档案门类，作为可选分类
      *
-     * @param arcOrg
+     * @param arcOrgId
      * @param bookTypeIds
      * @return key: 档案门类编码
      */
-    public Map<String, JSONObject> buildCategoryData(Long arcOrg, List<Long> bookTypeIds) {
+    public Map<String, JSONObject> buildCategoryData(Long arcOrgId, List<Long> bookTypeIds) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("eafc_arcorg", "=", arcOrg));
+        filters.add(new QFilter("eafc_arcorg", "=", arcOrgId));
         filters.add(new QFilter("eafc_volume_stauts", "=", EafcVolumeConstant.VolumeStauts.VAR_8.getValue()));
         if (CollectionUtils.isNotEmpty(bookTypeIds)) {
             filters.add(new QFilter("eafc_eafc_book_type", "in", bookTypeIds));
         }
         Object startTimeObj = this.getModel().getValue("fpy_start_time");
-        Object endTimeTimeObj = this.getModel().getValue("fpy_end_time");
+        Object endTimeObj = this.getModel().getValue("fpy_end_time");
         Date startTime = (Date) startTimeObj;
-        Date endTime = DateUtils.getLastDateOfMonth((Date) endTimeTimeObj);
+        Date endTime = DateUtils.getLastDateOfMonth((Date) endTimeObj);
         filters.add(new QFilter("eafc_billdatestart", ">=", startTime));
         filters.add(new QFilter("eafc_billdateend", "<=", endTime));
 
@@ -228,7 +228,7 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
         if (closedCallBackEvent.getReturnData() == null) {
             return;
         }
-        Object[] pkArray = (Object[]) ((Object[]) ((Object[]) closedCallBackEvent.getReturnData()));
+        Object[] pkArray = (Object[]) closedCallBackEvent.getReturnData();
         String actionId = closedCallBackEvent.getActionId();
         if (actionId.equals("addItem")) {
             addItem(pkArray);

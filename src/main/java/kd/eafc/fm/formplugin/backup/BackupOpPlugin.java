@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -48,8 +47,7 @@ public class BackupOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
-        MainEntityType billEntityType = this.billEntityType;
-        EafcUtil.addFields(e, billEntityType);
+        EafcUtil.addFields(e, this.billEntityType);
     }
 
     @Override
@@ -67,7 +65,7 @@ public class BackupOpPlugin extends AbstractOperationServicePlugIn {
     private void saveTaskLog(DynamicObject backupObj) {
         Long arcOrgId = backupObj.getDynamicObject("fpy_general_archive").getLong("id");
         DynamicObjectCollection entryCollection = backupObj.getDynamicObjectCollection("fpy_entryentity");
-        List<String> categoryNoList = (List<String>) entryCollection.stream()
+        List<String> categoryNoList = entryCollection.stream()
             .map(entry -> entry.getString("fpy_category_no")).collect(Collectors.toList());
         List<Long> bookTypeIds = getBookTypeIds(backupObj.getDynamicObjectCollection("fpy_mul_book_type"));
         Date startTime = backupObj.getDate("fpy_start_time");

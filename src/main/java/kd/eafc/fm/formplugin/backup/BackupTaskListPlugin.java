@@ -128,11 +128,11 @@ public class BackupTaskListPlugin extends AbstractCommonListPlugin
 	// 所选任务中是否存在处于给定状态的任务
 	private boolean existTasks(Object[] pks, List<String> statusList)
 	{
-		QFilter filter1 = new QFilter("id", "in", Arrays.asList(pks));
-		QFilter filter2 = new QFilter("billstatus", "in", statusList);
+		QFilter idFilter = new QFilter("id", "in", Arrays.asList(pks));
+		QFilter statusFilter = new QFilter("billstatus", "in", statusList);
 		DynamicObject[] objects = BusinessDataServiceHelper.load("fpy_backup_task", "id",
 				new QFilter[]
-				{ filter1, filter2 });
+				{ idFilter, statusFilter });
 		if (objects != null && objects.length > 0)
 		{
 			return true;
@@ -179,7 +179,7 @@ public class BackupTaskListPlugin extends AbstractCommonListPlugin
 	{
 		final DynamicObject taskObject = BusinessDataServiceHelper.loadSingle(pk, "fpy_backup_task");
 		final String applyNo = taskObject.getString("fpy_apply_no");
-		BackupUtil.putCloseFlag(applyNo,"1");
+		BackupUtil.putCloseFlag(applyNo,BackupUtil.YES);
 		// 直接将任务状态置为备份失败
 		updateTaskFail(applyNo);
 		
@@ -221,15 +221,15 @@ public class BackupTaskListPlugin extends AbstractCommonListPlugin
 		DynamicObject object = BusinessDataServiceHelper.loadSingle(pk, "fpy_backup_task");
 		String applyNo = object.getString("fpy_apply_no");
 
-		BackupUtil.putCloseFlag(applyNo,"0");
+		BackupUtil.putCloseFlag(applyNo,BackupUtil.NO);
 
 		// 把业务状态为备份失败的数据，变更为待备份，备份失败原因置为空
-		QFilter filter1 = new QFilter("fpy_apply_no", "=", applyNo);
-		QFilter filter2 = new QFilter("billstatus", "=", Billstatus.BACKUP_FAILED.getValue());
+		QFilter applyNoFilter = new QFilter("fpy_apply_no", "=", applyNo);
+		QFilter failedStatusFilter = new QFilter("billstatus", "=", Billstatus.BACKUP_FAILED.getValue());
 		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("fpy_backup_task",
 				"id, fpy_apply_no, billstatus, fpy_reason",
 				new QFilter[]
-				{ filter1, filter2 });
+				{ applyNoFilter, failedStatusFilter });
 		for (DynamicObject task : dynamicObjects)
 		{
 			task.set("billstatus", Billstatus.WAITING_BACKUP.getValue());

@@ -41,25 +41,21 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
 
     private boolean canClose = false;
 
-    public ExportProgressFormPlugin() {
-    }
-
     private String getEntityNumber() {
-        return (String) this.getView().getFormShowParameter().getCustomParam("PARAM_ENTITY_NUMBER");
+        return this.getView().getFormShowParameter().getCustomParam(PARAM_ENTITY_NUMBER);
     }
 
     private String getEntityName() {
-        return (String) this.getView().getFormShowParameter().getCustomParam("PARAM_ENTITY_NAME");
+        return this.getView().getFormShowParameter().getCustomParam(PARAM_ENTITY_NAME);
     }
 
     public void onProgress(ProgressEvent evt) {
-        String oldProgressVal = this.getPageCache().get("CACHE_PROGRESS_VAL");
+        String oldProgressVal = this.getPageCache().get(CACHE_PROGRESS_VAL);
         if (oldProgressVal == null) {
-            this.getPageCache().put("CACHE_PROGRESS_VAL", "1");
+            this.getPageCache().put(CACHE_PROGRESS_VAL, "1");
         }
 
         String taskId = this.getTaskId();
-        this.isStart();
         this.setStart(true);
         if (StringUtils.isNotBlank(taskId)) {
             TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
@@ -83,8 +79,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
         if (StringUtils.isBlank(strData)) {
             return new HashMap<>();
         } else {
-            Map<String, Object> data = (Map)SerializationUtils.fromJsonString(strData, Map.class);
-            return data;
+            return SerializationUtils.fromJsonString(strData, Map.class);
         }
     }
 
@@ -103,7 +98,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
             } else if (StringUtils.isNotBlank(taskInfo.getFailureReason())) {
                 this.getView().showMessage(taskInfo.getFailureReason());
             } else {
-                this.getView().showMessage(ResManager.loadKDString("引出失败", "ExportDataProgressFormPlugin_4", "ExportProgressFormPlugin", new Object[0]));
+                this.getView().showMessage(ResManager.loadKDString("引出失败", "ExportDataProgressFormPlugin_4", "ExportProgressFormPlugin"));
             }
 
             this.getView().close();
@@ -144,61 +139,59 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
     private void showExportDetails(TaskInfo taskInfo) {
         String strData = taskInfo.getData();
         if (!StringUtils.isBlank(strData)) {
-            Map<String, Object> data = (Map)SerializationUtils.fromJsonString(strData, Map.class);
-            data.get("total");
-            data.get("complete");
+            Map<String, Object> data = SerializationUtils.fromJsonString(strData, Map.class);
             String text = (String)data.get("text");
-            Label title = (Label)this.getControl("eafc_listname");
+            Label title = this.getControl(LISTNAME);
             String showText = String.format("%s，完成后将自动下载", text);
             title.setText(showText);
         }
 
-        this.getView().setVisible(Boolean.FALSE, new String[]{"eafc_inittips"});
+        this.getView().setVisible(Boolean.FALSE, INITTIPS);
     }
 
     private void stopBar() {
-        ProgressBar bar = (ProgressBar)this.getView().getControl("eafc_progressbarap");
+        ProgressBar bar = this.getView().getControl(PROGRESSBARAP);
         bar.stop();
     }
 
     private String getTaskId() {
-        return this.getView().getFormShowParameter().getCustomParams().containsKey("PARAM_EXPORT_TASKID") ? (String)this.getView().getFormShowParameter().getCustomParam("PARAM_EXPORT_TASKID") : this.getPageCache().get("PARAM_EXPORT_TASKID");
+        return this.getView().getFormShowParameter().getCustomParams().containsKey(PARAM_EXPORT_TASKID) ? this.getView().getFormShowParameter().getCustomParam(PARAM_EXPORT_TASKID) : this.getPageCache().get(PARAM_EXPORT_TASKID);
     }
 
     private boolean isStart() {
-        String start = this.getPageCache().get("IS_START");
+        String start = this.getPageCache().get(IS_START);
         return StringUtils.isBlank(start) ? false : Boolean.parseBoolean(start);
     }
 
     private void setStart(boolean start) {
-        this.getPageCache().put("IS_START", String.valueOf(start));
+        this.getPageCache().put(IS_START, String.valueOf(start));
     }
 
     private boolean isFinished() {
-        String finished = this.getPageCache().get("IS_FINISHED");
+        String finished = this.getPageCache().get(IS_FINISHED);
         return StringUtils.isBlank(finished) ? false : Boolean.parseBoolean(finished);
     }
 
     private void setFinished(boolean finished) {
-        this.getPageCache().put("IS_FINISHED", String.valueOf(finished));
+        this.getPageCache().put(IS_FINISHED, String.valueOf(finished));
     }
 
     public void registerListener(EventObject e) {
-        ProgressBar progressbar = (ProgressBar)this.getControl("eafc_progressbarap");
+        ProgressBar progressbar = this.getControl(PROGRESSBARAP);
         progressbar.addProgressListener(this);
     }
 
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        Label title = (Label)this.getControl("eafc_listname");
+        Label title = this.getControl(LISTNAME);
         String text = String.format("正在引出%s，完成后将自动下载", this.getEntityName());
         title.setText(text);
         this.startBar();
     }
 
     private void startBar() {
-        ProgressBar bar = (ProgressBar)this.getView().getControl("eafc_progressbarap");
+        ProgressBar bar = this.getView().getControl(PROGRESSBARAP);
         bar.start();
     }
 
