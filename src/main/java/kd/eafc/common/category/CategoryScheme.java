@@ -5,6 +5,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.eafc.common.constant.base.EafcCategoryEditConstant;
 
 /**
  * 分类方案：某一上下文（核算组织、账簿类型）下适用的分类明细（eafc_category_edit）。
@@ -13,9 +14,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class CategoryScheme {
 
     private static final Log log = LogFactory.getLog(CategoryScheme.class);
-
-    /** 分类明细实体 */
-    public static final String ENTITY = "eafc_category_edit";
 
     static final String FIELDS = "id,eafc_business,eafc_category,eafc_category_code,eafc_category_description,"
         + "eafc_storage_period,eafc_encrypt_type,eafc_aggregation_level_g,eafc_catalogue_num,eafc_org,eafc_book_type";
@@ -50,7 +48,7 @@ public class CategoryScheme {
         }
         if (row == null) {
             log.info("未找到分类明细，id={}", businessTypeId);
-            return BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            return BusinessDataServiceHelper.newDynamicObject(EafcCategoryEditConstant.DT);
         }
         return row;
     }
@@ -59,7 +57,7 @@ public class CategoryScheme {
         if (id == null || id == 0L) {
             return null;
         }
-        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, FIELDS,
+        DynamicObject[] rows = BusinessDataServiceHelper.load(EafcCategoryEditConstant.DT, FIELDS,
             new QFilter[] {new QFilter(refField, "=", id)});
         DynamicObject best = null;
         int bestScore = -1;

@@ -31,9 +31,6 @@ public class DetailListSaveHelper {
     public static final String TYPE_DESTRUCTION = "2";
     public static final String TYPE_DELIVER = "3";
 
-    public DetailListSaveHelper() {
-    }
-
     /** 鉴定明细：eafc_appraise_info 的每个分录一行 */
     public void createAppraiseDetailList(DynamicObject appraise) {
         createFromEntries(TYPE_APPRAISE, "eafc_appraise_info", appraise);

@@ -23,9 +23,6 @@ public class StorageOutServiceHelper {
     /** 出库单实体 */
     public static final String ENTITY = "fpy_storage_out";
 
-    public StorageOutServiceHelper() {
-    }
-
     /** 生成并保存出库单，失败只记日志 */
     public void storageOut(StorageOutModel model) {
         if (model == null) {

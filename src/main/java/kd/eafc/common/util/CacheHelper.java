@@ -13,7 +13,7 @@ public final class CacheHelper {
     }
 
     private static DistributeSessionlessCache cache(CacheDbEnum db) {
-        String region = db == null ? "eafc" : db.getValue();
+        String region = (db == null ? CacheDbEnum.EAFC : db).getValue();
         return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region);
     }
 

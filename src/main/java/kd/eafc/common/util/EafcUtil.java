@@ -2,7 +2,6 @@ package kd.eafc.common.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +115,6 @@ public final class EafcUtil {
         if (objects == null || objects.isEmpty()) {
             return;
         }
-        SaveServiceHelper.save(new ArrayList<>(objects).toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
     }
 }

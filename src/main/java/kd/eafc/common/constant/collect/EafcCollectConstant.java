@@ -7,6 +7,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.eafc.common.constant.base.EafcInvoiceConstant;
+import kd.eafc.common.constant.base.EafcVoucherConstant;
 
 /**
  * 档案采集常量：业务类型编码与业务实体的对应关系
@@ -20,10 +22,10 @@ public final class EafcCollectConstant {
 
     static {
         Map<String, String> map = new LinkedHashMap<>();
-        map.put("PZ", "eafc_voucher");
+        map.put("PZ", EafcVoucherConstant.DT);
         map.put("DY", "eafc_bill");
         map.put("HD", "eafc_bank_receipt");
-        map.put("FP", "eafc_invoice");
+        map.put("FP", EafcInvoiceConstant.DT);
         BUILTIN_ENTITY_MAP = Collections.unmodifiableMap(map);
     }
 

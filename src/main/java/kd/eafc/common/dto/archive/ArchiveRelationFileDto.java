@@ -28,9 +28,6 @@ public class ArchiveRelationFileDto {
      */
     private final Set<Object> voucherOrOtherIds = new LinkedHashSet<>();
 
-    public ArchiveRelationFileDto() {
-    }
-
     public Set<Object> getBillIds() {
         return billIds;
     }

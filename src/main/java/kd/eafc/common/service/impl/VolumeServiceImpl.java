@@ -33,9 +33,6 @@ public class VolumeServiceImpl implements IVolumeService {
     private static final String VOLUME_FIELDS = "id,eafc_volume_stauts,eafc_book,eafc_book_total,eafc_book_show,"
         + "eafc_book_total_show," + String.join(",", GROUP_FIELDS);
 
-    public VolumeServiceImpl() {
-    }
-
     @Override
     public void updateVolumesFileInfo(DynamicObject[] volumes) {
         if (volumes == null) {
