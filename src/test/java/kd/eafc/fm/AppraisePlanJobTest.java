@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7: 鉴定方案 — the plan form checks its input and hands the chosen plan back to its opener.
+ * 鉴定方案 — the plan form checks its input and hands the chosen plan back to its opener.
  */
 class AppraisePlanJobTest {
 

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.eafc.fm.HostRun;
 
 /**
- * J8-J11: the appraisal operations — the validator's refusals, save bookkeeping, approval that keeps (new retention
+ * The appraisal operations — the validator's refusals, save bookkeeping, approval that keeps (new retention
  * on volumes and their files) or destroys (a destruction bill), and the detail list written after audit.
  */
 class AppraiseApprovalJobTest {

@@ -13,7 +13,7 @@ import kd.bos.stub.FormView;
 import kd.eafc.fm.HostRun;
 
 /**
- * J1-J6: the appraisal bill (鉴定单) form — a new bill, picking volumes/files, setting plans, commit, browsing a
+ * The appraisal bill (鉴定单) form — a new bill, picking volumes/files, setting plans, commit, browsing a
  * volume, housekeeping.
  */
 class AppraiseBillJobTest {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.eafc.fm.HostRun;
 
 /**
- * J12-J15: the appraisal list (submit, void, creator fill-in, "N卷/件" column, toolbar per tab), the tabbed
+ * The appraisal list (submit, void, creator fill-in, "N卷/件" column, toolbar per tab), the tabbed
  * workspace, and the opinion sheet's print data.
  */
 class AppraiseListJobTest {

@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.eafc.fm.HostRun;
 
 /**
- * J17-J19: the destruction bill (销毁单) operations — submit/unsubmit, carrying out the destruction of volumes or
+ * The destruction bill (销毁单) operations — submit/unsubmit, carrying out the destruction of volumes or
  * files (statuses, links, business records, attachment files, serial numbers) and the detail list after audit.
  */
 class DestructionJobTest {

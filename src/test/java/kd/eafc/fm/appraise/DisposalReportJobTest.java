@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.eafc.fm.HostRun;
 
 /**
- * J20-J21: the appraisal-disposal report — approved appraisals joined with their destruction bills, head filters
+ * The appraisal-disposal report — approved appraisals joined with their destruction bills, head filters
  * (archive org by name, page counts as numbers), filter items, fast filter, sort — and its drill-down links.
  */
 class DisposalReportJobTest {

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.eafc.fm.HostRun;
 
 /**
- * J16: the monthly task creates one appraisal per archive org for the volumes (aggregation level 1) and files
+ * The monthly task creates one appraisal per archive org for the volumes (aggregation level 1) and files
  * (level 2) that expire this month; other months, destroyed archives, voucher-related and unconfigured business
  * types are left out.
  */

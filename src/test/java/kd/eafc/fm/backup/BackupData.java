@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.eafc.fm.HostRun;
 
 /**
- * Archives of one arc org for the backup jobs (J42–J50): stored volumes 700 (FP, two archives, three files),
+ * Archives of one arc org for the backup jobs: stored volumes 700 (FP, two archives, three files),
  * 701 (HT, one archive) and 704 (FP, no archives); 702 is not stored (status 1), 703 lies outside 2024-01..03.
  */
 final class BackupData {

@@ -33,7 +33,7 @@ import kd.eafc.fm.HostRun;
 import kd.eafc.fm.formplugin.backup.BackupCategoryListPlugin;
 
 /**
- * J42–J50: backup apply, category picker, submit, the backup task run, stop/restart and the backup files list.
+ * Backup apply, category picker, submit, the backup task run, stop/restart and the backup files list.
  */
 class BackupJobTest {
 
@@ -42,8 +42,8 @@ class BackupJobTest {
     @TempDir
     Path root;
 
-    /** J42 numbered apply, J43 categories counted and picked (archive and months chosen first, the query closed),
-     * J45 the picker (licence refusal, its own handlers). */
+    /** Numbered apply, categories counted and picked (archive and months chosen first, the query closed),
+     * the picker (licence refusal, its own handlers). */
     @Test
     void newApplyCountsCategoriesAndTakesThePickedOnes() throws Exception {
         HostRun run = HostRun.run(scenario(root, "", """
@@ -112,7 +112,7 @@ class BackupJobTest {
         assertEquals(1001L, tasks.getJSONObject(0).getLongValue("creator"));
     }
 
-    /** J44: the dates are checked on save and submit; changing a condition clears the picked rows, also once saved. */
+    /** The dates are checked on save and submit; changing a condition clears the picked rows, also once saved. */
     @Test
     void startAfterEndIsRefusedAndConditionsClearRows() throws Exception {
         HostRun run = HostRun.run(scenario(root, """
@@ -146,7 +146,7 @@ class BackupJobTest {
         assertTrue(HostRun.stored("fpy_backup_task").isEmpty());
     }
 
-    /** J46 submit → one task per stored volume of the picked categories, dispatched and run (J47). */
+    /** Submit → one task per stored volume of the picked categories, dispatched and run. */
     @Test
     void submitCreatesTasksAndDispatchesTheBackup() throws Exception {
         HostRun run = HostRun.run(scenario(root, """
@@ -182,7 +182,7 @@ class BackupJobTest {
         BackupData.assertPackages(root, t700, t701);
     }
 
-    /** J47: the task run packs each volume, stores it through the file service and records it; 704 fails. */
+    /** The task run packs each volume, stores it through the file service and records it; 704 fails. */
     @Test
     void backupRunStoresPackagesAndMarksTasks() throws Exception {
         HostRun run = HostRun.run(scenario(root, "\"fpy_backup_task\": [" + task(901, "BF_T47", 700, 600, 800, 801)
@@ -215,7 +215,7 @@ class BackupJobTest {
         }
     }
 
-    /** J48: stop takes one unfinished task and fails every waiting/running task of its apply. */
+    /** Stop takes one unfinished task and fails every waiting/running task of its apply. */
     @Test
     void stopFailsTheApplysUnfinishedTasks() throws Exception {
         String t = task(911, "BF_T48", 700, 600, 800).replace("\"A\"", "\"B\"") + ", " + task(912, "BF_T48", 701, 601, 802)
@@ -245,7 +245,7 @@ class BackupJobTest {
         assertTrue(HostRun.stored("eafc_download_mag").isEmpty());
     }
 
-    /** J49: restart takes a failed task and runs every failed task of its apply again. */
+    /** Restart takes a failed task and runs every failed task of its apply again. */
     @Test
     void restartRunsTheFailedTasksAgain() throws Exception {
         String t = task(921, "BF_T49", 700, 600, 800, 801).replace("\"A\"", "\"D\"") + ", "
@@ -274,7 +274,7 @@ class BackupJobTest {
         assertNull(taskRow(923).get("fpy_file_address"));
     }
 
-    /** J50: the backup files list opens in a new tab with the current user's rows only. */
+    /** The backup files list opens in a new tab with the current user's rows only. */
     @Test
     void backupFilesListShowsTheUsersFiles() throws Exception {
         HostRun run = HostRun.run(scenario(root, """

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.eafc.fm.HostRun;
 
 /**
- * Error paths of the backup run (J47).
+ * Error paths of the backup run.
  */
 class BackupRuleTest {
 

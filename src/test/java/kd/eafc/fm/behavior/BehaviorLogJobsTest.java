@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.eafc.fm.HostRun;
 
 /**
- * J53 behaviour (lifecycle) log messages kept in fpy_behavior_log, and J54 the test list without the main-org filter.
+ * Behaviour (lifecycle) log messages kept in fpy_behavior_log, and the test list without the main-org filter.
  */
 class BehaviorLogJobsTest {
 
@@ -21,7 +21,7 @@ class BehaviorLogJobsTest {
              "eafc_executor_user": 1001}""".formatted(unique, relation, behavior, status, day);
     }
 
-    /** J53: new logs are inserted, a repeated "create" is ignored, another behaviour updates, "D" deletes. */
+    /** New logs are inserted, a repeated "create" is ignored, another behaviour updates, "D" deletes. */
     @Test
     void behaviourMessagesInsertUpdateAndDelete() {
         HostRun.run("""
@@ -48,7 +48,7 @@ class BehaviorLogJobsTest {
         assertEquals("2024-03-03 10:00:00", archived.getString("eafc_behavior_time"));
     }
 
-    /** J54: the test list shows other orgs' rows; a list that keeps the platform's main-org filter does not. */
+    /** The test list shows other orgs' rows; a list that keeps the platform's main-org filter does not. */
     @Test
     void testListDropsTheMainOrgFilter() {
         HostRun run = HostRun.run("""

@@ -31,7 +31,7 @@ import kd.eafc.fm.formplugin.deliver.DeliverBoxListPlugin;
 import kd.eafc.fm.formplugin.deliver.DeliverCategoryListPlugin;
 
 /**
- * J22-J28: 移交申请 — number, categories through the picker, date check and counts, fill-ins, storage location,
+ * 移交申请 — number, categories through the picker, date check and counts, fill-ins, storage location,
  * approval creating the transfer tasks.
  */
 class DeliverApplyJobTest {
@@ -92,7 +92,7 @@ class DeliverApplyJobTest {
         assertEquals(no.substring(0, 13) + String.format("%04d", n - 1), stored.getJSONObject(1).getString("eafc_apply_no"));
     }
 
-    /** J23 + J27: addfile summarises and counts the categories; the picker (a licensed list) refuses to open, so its own
+    /** Addfile summarises and counts the categories; the picker (a licensed list) refuses to open, so its own
      * handlers are driven for the selection, which comes back into the apply's rows; approved, the apply's creator
      * (the current user) becomes the transfer config's. */
     @Test
@@ -161,7 +161,7 @@ class DeliverApplyJobTest {
         return c.newInstance("picker", "bos_list", entity, p, parent, Meta.get(entity));
     }
 
-    /** J24 + J28: reversed months are refused; submit recounts the stored volumes per category; approval creates one
+    /** Reversed months are refused; submit recounts the stored volumes per category; approval creates one
      * task per volume with its archive rows, the config, the detail list, and dispatches the transfer job. */
     @Test
     void submitCountsAndApprovalCreatesTasks() {
@@ -213,7 +213,7 @@ class DeliverApplyJobTest {
         assertEquals(4, HostRun.stored("eafc_detail_list").size());
     }
 
-    /** J25: user/receiver fill-ins, the text fields' buttons open the hidden pickers, permission filters, and a
+    /** User/receiver fill-ins, the text fields' buttons open the hidden pickers, permission filters, and a
      * change of book types clears the rows. */
     @Test
     void receiverFillInsAndPickers() {
@@ -243,7 +243,7 @@ class DeliverApplyJobTest {
         assertEquals("档案部", FormView.current().getModel().getValue("eafc_receiver_dept"));
     }
 
-    /** J26: only a category holding paper archives links to its storage location list (a licensed list: refused,
+    /** Only a category holding paper archives links to its storage location list (a licensed list: refused,
      * then its filter driven directly with the parameters the apply gave it). */
     @Test
     void storageLocationOfACategory() throws Exception {

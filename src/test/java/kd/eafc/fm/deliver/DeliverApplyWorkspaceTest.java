@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.eafc.fm.HostRun;
 
 /**
- * J30 + J31: the transfer apply workspace — one tab per apply status, each embedding the apply list filtered by that
+ * The transfer apply workspace — one tab per apply status, each embedding the apply list filtered by that
  * status with its toolbar cut to what the status allows, the first one on opening; closing the list closes the workspace.
  */
 class DeliverApplyWorkspaceTest {

@@ -8,7 +8,7 @@ import kd.eafc.fm.HostRun;
 import kd.eafc.fm.utils.DeliverUtil;
 
 /**
- * J36: tuning a running transfer — the saved settings reach the cache the transfer reads; blank ones are left out.
+ * Tuning a running transfer — the saved settings reach the cache the transfer reads; blank ones are left out.
  */
 class DeliverConfigJobTest {
 

@@ -43,7 +43,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.eafc.fm.HostRun;
 
 /**
- * J29: 档案移交执行 — DeliverApplyTask → VolumeDeliverService → VolumeDeliverTask per volume: the package (folders,
+ * 档案移交执行 — DeliverApplyTask → VolumeDeliverService → VolumeDeliverTask per volume: the package (folders,
  * eep/xml from templates, docx, xlsx, zip) goes to the receiver (offline download, FTP, FTPS, SFTP) and the
  * receiving archive system is told over HTTP; task rows end done/failed.
  * Data: apply YJSQ_1 with two volumes (50: bills 60 and 62, 51: bill 61); bill 60 also lists a second file with
@@ -227,7 +227,7 @@ class DeliverEngineTest {
         }
     }
 
-    /** The transfer task as J28 dispatches it, on the pre-shaped task rows. */
+    /** The transfer task as the apply's approval dispatches it, on the pre-shaped task rows. */
     private static final String TASK = """
         {"task": "kd.eafc.fm.task.DeliverApplyTask", "params": {"applyNo": "YJSQ_1", "deliverType": "1"}}, {"wait": 60}""";
 
@@ -242,7 +242,7 @@ class DeliverEngineTest {
 
     /**
      * @param receiver receiver 70's fields, or whole receiver objects
-     * @param withTasks pre-shaped eafc_deliver_task rows as J28 creates them (otherwise J28 itself runs)
+     * @param withTasks pre-shaped eafc_deliver_task rows as the apply's approval creates them (otherwise the approval itself runs)
      */
     private String scenario(String receiver, String mode, boolean withTasks, String token, String steps) {
         String rec = receiver.startsWith("{") ? receiver : "{\"id\": 70, " + receiver + "}";

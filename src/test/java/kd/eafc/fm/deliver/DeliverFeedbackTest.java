@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.eafc.fm.HostRun;
 
 /**
- * J39: the receiving archive system reports back through OpenAPI POST /deliver/feedback (route registered in
+ * The receiving archive system reports back through OpenAPI POST /deliver/feedback (route registered in
  * openapi.properties): the report is stored on the task's file row with that reqid and the applicant is told.
  */
 class DeliverFeedbackTest {

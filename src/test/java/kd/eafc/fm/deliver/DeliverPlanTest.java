@@ -21,8 +21,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.eafc.fm.HostRun;
 
 /**
- * J40: list op "test" on 移交方案 runs exactly one selected plan as the job eafm_deliver_plan_task.
- * J41: DeliverPlanTask builds the 电子档案移交信息包 of the plan's months (vouchers with their bills, the bills'
+ * List op "test" on 移交方案 runs exactly one selected plan as the job eafm_deliver_plan_task.
+ * DeliverPlanTask builds the 电子档案移交信息包 of the plan's months (vouchers with their bills, the bills'
  * invoices, bank receipts and voucher invoices, files taken from the file service), zips and uploads it and
  * finishes its eafc_download_mag row.
  */

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.eafc.fm.HostRun;
 
 /**
- * J37: the printed transfer list line of a task — its volume with captions for secrecy and retention; the
+ * The printed transfer list line of a task — its volume with captions for secrecy and retention; the
  * voucher number range only for voucher (PZ) volumes.
  */
 class DeliverPrintJobTest {

@@ -13,7 +13,7 @@ import kd.eafc.common.util.CacheHelper;
 import kd.eafc.fm.HostRun;
 
 /**
- * J32-J35: the transfer task monitor — tabs by task status, stop and restart of one apply's transfer.
+ * The transfer task monitor — tabs by task status, stop and restart of one apply's transfer.
  */
 class DeliverTaskJobTest {
 

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import kd.eafc.fm.HostRun;
 
 /**
- * J38: receivers — numbered JS_, and the save refused while what the transfer type needs is missing.
+ * Receivers — numbered JS_, and the save refused while what the transfer type needs is missing.
  */
 class ReceiverConfigJobTest {
 

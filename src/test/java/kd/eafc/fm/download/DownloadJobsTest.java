@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.eafc.fm.HostRun;
 
 /**
- * J51 我的下载 (list of the current user's downloads, opening the stored file) and J52 引出进度 (the export
+ * 我的下载 (list of the current user's downloads, opening the stored file) and 引出进度 (the export
  * progress form follows a dispatched export task to its end).
  */
 class DownloadJobsTest {
@@ -26,7 +26,7 @@ class DownloadJobsTest {
     @TempDir
     Path root;
 
-    /** J51: only my rows are listed; a row whose file is gone opens nothing, a stored one opens its URL. */
+    /** Only my rows are listed; a row whose file is gone opens nothing, a stored one opens its URL. */
     @Test
     void myDownloadsOpenTheStoredFile() throws Exception {
         Files.createDirectories(root.resolve("eafc/dl"));
@@ -48,7 +48,7 @@ class DownloadJobsTest {
         run.has("url: attachment/download.do?path=/eafc/dl/a.zip");
     }
 
-    /** J52: a running export is followed to its end and its file offered; a failed one shows the export log. */
+    /** A running export is followed to its end and its file offered; a failed one shows the export log. */
     @Test
     void exportProgressOffersTheFileOrShowsTheFailure() throws Exception {
         HostRun run = HostRun.run("""
