@@ -16,6 +16,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.eafc.common.constant.fm.FpyBehaviorLogConstant;
+import kd.eafc.common.util.EafcUtil;
 import kd.eafc.common.util.PageUtils;
 
 /**
@@ -49,8 +50,7 @@ public class BehaviorSaveConsumer implements MessageConsumer {
             QFilter orgFilter = new QFilter("eafc_arcorg", QCP.equals, behavior.get("arcorgId"));
             QFilter behaviorFilter = new QFilter("eafc_behavior", QCP.equals,behavior.get("eafc_behavior"));
             QFilter qFilter = new QFilter("eafc_bill_uniqueid", QCP.equals,behavior.get("eafc_bill_uniqueid"));
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("fpy_behavior_log","id,eafc_arcorg,eafc_behavior_time,eafc_book_type,eafc_business,eafc_bill_uniqueid,"
-                    + "eafc_bill_relationid,eafc_file_code,eafc_file_sign,eafc_data_stauts,eafc_behavior,eafc_executor_user,eafc_executor_arcorg", new QFilter[]{orgFilter,behaviorFilter,qFilter});
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("fpy_behavior_log",EafcUtil.getAllFieldSql("fpy_behavior_log"), new QFilter[]{orgFilter,behaviorFilter,qFilter});
             if(dynamicObject == null){
                 dynamicObject =  BusinessDataServiceHelper.newDynamicObject("fpy_behavior_log");
                 saveBehaviors.add(dynamicObject);
